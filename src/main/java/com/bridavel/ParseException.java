@@ -1,0 +1,7 @@
+package com.bridavel;
+
+public class ParseException extends Exception {
+    public ParseException(String message) {
+        super(message);
+    }
+}

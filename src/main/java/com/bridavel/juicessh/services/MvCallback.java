@@ -1,0 +1,65 @@
+package com.bridavel.juicessh.services;
+
+import android.content.Intent;
+import android.os.RemoteException;
+
+import com.bridavel.FinalSshTransport;
+import com.bridavel.SshException;
+import com.bridavel.juicessh.models.PluginLog;
+import com.bridavel.juicessh.pluginlibrary.listeners.ICommandSuccessListener;
+import com.bridavel.libssh.adapter.SSHSftp;
+
+public class MvCallback implements SftpPluginService.OnActiveSftpShellListener {
+
+    public final ICommandSuccessListener listener;
+    public final String source;
+    public final SftpBinder binder;
+    public final String destination;
+
+    public MvCallback(SftpBinder binder, String source, String destination, ICommandSuccessListener listener) {
+        this.binder = binder;
+        this.source = source;
+        this.destination = destination;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onFailure(String error) {
+        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        try {
+            listener.f(error);
+        } catch (RemoteException e) {
+            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onShell(FinalSshTransport transport, SSHSftp sftp) {
+        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        try {
+            try {
+                sftp.move(source, destination);
+
+                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful mv");
+
+                listener.d();
+            } catch (SshException e) {
+                e.printStackTrace();
+                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed mv");
+
+                listener.g(e.getMessage());
+                Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
+                        .putExtra("message", e.getMessage());
+                binder.service.sendBroadcast(sendIntent);
+            }
+        } catch (RemoteException e1) {
+            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            e1.printStackTrace();
+
+            Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
+                    .putExtra("message", e1.getMessage());
+            binder.service.sendBroadcast(sendIntent);
+        }
+    }
+}

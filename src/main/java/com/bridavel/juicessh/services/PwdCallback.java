@@ -1,0 +1,59 @@
+package com.bridavel.juicessh.services;
+
+import android.content.Intent;
+import android.os.RemoteException;
+
+import com.bridavel.FinalSshTransport;
+import com.bridavel.SshException;
+import com.bridavel.juicessh.models.PluginLog;
+import com.bridavel.juicessh.pluginlibrary.listeners.IStringResultListener;
+import com.bridavel.libssh.adapter.SSHSftp;
+
+public class PwdCallback implements SftpPluginService.OnActiveSftpShellListener {
+
+    public final IStringResultListener listener;
+    public final SftpBinder binder;
+
+    public PwdCallback(SftpBinder binder, IStringResultListener listener) {
+        this.binder = binder;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onFailure(String error) {
+        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        try {
+            listener.f(error);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+        }
+    }
+
+    @Override
+    public void onShell(FinalSshTransport transport, SSHSftp sftp) {
+        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        try {
+            try {
+                String str = sftp.pwd();
+                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful pwd");
+                listener.e(str);
+            } catch (SshException e) {
+                e.printStackTrace();
+                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed pwd");
+
+                listener.g(e.getMessage());
+                Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
+                        .putExtra("message", e.getMessage());
+                binder.service.sendBroadcast(sendIntent);
+            }
+        } catch (RemoteException e1) {
+            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            e1.printStackTrace();
+
+            Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
+                    .putExtra("message", e1.getMessage());
+            binder.service.sendBroadcast(sendIntent);
+        }
+    }
+}

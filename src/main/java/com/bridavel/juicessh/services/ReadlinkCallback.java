@@ -1,0 +1,61 @@
+package com.bridavel.juicessh.services;
+
+import android.content.Intent;
+import android.os.RemoteException;
+
+import com.bridavel.FinalSshTransport;
+import com.bridavel.SshException;
+import com.bridavel.juicessh.models.PluginLog;
+import com.bridavel.juicessh.pluginlibrary.listeners.IStringResultListener;
+import com.bridavel.libssh.adapter.SSHSftp;
+
+public class ReadlinkCallback implements SftpPluginService.OnActiveSftpShellListener {
+
+    public final IStringResultListener listener;
+    public final String path;
+    public final SftpBinder binder;
+
+    public ReadlinkCallback(SftpBinder binder, String path, IStringResultListener listener) {
+        this.binder = binder;
+        this.listener = listener;
+        this.path = path;
+    }
+
+    @Override
+    public void onFailure(String error) {
+        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        try {
+            listener.f(error);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+        }
+    }
+
+    @Override
+    public void onShell(FinalSshTransport transport, SSHSftp sftp) {
+        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        try {
+            try {
+                String str = sftp.readLink(path);
+                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful readlink");
+                listener.e(str);
+            } catch (SshException e) {
+                e.printStackTrace();
+                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed readlink");
+
+                listener.g(e.getMessage());
+                Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
+                        .putExtra("message", e.getMessage());
+                binder.service.sendBroadcast(sendIntent);
+            }
+        } catch (RemoteException e1) {
+            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            e1.printStackTrace();
+
+            Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
+                    .putExtra("message", e1.getMessage());
+            binder.service.sendBroadcast(sendIntent);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.bridavel.libssh;
+
+import com.sun.jna.Pointer;
+import com.sun.jna.Structure;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * SSH packet callback
+ *
+ */
+public class ssh_packet_callbacks_struct extends Structure {
+	/**
+	 * start and n_callbacks are single bytes, so values above 127 read as negative in Java;
+	 * n_callbacks counts the entries beginning at start.
+	 */
+	public byte start;
+	public byte n_callbacks;
+	/* callback function */
+	public SshLibrary.ssh_packet_callback callbacks;
+	/* user parameter */
+	public Pointer user;
+	
+	/**
+	 * callbacks is a single function pointer slot; start and n_callbacks describe which packet
+	 * types it should cover.
+	 */
+	public ssh_packet_callbacks_struct(byte start, byte n_callbacks, SshLibrary.ssh_packet_callback callbacks, Pointer user) {
+		super();
+		this.start = start;
+		this.n_callbacks = n_callbacks;
+		this.callbacks = callbacks;
+		this.user = user;
+	}
+	public ssh_packet_callbacks_struct() {
+		super();
+	}
+	public ssh_packet_callbacks_struct(Pointer peer) {
+		super(peer);
+	}
+	@Override
+	public List<String> getFieldOrder() {
+		// Two bytes followed by pointers, so native alignment inserts padding before callbacks.
+		return Arrays.asList(new String[] { "start", "n_callbacks", "callbacks", "user" });
+	}
+	public static class ByReference extends ssh_packet_callbacks_struct implements Structure.ByReference {}
+	public static class ByValue     extends ssh_packet_callbacks_struct implements Structure.ByValue {}
+}
