@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.bridavel.juicessh.R;
+
 import com.bridavel.juicessh.models.Book;
 import com.bridavel.juicessh.views.CardListItem;
 import com.squareup.picasso.Picasso;
@@ -147,9 +149,9 @@ public class BookClubFragment extends Fragment implements CardListItem.OnClickLi
 					item.setSubtitle(book.getAuthor());
 					item.showTextResource(2131820897);
 
-					Picasso.n(getActivity())
-						.j(book.getIcon())
-						.g(item);
+					Picasso.with(getActivity())
+						.load(book.getIcon())
+						.into(item);
 
 					LinearLayout itemView = (LinearLayout) layoutInflater.inflate(R.layout.cardlistitem_text, null, false);
 					TextView description = (TextView) itemView.findViewById(R.id.text);

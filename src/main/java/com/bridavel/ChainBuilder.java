@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.connections.listeners.BasicTransportChainListener;
 import com.bridavel.juicessh.connections.transports.ConnectionProvider;
 import com.bridavel.juicessh.connections.transports.ForwardTransport;
@@ -32,6 +33,7 @@ public abstract class ChainBuilder {
 
 	public ArrayList<BaseTransport> members = new ArrayList<>();
 	public ArrayList<BasicTransportChainListener> listeners = new ArrayList<>();
+	public BasicTransportChainListener mainListener;
 	public AtomicBoolean cancelled = new AtomicBoolean(false);
 
 	public Dialog progressDialog;
@@ -174,6 +176,21 @@ public abstract class ChainBuilder {
 		listeners.add(listener);
 	}
 
+	/**
+	 * The listener told when the built session ends (kept by clearListeners)
+	 */
+	public void setMainListener(BasicTransportChainListener listener) {
+		mainListener = listener;
+	}
+
+	public void beginReconnect() {
+		reset();
+	}
+
+	public void connect() {
+		start();
+	}
+
 	public final void init(FragmentActivity activity, int id, UUID session, ArrayList<ConnectionProvider> providers) {
 		this.activity = activity;
 		this.chainId = id;
@@ -213,7 +230,9 @@ public abstract class ChainBuilder {
 						cancel();
 					}
 				});
-				progressDialog.show();
+				// a reconnect for a plug-in may run after the activity has finished
+				if (!activity.isFinishing())
+					progressDialog.show();
 
 				//look for logs
 				LocalBroadcastManager.getInstance(activity).registerReceiver(logReceiver,
@@ -272,7 +291,7 @@ public abstract class ChainBuilder {
 
 			//get the latest connection to use
 			portForward.connection.reload();
-			if (portForward.connection != null)
+			if (portForward.connection != null && statusText != null)
 				statusText.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -319,7 +338,7 @@ public abstract class ChainBuilder {
 
 				case 1:
 
-					if (snippet != null && snippet.name != null && snippet.name.equals(MoshTransport.SNIPPET_NAME)) {
+					if (snippet != null && snippet.name != null && snippet.name.equals(MoshTransport.moshSnippetName)) {
 						Logger.debug("TransportChainFactory", "Chain member " + index + " is a MOSH transport (SSH phase)");
 						new MoshSshTransport(activity, chainId, uuid, this, index, previousForward, connection, identity, snippet);
 					} else {

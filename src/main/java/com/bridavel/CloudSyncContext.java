@@ -16,6 +16,7 @@ import com.bridavel.juicessh.models.Config;
 import com.bridavel.juicessh.models.TeamMembership;
 import com.bridavel.juicessh.models.User;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -173,15 +174,15 @@ public class CloudSyncContext {
                         if (user.picture == null) {
                             builder.setSmallIcon(2131230927);
                         } else {
-                            ImageRequest imageRequest = Picasso.n(context).j(user.picture);
+                            RequestCreator imageRequest = Picasso.with(context).load(user.picture);
                             imageRequest.transform(new CircleTransform());
 
                             Bitmap b = imageRequest.get();
                             builder.setLargeIcon(b);
                         }
-                    } catch (IOException e) {
-                        // If the picture fails to load, the notification still goes out, without a
-                        // large icon.
+                    } catch (IOException | IllegalStateException e) {
+                        // If the picture fails to load (or cannot be loaded on the main thread), the
+                        // notification still goes out, without a large icon.
                         builder.setSmallIcon(2131230927);
                     }
 

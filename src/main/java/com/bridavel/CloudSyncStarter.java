@@ -31,7 +31,7 @@ public final class CloudSyncStarter extends SessionManager.SessionCallback {
         request.addHeader("Cookie", "session=" + user.sessionIdentifier);
 
         // This only downloads; the upload is SessionManager.sendCloudSync.
-        request.getWithContext(context, "https://api.bridavel.com/cloudsync", null, new CloudSyncCallback(this));
+        request.getWithContext(context, SessionManager.apiUrl() + "/cloudsync", null, new CloudSyncCallback(this));
     }
 
 }

@@ -26,7 +26,7 @@ public class ColourSchemeAdapter extends BaseAdapter implements ListAdapter {
         this.context = context;
         this.names = names;
         this.values = values;
-        typeface = Typeface.createFromAsset(context.getAssets(), FontUtils.getFontPath(context));
+        typeface = Typeface.createFromAsset(context.getAssets(), FontUtils.getFontAssetPath(context));
     }
 
     /**
@@ -86,7 +86,7 @@ public class ColourSchemeAdapter extends BaseAdapter implements ListAdapter {
         title.setTypeface(typeface);
         title.setText(names[position]);
 
-        int[] colourScheme = ColorSchemes.getScheme(
+        int[] colourScheme = ColorSchemes.getColors(
                 Integer.parseInt(values[position].toString()));
 
         int background = colourScheme[257];

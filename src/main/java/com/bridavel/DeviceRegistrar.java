@@ -31,7 +31,7 @@ public final class DeviceRegistrar extends SessionManager.SessionCallback {
         ApiRequest request = new ApiRequest();
         request.setUserAgent(SessionManager.buildUserAgent(context));
         request.addHeader("Cookie", "session=" + user.sessionIdentifier);
-        request.post("https://api.bridavel.com/devices", params, new DeviceRegistrationCallback(this));
+        request.post(SessionManager.apiUrl() + "/devices", params, new DeviceRegistrationCallback(this));
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.models.ec2link.Ec2Profile;
 
@@ -32,7 +34,7 @@ public class Ec2SyncProgressReceiver extends BroadcastReceiver {
 		Intent broadcast = new Intent("com.bridavel.juicessh.ec2sync.progress");
 		broadcast.putExtra("type", progress);
 		broadcast.putExtra("", uuid);
-		ctx.sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(broadcast);
 	}
 
 	/**
@@ -46,7 +48,7 @@ public class Ec2SyncProgressReceiver extends BroadcastReceiver {
 		broadcast.putExtra("type", 3);
 		broadcast.putExtra("", uuid);
 		broadcast.putExtra("items_processed", itemsProcessed);
-		ctx.sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(broadcast);
 	}
 
 	/**
@@ -60,7 +62,7 @@ public class Ec2SyncProgressReceiver extends BroadcastReceiver {
 		broadcast.putExtra("type", 6);
 		broadcast.putExtra("", uuid);
 		broadcast.putExtra("connection_count", connectionCount);
-		ctx.sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(broadcast);
 	}
 
 	/**
@@ -79,7 +81,7 @@ public class Ec2SyncProgressReceiver extends BroadcastReceiver {
 		}
 		broadcast.putExtra("", uuid);
 		broadcast.putExtra("failReason", failReason);
-		ctx.sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(broadcast);
 	}
 
 	@Override

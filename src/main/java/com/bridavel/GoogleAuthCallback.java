@@ -1,5 +1,6 @@
 package com.bridavel;
 
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.db.DAO;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Purchase;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 public class GoogleAuthCallback extends JsonResponseHandler {
     public final GoogleAuthListener listener;
     public final String googleId;
+    private boolean failed = false;
 
     public GoogleAuthCallback(GoogleAuthListener listener, String googleId) {
         super();
@@ -30,10 +32,9 @@ public class GoogleAuthCallback extends JsonResponseHandler {
 
         Logger.error("API", "Failed to authenticate with API: " + t.getMessage());
 
-        // Failure is reported only when there is no signed-in user, so background refreshes stay
-        // silent.
-        if(SessionManager.getCurrentUser() == null && listener.callback != null)
-            listener.callback.onError(listener.context.getString(R.string.no_google_account));
+        // Failure is reported once, from onFinish, unless sign-in is retried there. Background
+        // refreshes pass no callback, so they stay silent.
+        failed = true;
     }
 
     @Override
@@ -52,12 +53,10 @@ public class GoogleAuthCallback extends JsonResponseHandler {
             SessionManager.signIn(this.listener.context, this.googleId, null, this.listener.callback);
         } else {
             SessionManager.getRetryCount().set(0);
-        }
 
-        // This also runs after a successful onObjectSuccess has already set currentUser, so it
-        // fires only when no user was set.
-        if(SessionManager.getCurrentUser() == null && listener.callback != null)
-            listener.callback.onError(listener.context.getString(R.string.no_google_account));
+            if(failed && listener.callback != null)
+                listener.callback.onError(listener.context.getString(R.string.no_google_account));
+        }
     }
 
     @Override
@@ -138,7 +137,7 @@ public class GoogleAuthCallback extends JsonResponseHandler {
                 ArrayList<Purchase> matches = new ArrayList<>();
                 // Purchases are matched by order id: local ones the API no longer lists are
                 // deleted, and ones the API lists that are not stored locally are added.
-                for(Purchase existing : user.purchases) {
+                for(Purchase existing : new ArrayList<>(user.purchases)) {
                     boolean found = false;
 
                     for(Purchase purchase : purchases) {
@@ -151,8 +150,6 @@ public class GoogleAuthCallback extends JsonResponseHandler {
                     else {
                         //the API no longer lists this purchase, so it is deleted from the local database
                         purchasesDao.deleteRaw(existing);
-                        // This removes from the collection while iterating over it, which can
-                        // throw ConcurrentModificationException.
                         user.purchases.remove(existing);
                     }
                 }

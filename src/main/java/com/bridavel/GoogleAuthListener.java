@@ -29,9 +29,9 @@ public final class GoogleAuthListener implements OnCompleteListener<GoogleSignIn
     @Override
     public void onComplete(@NonNull GoogleSignInTask<GoogleSignInAccount> googleSignInTask) {
         try {
-            // getResult throws GoogleAuthException when sign-in did not complete; the catch below
+            // getResult throws SignInApiException when sign-in did not complete; the catch below
             // handles that.
-            GoogleSignInAccount account = googleSignInTask.getResult(GoogleAuthException.class);
+            GoogleSignInAccount account = googleSignInTask.getResult(SignInApiException.class);
 
             String googleId = account.b0();
 
@@ -45,8 +45,8 @@ public final class GoogleAuthListener implements OnCompleteListener<GoogleSignIn
                 http.addHeader("Cookie", "session="+this.sessionId);
 
             //request new session from API and load result into current user object
-            http.get("https://api.bridavel.com/googleauth/" + googleId, new GoogleAuthCallback(this, googleId));
-        } catch(GoogleAuthException e) {
+            http.get(SessionManager.apiUrl() + "/googleauth/" + googleId, new GoogleAuthCallback(this, googleId));
+        } catch(SignInApiException e) {
             Logger.error("API", "Failed to obtain OAUTH2 token: " + e.getMessage());
             Logger.error("API", "Exception OAUTH2 code: " + e.getStatusCode());
 

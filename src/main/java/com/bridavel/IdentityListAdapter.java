@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.ConnectionIdentity;
 import com.bridavel.juicessh.models.Identity;
@@ -143,7 +144,7 @@ public class IdentityListAdapter extends BaseAdapter implements ListAdapter {
                         Collections.sort(IdentityListAdapter.this.identities);
                     }
                 } catch (SQLException e) {
-                    AppLog.error("IdentityListAdapter", "Could not fetch identity list from database");
+                    Logger.error("IdentityListAdapter", "Could not fetch identity list from database");
                     e.printStackTrace();
                 }
             }

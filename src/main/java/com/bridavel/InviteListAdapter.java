@@ -20,6 +20,7 @@ import com.bridavel.juicessh.models.TeamMembership;
 import com.bridavel.juicessh.models.User;
 import com.bridavel.juicessh.services.CloudSync;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.Collections;
 import java.util.List;
@@ -162,7 +163,7 @@ public class InviteListAdapter extends BaseAdapter implements ListAdapter {
         subText.setText(context.getResources().getString(R.string.invited_by) + " " + ((Team) memberships.get(i).team.reload()).name);
 
         String url = ((User) memberships.get(i).owner.reload()).picture;
-        ImageRequest request = Picasso.with(this.context).load(url);
+        RequestCreator request = Picasso.with(this.context).load(url);
         request.transform(new CircleTransform());
         request.into(icon);
 

@@ -21,6 +21,7 @@ import com.bridavel.juicessh.models.Team;
 import com.bridavel.juicessh.models.TeamMembership;
 import com.bridavel.juicessh.models.User;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -179,7 +180,7 @@ public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
 		// Load our picture (if we have one)
 		if (uImage != null)
 		{
-			ImageRequest imgRequest = Picasso.with(context).load(uImage);
+			RequestCreator imgRequest = Picasso.with(context).load(uImage);
 			imgRequest.transform(new CircleTransform());
 			imgRequest.into(userImage);
 		}

@@ -8,6 +8,8 @@ import android.util.Pair;
 import android.util.Patterns;
 import android.util.TypedValue;
 
+import com.bridavel.juicessh.R;
+
 import java.util.regex.Matcher;
 
 public class LinkHelper {

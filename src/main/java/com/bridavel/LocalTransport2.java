@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.ase.Exec;
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
 import com.bridavel.juicessh.connections.transports.TerminalSessionProvider;
 import com.bridavel.juicessh.models.Config;
@@ -55,6 +56,8 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
 
     public boolean killed = false;
 
+    public volatile int[] ptySize = {24, 80, 0, 0};
+
     @Override
     public void resize(int cols, int rows, int w, int h) {
         // Any zero dimension is ignored, so a pty is never sized to 0 columns, rows or pixels; a
@@ -63,7 +66,8 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
             return; // Bad data.
 
         // The pty exists only after the worker thread has spawned the process, so a resize that
-        // arrives earlier is dropped.
+        // arrives earlier is kept and applied at the spawn.
+        ptySize = new int[] {w, h, cols, rows};
         if (ptyFd != null)
             Exec.setPtyWindowSize(ptyFd, w, h, cols, rows);
     }
@@ -105,8 +109,8 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
                 try {
                     String nativeDir = activity.getApplicationInfo().nativeLibraryDir;
 
-                    Logger.debug("LocalTransport", "Settings TERM=" + getTranscript());
-                    Exec.setenv("TERM", getTranscript());
+                    Logger.debug("LocalTransport", "Settings TERM=" + getTermType());
+                    Exec.setenv("TERM", getTermType());
 
                     Logger.debug("LocalTransport", "Setting HOME=" + activity.getExternalFilesDir(null).getPath());
                     Exec.setenv("HOME", activity.getExternalFilesDir(null).getPath());
@@ -143,6 +147,7 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
                     // createSubprocess fills pid[0] with the child's id, which isRunning, close,
                     // disconnect and forceKill all read.
                     ptyFd = Exec.createSubprocess(getBinaryPath(), args[0], args[1], args[2], pid);
+                    Exec.setPtyWindowSize(ptyFd, ptySize[0], ptySize[1], ptySize[2], ptySize[3]);
                     input = new FileInputStream(ptyFd);
                     output = new FileOutputStream(ptyFd);
 
@@ -158,6 +163,7 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
+                notifyEnded();
 
             }
         });
@@ -199,8 +205,13 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
     }
 
     @Override
-    public String getTranscript() {
+    public String getTermType() {
         return Config.getValue("terminal:type", activity);
+    }
+
+    @Override
+    public String getSessionKey() {
+        return sessionKey.toString();
     }
 
     @Override

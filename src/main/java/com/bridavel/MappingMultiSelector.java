@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.bridavel.juicessh.R;
+
 import com.bridavel.juicessh.models.ec2link.Ec2Filter;
 import com.bridavel.juicessh.models.ec2link.Ec2Mapping;
 
@@ -113,7 +115,7 @@ public class MappingMultiSelector extends LinearLayout {
         titleView.setText(name);
     }
 
-    public void setFilters(List<String> opts, ArrayList<Ec2Filter> filters) {
+    public void setFilters(List<String> opts, List<Ec2Filter> filters) {
         clearRows();
 
         setOptions(opts);

@@ -29,7 +29,7 @@ import org.apache.http.conn.util.InetAddressUtils;
  * reported its port and key.
  */
 public class MoshTransport
-  extends LocalProcessTransport
+  extends LocalTransport2
 {
   public static String moshSnippetName = "Mosh Server Command";
   public String moshKey;
@@ -37,7 +37,7 @@ public class MoshTransport
   public ChainBuilder listener;
   public Connection connection;
   public AtomicBoolean stopping;
-  public ChainConnection sshTransport;
+  public ConnectionSession sshTransport;
   
   public MoshTransport(final FragmentActivity activity, int sessionId, UUID uuid, final ChainBuilder chainBuilder, int position, Connection connection, Identity identity, Snippet snippet)
   {
@@ -54,12 +54,12 @@ public class MoshTransport
     }
     try
     {
-      // A failed terminfo install reports a failure, but the setup below still runs.
       TerminfoInstaller.install(activity, "terminfo", 2131755023);
     }
     catch (IOException e)
     {
       chainBuilder.onMemberFailed(this, ChainMember.FailureReason.COULD_NOT_FIND_MOSH_INSTALLATION);
+      return;
     }
     String serverCommand;
     // A per-connection command takes priority; a null or empty one falls back to the configured
@@ -71,14 +71,14 @@ public class MoshTransport
     }
     // This headless connection only runs the server snippet. Its output is read in
     // detectMoshServer once the session exists.
-    ChainConnection serverConnection = new ChainConnection(activity, connection);
+    ConnectionSession serverConnection = new ConnectionSession(activity, connection);
     serverConnection.setHeadless(true);
     serverConnection.setSnippet(new Snippet(moshSnippetName, serverCommand));
     sshTransport = serverConnection.connect();
     sshTransport.getTransportChain().addListener(new BasicTransportChainListener()
     {
       @Override
-      public void onCancelled()
+      public void onTransportStarted()
       {
         Logger.debug("MoshTransport", "MOSH transport cancelled (SSH phase)");
       }
@@ -135,7 +135,7 @@ public class MoshTransport
     Pattern localePattern = Pattern.compile("^The locale requested by");
     Pattern utf8Pattern = Pattern.compile("^mosh-server needs a UTF-8 native locale to run");
     MoshSshTransport ssh = (MoshSshTransport)sshTransport.getTransport();
-    new FileInstaller(context);
+    new FileInstaller(activity);
     Logger.debug("MoshTransport", "Attempting to detect MOSH port and security key...");
     Scanner output = new Scanner(ssh.getOutput());
     while (output.hasNextLine())
@@ -158,11 +158,11 @@ public class MoshTransport
         break;
       }
     }
-    // Exit status 127 is the shell's command-not-found code and 1 is reported as an undetected
-    // port and key. Any other status returns normally, even if no connect line was seen.
+    // Exit status 127 is the shell's command-not-found code; 1, or no connect line, is reported
+    // as an undetected port and key.
     sshTransport.disconnect();
     int exitStatus = ssh.getExitStatus();
-    if (exitStatus == 1) {
+    if (exitStatus == 1 || (moshKey == null && exitStatus != 127)) {
       throw new MoshException(MoshException.FailureReason.REASON_UNKNOWN);
     }
     if (exitStatus == 127) {
@@ -324,7 +324,7 @@ public class MoshTransport
   }
   
   @Override
-  public String getTerminalType()
+  public String getTermType()
   {
     return "xterm-256color";
   }
@@ -332,7 +332,7 @@ public class MoshTransport
   @Override
   public String getBinaryPath()
   {
-    return context.getApplicationInfo().nativeLibraryDir + "/libcom_bridavel_mosh-client.so";
+    return activity.getApplicationInfo().nativeLibraryDir + "/libcom_bridavel_mosh-client.so";
   }
   
   public static final class MoshException

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.models.User;
 import com.squareup.picasso.Picasso;
 
@@ -95,10 +96,10 @@ public class PagedListAdapter<ITEM> extends BaseAdapter implements SpinnerAdapte
 
             icon.setVisibility(View.VISIBLE);
             if (user.picture != null) {
-                Picasso.n(context)
-                        .j(user.picture)
+                Picasso.with(context)
+                        .load(user.picture)
 
-                        .e(icon);
+                        .into(icon);
             }
         }
 

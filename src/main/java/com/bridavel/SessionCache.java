@@ -29,7 +29,7 @@ public class SessionCache extends LruCache<String, Object> {
         if (get("pinlock:attempts") == null)
             loadCache(context);
 
-        return get("pinlock:attempts") == null ? 5 : Integer.valueOf(String.valueOf(get("pinlock:attempts")));
+        return get("pinlock:attempts") == null ? 0 : Integer.valueOf(String.valueOf(get("pinlock:attempts")));
     }
 
     public boolean isPinlockEnabled(Context context) {

@@ -10,6 +10,7 @@ import android.text.format.DateUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.controllers.ApplicationClass;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Book;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -54,6 +56,13 @@ public class SessionManager {
 
     public static AtomicInteger getRetryCount() {
         return retryCount;
+    }
+
+    /**
+     * Base URL of the API: the system property app.api.url when set, else the production host.
+     */
+    public static String apiUrl() {
+        return System.getProperty("app.api.url", "https://api.bridavel.com");
     }
 
     /**
@@ -106,7 +115,7 @@ public class SessionManager {
         // can be large.
         request.setTimeout(60000);
 
-        request.postEntity(context, "https://api.bridavel.com/cloudsync", entity, "application/json", new JsonResponseHandler() {
+        request.postEntity(context, apiUrl() + "/cloudsync", entity, "application/json", new JsonResponseHandler() {
             // This is set only after the import and the timestamp write both complete, so onFinish
             // can choose between broadcasting 7 and 8.
             boolean succeeded = false;
@@ -115,10 +124,6 @@ public class SessionManager {
                 succeeded = false;
 
                 Logger.error("API", "CloudSync failed: " + throwable.getMessage());
-
-                // onFinish is called here explicitly as well as by the handler, so the finish
-                // broadcasts and the callbacks can run more than once for a single request.
-                onFinish();
             }
 
             @Override public void onSuccess(String responseString) {
@@ -143,9 +148,6 @@ public class SessionManager {
                     Logger.debug("API", "Cloudsync completed successfully");
                     succeeded = true;
 
-                    intent = new Intent("com.bridavel.juicessh.cloudsync.progress").putExtra("type", 7);
-                    broadcastManager.sendBroadcast(intent);
-
                     if (callback != null)
                         callback.onSuccess();
                 } catch (JSONException e) {
@@ -153,12 +155,6 @@ public class SessionManager {
                 } catch (CloudSync.SyncAbortedException e) {
                     Logger.debug("API", "CloudSync cancelled");
                     succeeded = false;
-
-                    intent = new Intent("com.bridavel.juicessh.cloudsync.progress").putExtra("type", 8);
-                    broadcastManager.sendBroadcast(intent);
-
-                    if (callback != null)
-                        callback.onCancel();
                 }
 
             }
@@ -181,8 +177,8 @@ public class SessionManager {
                     broadcastManager.sendBroadcast(intent);
                 }
 
-                // This runs on every finish, including after onSuccess has already called
-                // callback.onSuccess, so callers can receive both.
+                // This runs once on every finish, including after onSuccess has already called
+                // callback.onSuccess: onCancel is the end-of-upload signal (SyncCompletionListener).
                 if (callback != null)
                     callback.onCancel();
 
@@ -194,8 +190,6 @@ public class SessionManager {
                 succeeded = false;
 
                 Logger.error("API", "Cloudsync failed: " + e.getMessage());
-
-                onFinish();
             }
 
         });
@@ -253,7 +247,7 @@ public class SessionManager {
         ApiRequest http = new ApiRequest();
         http.setUserAgent(buildUserAgent(context));
         http.addHeader("requested-location", country);
-        http.getWithContext(context, "https://api.bridavel.com/bookclub", null, new JsonResponseHandler() {
+        http.getWithContext(context, apiUrl() + "/bookclub", null, new JsonResponseHandler() {
             boolean parsed = false;
             boolean emptyIsValid = true; //weather an empty list response is a valid response
             ArrayList<Book> bookItems = new ArrayList<>();
@@ -360,7 +354,7 @@ public class SessionManager {
 
         ApiRequest http = new ApiRequest();
         http.setUserAgent(buildUserAgent(context));
-        http.getWithContext(context, "https://api.bridavel.com/plugins", null, new JsonResponseHandler() {
+        http.getWithContext(context, apiUrl() + "/plugins", null, new JsonResponseHandler() {
             boolean parsed = false;
             boolean emptyIsValid = true; //weather an empty list response is a valid response
             ArrayList<Plugin> pluginItems = new ArrayList<>();
@@ -535,8 +529,8 @@ public class SessionManager {
      * @return weather current User has a valid session
      */
     public static boolean hasValidSession(Context context) {
-        // Capacity 1: ensureSession delivers at most one result to this callback, and put/take
-        // hand it across threads.
+        // Capacity 1: the first result ensureSession delivers is kept; offer drops any later one
+        // (a failed sign-in can report twice) instead of blocking the thread that reports it.
         final BlockingQueue<User> queue = new ArrayBlockingQueue<>(1);
         User sessionUser = new User();
 
@@ -545,27 +539,24 @@ public class SessionManager {
             public void onError(String error) {
                 super.onError(error);
 
-                try {
-                    // A blank User stands in for failure so that take() always returns;
-                    // hasActivePurchase then judges that blank user.
-                    queue.put(new User());
-                } catch (InterruptedException ignore) {}
+                // A blank User stands in for failure so that the wait always ends;
+                // hasActivePurchase then judges that blank user.
+                queue.offer(new User());
             }
 
             @Override
             public void onSuccess(User user) {
                 super.onSuccess(user);
 
-                try {
-                    queue.put(user);
-                } catch (InterruptedException ignore) {}
+                queue.offer(user);
             }
         });
 
         try {
-            // This blocks until a callback fires. If ensureSession never calls back, for example
-            // through a path that passes a null callback, the thread waits forever.
-            sessionUser = queue.take();
+            // This blocks until a callback fires, for at most a minute; no answer counts as failure.
+            User answer = queue.poll(60, TimeUnit.SECONDS);
+            if (answer != null)
+                sessionUser = answer;
         } catch(InterruptedException ignore) {}
 
         return PurchaseVerifier.hasActivePurchase(sessionUser);
@@ -585,7 +576,7 @@ public class SessionManager {
             http.addHeader("Cookie", "session="+user.sessionIdentifier);
 
             // The logout request is sent and its response is not awaited or checked.
-            http.get("https://api.bridavel.com/logout", new EmptyResponseHandler() {}); //request that API deauthenticates this session
+            http.get(apiUrl() + "/logout", new EmptyResponseHandler() {}); //request that API deauthenticates this session
 
             try {
                 DB.createDao(User.class, context).update(user);
@@ -630,7 +621,7 @@ public class SessionManager {
         params.e("transaction", purchase.data);
         params.e("signature", purchase.signature);
 
-        request.postWithContext(context, "https://api.bridavel.com/purchase", params, new JsonResponseHandler() {
+        request.postWithContext(context, apiUrl() + "/purchase", params, new JsonResponseHandler() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -686,8 +677,7 @@ public class SessionManager {
 
         ByteArrayEntity entity = new ByteArrayEntity(body.toString().getBytes());
 
-        // The user id is appended after a literal ':' in the path.
-        request.putEntity(context, "https://api.bridavel.com/users/:" + user.id, entity, "application/json", new EmptyResponseHandler() {});
+        request.putEntity(context, apiUrl() + "/users/" + user.id, entity, "application/json", new EmptyResponseHandler() {});
     }
 
     public static void deleteUser(final Context context, final User user) {
@@ -705,7 +695,7 @@ public class SessionManager {
         request.setTimeout(30000);
         request.addHeader("Cookie", "session=" + user.sessionIdentifier);
 
-        request.delete(context, "https://api.bridavel.com/users/:" + user.id, new EmptyResponseHandler() {
+        request.delete(context, apiUrl() + "/users/" + user.id, new EmptyResponseHandler() {
             @Override
             public void onFailure(Throwable throwable, String JSONObject) {
                 super.onFailure(throwable, JSONObject);

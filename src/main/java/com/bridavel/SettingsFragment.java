@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.activities.Ec2ProfilesActivity;
 import com.bridavel.juicessh.activities.LogViewerActivity;
 import com.bridavel.juicessh.activities.MainActivity;
@@ -106,6 +107,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         findPreference("action:software_licenses").setOnPreferenceClickListener(this);
         ec2ProfilesPref.setOnPreferenceClickListener(this);
         clearKnownHostsPref.setOnPreferenceClickListener(this);
+        findPreference("action:logout").setOnPreferenceClickListener(this);
 
         pinLockPref.setOnPreferenceChangeListener(new PinLockChangeListener(getActivity()));
         pinLockPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -114,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 EncSwitchDBPreference pref = (EncSwitchDBPreference) preference;
                 // Runs on click after the switch has toggled, so a false value means pin lock was
                 // just turned off; the timeout and failed-attempt count are reset to zero.
-                if(!pref.getBooleanValue()) {
+                if(!pref.isChecked()) {
                     // Disable
                     SessionCache cache = Session.getInstance().getTimeouts();
                     cache.setPinlockTimeout(getActivity(), 0L);

@@ -85,9 +85,8 @@ public class SocksServer implements SSHPortForward {
             sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, con);
         } else if (read > 0) {
             ByteBuffer buffer = ByteBuffer.wrap(con.sshBuffer, 0, read);
-            // A single non-blocking write may send fewer than read bytes, and the remainder is not
-            // kept.
-            sc.write(buffer);
+            // A non-blocking write may send fewer than read bytes, so it is repeated until all are sent.
+            while (buffer.hasRemaining()) sc.write(buffer);
             sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, con);
         }
     }
@@ -144,7 +143,7 @@ public class SocksServer implements SSHPortForward {
                     SocksProtocol.SocksRequestMessage response = new SocksProtocol.SocksRequestMessage();
                     // The reply's bound address is the client's own address with port 0, not the
                     // remote endpoint.
-                    response.version = 1;
+                    response.version = con.requestState.version;
                     response.setAddress(sc.socket().getInetAddress());
                     response.setPort(0);
                     String host = con.requestState.getHost();
@@ -234,7 +233,7 @@ public class SocksServer implements SSHPortForward {
 
     @Override
     public void start() throws SshException {
-        // Any IOException from one client ends the whole server loop, not just that connection.
+        // An IOException from one client closes that connection only; a failing selector ends the loop.
         while (!closed) {
             try {
                 selector.select();
@@ -250,10 +249,15 @@ public class SocksServer implements SSHPortForward {
                         continue;
                     } else if (selectionKey.isAcceptable()) {
                         acceptConnection(serverChannel, selectionKey);
-                    } else if (selectionKey.isReadable()) {
-                        forwardSocketToSsh(selectionKey);
-                    } else if (selectionKey.isWritable()) {
-                        forwardSshToSocket(selectionKey);
+                    } else if (selectionKey.isReadable() || selectionKey.isWritable()) {
+                        try {
+                            if (selectionKey.isReadable()) forwardSocketToSsh(selectionKey); else forwardSshToSocket(selectionKey);
+                        } catch (IOException e) {
+                            Log.e("SSHSocksServer", "Closing SOCKS connection after error: " + e.getMessage());
+                            selectionKey.channel().close();
+                            SocksConnection con = (SocksConnection) selectionKey.attachment();
+                            if (con != null && con.sshChannel != null) library.ssh_channel_close(con.sshChannel);
+                        }
                     }
                 }
             } catch (SshException e) {

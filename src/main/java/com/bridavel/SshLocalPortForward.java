@@ -126,9 +126,9 @@ public class SshLocalPortForward implements SSHPortForward {
 		}
 		//Pass along retrieved bytes
 		else if (read > 0) {
-			// With a non-blocking socket, this write may be partial, and any bytes that are not
-			// accepted are not retried.
-			clientChannel.write(ByteBuffer.wrap(state.sshReadBuffer, 0, read));
+			// With a non-blocking socket a write may be partial, so it is repeated until all bytes are sent.
+			ByteBuffer buffer = ByteBuffer.wrap(state.sshReadBuffer, 0, read);
+			while (buffer.hasRemaining()) clientChannel.write(buffer);
 			clientChannel.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ, state);
 		}
 	}

@@ -125,7 +125,7 @@ public abstract class SshTransport extends BaseTransport {
 							if (plaintextPrivateKeyPassphrase != null)
 								session.authenticateWithUserPassword(plaintextPrivateKey, plaintextPrivateKeyPassphrase);
 							else
-								session.authenticateWithPassword(plaintextPrivateKey);
+								session.authenticateWithPublicKey(plaintextPrivateKey);
 						} catch (Crypto.CryptoException cse) {
 							Logger.info("SSHTransport", String.format("Failed to decrypt private key (null encryption key: %b)", User.getPassword(activity) == null));
 						}
@@ -138,12 +138,12 @@ public abstract class SshTransport extends BaseTransport {
 							if (plaintextPassword == null) {
 								throw new Crypto.CryptoException();
 							}
-							session.authenticateWithPublicKey(plaintextPassword);
+							session.authenticateWithPassword(plaintextPassword);
 						} catch (Crypto.CryptoException cse) {
 							Logger.info("SSHTransport", String.format("Failed to decrypt password (null encryption key: %b)", User.getPassword(activity) == null));
 							// If decryption fails, the stored password value is passed through as
 							// it is.
-							session.authenticateWithPublicKey(keyIdentity.password);
+							session.authenticateWithPassword(keyIdentity.password);
 						}
 					}
 
@@ -154,11 +154,12 @@ public abstract class SshTransport extends BaseTransport {
 					// Only a host key already marked OKAY lets the connection continue. For a
 					// changed or unseen key, verify returns false and then shows a prompt.
 					// Accepting that prompt calls callback.resume rather than continuing this
-					// connect.
+					// connect. Keys are kept under the connection's own address, also behind a
+					// jump host.
 					session.connect(new SSHClient.HostKeyVerifier() {
 						@Override
-						public boolean verify(String host, String fingerprintType, String fingerprint) {
-							final HostKey hostKey = new HostKey(activity, host, fingerprintType, fingerprint);
+						public boolean verify(String host, String fingerprint, String publicKey) {
+							final HostKey hostKey = new HostKey(activity, connection.address, fingerprint, publicKey);
 							switch (hostKey.getStatus()) {
 								case OKAY:
 									return true;
@@ -177,9 +178,9 @@ public abstract class SshTransport extends BaseTransport {
 					startSession();
 				} catch (SshException se) {
 					Logger.info("SSHTransport", "SSH Exception: " + se.getMessage());
-					// Error codes are matched in this order. A cancelled authentication reports
-					// nothing to the callback, and any unmatched code goes to handleFailure along
-					// with the message.
+					// Error codes are matched in this order. A cancelled authentication or a host
+					// key awaiting the user's answer reports nothing to the callback, and any
+					// unmatched code goes to handleFailure along with the message.
 					if (se.getErrorCode() == SshException.AUTH_FAILED
 							.getCode()) {
 						//auth failure
@@ -194,6 +195,9 @@ public abstract class SshTransport extends BaseTransport {
 					} else if (se.getErrorCode() == SshException.BAD_PASSPHRASE
 							.getCode()) {
 						callback.onMemberFailed(SshTransport.this, FailureReason.INCORRECT_PRIVATE_KEY_PASSPHRASE);
+					} else if (se.getErrorCode() == SshException.HOST_KEY_REJECTED
+							.getCode()) {
+						// the host key dialog reports the outcome
 					} else {
 						callback.handleFailure(SshTransport.this, FailureReason.UNKNOWN, se.getMessage());
 					}

@@ -13,11 +13,11 @@ public class TerminalSequences {
 
 	public TerminalSequences(String term) {
 		setTerminalType(
-				term.equals("") ? TerminalType.LINUX :
-				term.equals("") ? TerminalType.XTERM :
-				term.equals("") ? TerminalType.XTERM_COLOR :
-				term.equals("") ? TerminalType.XTERM_256COLOR :
-				term.equals("") ? TerminalType.VT100 : null );
+				term.equals("linux") ? TerminalType.LINUX :
+				term.equals("xterm") ? TerminalType.XTERM :
+				term.equals("xterm-color") ? TerminalType.XTERM_COLOR :
+				term.equals("xterm-256color") ? TerminalType.XTERM_256COLOR :
+				term.equals("vt100") ? TerminalType.VT100 : null );
 	}
 
 	public String[] getSequences() {
@@ -25,78 +25,78 @@ public class TerminalSequences {
 
 		switch(this.terminalType) {
 			case LINUX:
-				ret[0] = "";
-				ret[1] = "";
-				ret[2] = "";
-				ret[3] = "";
-				ret[4] = "";
-				ret[5] = "";
-				ret[6] = "";
-				ret[7] = "";
-				ret[8] = "";
-				ret[9] = "";
-				ret[10] = "";
-				ret[11] = "";
+				ret[0] = "\033[[A";
+				ret[1] = "\033[[B";
+				ret[2] = "\033[[C";
+				ret[3] = "\033[[D";
+				ret[4] = "\033[[E";
+				ret[5] = "\033[17~";
+				ret[6] = "\033[18~";
+				ret[7] = "\033[19~";
+				ret[8] = "\033[20~";
+				ret[9] = "\033[21~";
+				ret[10] = "\033[23~";
+				ret[11] = "\033[24~";
 				break;
 
 			case XTERM:
-				ret[0] = "";
-				ret[1] = "";
-				ret[2] = "";
-				ret[3] = "";
-				ret[4] = "";
-				ret[5] = "";
-				ret[6] = "";
-				ret[7] = "";
-				ret[8] = "";
-				ret[9] = "";
-				ret[10] = "";
-				ret[11] = "";
+				ret[0] = "\033OP";
+				ret[1] = "\033OQ";
+				ret[2] = "\033OR";
+				ret[3] = "\033OS";
+				ret[4] = "\033[15~";
+				ret[5] = "\033[17~";
+				ret[6] = "\033[18~";
+				ret[7] = "\033[19~";
+				ret[8] = "\033[20~";
+				ret[9] = "\033[21~";
+				ret[10] = "\033[23~";
+				ret[11] = "\033[24~";
 				break;
 
 			case XTERM_COLOR:
-				ret[0] = "";
-				ret[1] = "";
-				ret[2] = "";
-				ret[3] = "";
-				ret[4] = "";
-				ret[5] = "";
-				ret[6] = "";
-				ret[7] = "";
-				ret[8] = "";
-				ret[9] = "";
-				ret[10] = "";
-				ret[11] = "";
+				ret[0] = "\033[11~";
+				ret[1] = "\033[12~";
+				ret[2] = "\033[13~";
+				ret[3] = "\033[14~";
+				ret[4] = "\033[15~";
+				ret[5] = "\033[17~";
+				ret[6] = "\033[18~";
+				ret[7] = "\033[19~";
+				ret[8] = "\033[20~";
+				ret[9] = "\033[21~";
+				ret[10] = "\033[23~";
+				ret[11] = "\033[24~";
 				break;
 
 			case XTERM_256COLOR:
-				ret[0] = "";
-				ret[1] = "";
-				ret[2] = "";
-				ret[3] = "";
-				ret[4] = "";
-				ret[5] = "";
-				ret[6] = "";
-				ret[7] = "";
-				ret[8] = "";
-				ret[9] = "";
-				ret[10] = "";
-				ret[11] = "";
+				ret[0] = "\033OP";
+				ret[1] = "\033OQ";
+				ret[2] = "\033OR";
+				ret[3] = "\033OS";
+				ret[4] = "\033[15~";
+				ret[5] = "\033[17~";
+				ret[6] = "\033[18~";
+				ret[7] = "\033[19~";
+				ret[8] = "\033[20~";
+				ret[9] = "\033[21~";
+				ret[10] = "\033[23~";
+				ret[11] = "\033[24~";
 				break;
 
 			case VT100:
-				ret[0] = "";
-				ret[1] = "";
-				ret[2] = "";
-				ret[3] = "";
-				ret[4] = "";
-				ret[5] = "";
-				ret[6] = "";
-				ret[7] = "";
-				ret[8] = "";
-				ret[9] = "";
-				ret[10] = "";
-				ret[11] = "";
+				ret[0] = "\033OP";
+				ret[1] = "\033OQ";
+				ret[2] = "\033OR";
+				ret[3] = "\033OS";
+				ret[4] = "\033Ot";
+				ret[5] = "\033Ou";
+				ret[6] = "\033Ov";
+				ret[7] = "\033Ol";
+				ret[8] = "\033Ow";
+				ret[9] = "\033Ox";
+				ret[10] = "\033[23~";
+				ret[11] = "\033[24~";
 				break;
 
 		}

@@ -15,6 +15,8 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.Map;
 import java.util.UUID;
+import com.bridavel.juicessh.R;
+import com.bridavel.juicessh.services.SftpPluginService;
 
 public class TransferNotificationManager {
 
@@ -73,7 +75,7 @@ public class TransferNotificationManager {
 
 
     public final PendingIntent createCancelIntent() {
-        Intent cancelIntent = new Intent("com.bridavel.juicessh.action.SFTP_CANCEL", Uri.parse("sftpservice://" + transferId));
+        Intent cancelIntent = new Intent("com.bridavel.juicessh.action.SFTP_CANCEL", Uri.parse("sftpservice://" + transferId), context, SftpPluginService.Receiver.class);
         return PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), cancelIntent, 0);
     }
 
@@ -82,7 +84,7 @@ public class TransferNotificationManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(android.R.drawable.ic_menu_close_clear_cancel)
                 .setContentTitle(context.getString(success ? R.string.complete : R.string.error) + ": " + context.getString(this.direction == 0 ? R.string.sftp_dl_notification_title : R.string.sftp_ul_notification_title))
-                .setContentInfo(String.format("%" + getDigitCount() + "", getProcessedCount(), totalCount))
+                .setContentInfo(String.format("%" + getDigitCount() + "d/%d", getProcessedCount(), totalCount))
                 .setContentText(this.summary)
                 .setUsesChronometer(false)
                 ;
@@ -101,7 +103,7 @@ public class TransferNotificationManager {
     }
 
     public final PendingIntent createPauseIntent() {
-        Intent pauseIntent = new Intent("com.bridavel.juicessh.action.SFTP_PAUSE", Uri.parse("sftpservice://" + transferId));
+        Intent pauseIntent = new Intent("com.bridavel.juicessh.action.SFTP_PAUSE", Uri.parse("sftpservice://" + transferId), context, SftpPluginService.Receiver.class);
         return PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), pauseIntent, 0);
     }
 
@@ -110,7 +112,7 @@ public class TransferNotificationManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(android.R.drawable.ic_media_pause)
                 .setContentTitle(context.getString(R.string.job_paused) + ": " + context.getString(this.direction == 0 ? R.string.sftp_dl_notification_title : R.string.sftp_ul_notification_title))
-                .setContentInfo(String.format("%" + getDigitCount() + "", getProcessedCount(), totalCount))
+                .setContentInfo(String.format("%" + getDigitCount() + "d/%d", getProcessedCount(), totalCount))
                 .setContentText(this.summary)
                 ;
         // dismissing the notification cancels the job
@@ -123,7 +125,7 @@ public class TransferNotificationManager {
     }
 
     public final PendingIntent createResumeIntent() {
-        Intent pauseIntent = new Intent("com.bridavel.juicessh.action.SFTP_RESUME", Uri.parse("sftpservice://" + transferId));
+        Intent pauseIntent = new Intent("com.bridavel.juicessh.action.SFTP_RESUME", Uri.parse("sftpservice://" + transferId), context, SftpPluginService.Receiver.class);
         return PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), pauseIntent, 0);
     }
 
@@ -149,7 +151,7 @@ public class TransferNotificationManager {
                 .setOngoing(false);
         this.notificationManager.notify(this.notificationId, this.createPausedBuilder()
                 .setWhen(System.currentTimeMillis())
-                .setContentInfo(String.format("", getProcessedCount(), totalCount))
+                .setContentInfo(String.format("%d/%d", getProcessedCount(), totalCount))
                 .build());
     }
 
@@ -157,7 +159,7 @@ public class TransferNotificationManager {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
         for (int i = 0; i < filenames.size(); i++) {
             int idx = filenames.keyAt(i);
-            SpannableString s = new SpannableString(String.format("%0" + getDigitCount() + "", idx + 1, totalCount, filenames.get(filenames.keyAt(i))));
+            SpannableString s = new SpannableString(String.format("%0" + getDigitCount() + "d/%d %s", idx + 1, totalCount, filenames.get(filenames.keyAt(i))));
             s.setSpan(new StyleSpan(Typeface.BOLD), getDigitCount() * 2 + 1, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             style.addLine(s);
         }
@@ -167,7 +169,7 @@ public class TransferNotificationManager {
         }
 
         this.notificationManager.notify(this.notificationId, this.createProgressBuilder()
-                .setContentInfo(String.format("", getProcessedCount(), totalCount))
+                .setContentInfo(String.format("%d/%d", getProcessedCount(), totalCount))
                 .setStyle(style)
                 .setOngoing(true)
                 .build()

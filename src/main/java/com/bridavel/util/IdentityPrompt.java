@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import com.bridavel.Logger;
 import com.bridavel.CompatAlertDialogBuilder;
-import com.bridavel.ItemSpinnerAdapter;
+import com.bridavel.PagedListAdapter;
 import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Connection;
@@ -58,7 +58,7 @@ public class IdentityPrompt extends CompatAlertDialogBuilder {
 		// Sorted by Identity's natural ordering.
 		Collections.sort(identities);
 
-		ItemSpinnerAdapter<Identity> spinnerAdapter = new ItemSpinnerAdapter<>(context, identities);
+		PagedListAdapter<Identity> spinnerAdapter = new PagedListAdapter<>(context, identities);
 		spinner.setAdapter(spinnerAdapter);
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -125,7 +125,7 @@ public class IdentityPrompt extends CompatAlertDialogBuilder {
 					@Override
 					public void onClick(View v) {
 
-						ItemSpinnerAdapter<Identity> adapter = (ItemSpinnerAdapter) spinner.getAdapter();
+						PagedListAdapter<Identity> adapter = (PagedListAdapter) spinner.getAdapter();
 						Logger.debug("IdentityPrompt", String.valueOf(adapter.size()));
 						if (adapter.size() == 0)
 							return;

@@ -213,7 +213,7 @@ public class PasswordPrompt extends CompatAlertDialogBuilder implements PinManag
     }
 
     @Override
-    public PinManager.PinPromptDialog show2(FragmentActivity fragmentActivity) {
+    public PinManager.PinPromptDialog showPrompt(FragmentActivity fragmentActivity) {
         show();
 
         return this;

@@ -169,10 +169,5 @@ public abstract class SessionedActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For request code 1, any result other than RESULT_OK, including cancel, closes this
-        // activity.
-        if (requestCode == 1 && resultCode != RESULT_OK) {
-            this.finish();
-        }
     }
 }

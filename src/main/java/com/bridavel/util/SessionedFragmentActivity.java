@@ -169,9 +169,5 @@ abstract public class SessionedFragmentActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A non-OK result for request code 1 finishes the activity.
-        if (requestCode == 1 && resultCode != RESULT_OK) {
-            this.finish();
-        }
     }
 }

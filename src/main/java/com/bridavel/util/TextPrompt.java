@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.bridavel.Logger;
 import com.bridavel.CompatAlertDialogBuilder;
+import com.bridavel.juicessh.R;
 
 /**
  * Dialog builder with one text field that reports either the entered text or a cancel to its

@@ -188,7 +188,7 @@ public class AddressBookActivity extends SessionedFragmentActivity {
 
                         // A port-forward resume takes precedence: it toggles the forward and skips
                         // the terminal launch below.
-                        if(bundle.containsKey("endpoint_portfoward_id")) {
+                        if(bundle.containsKey("endpoint_portforward_id")) {
                             Logger.info("AddressBookActivity", "Resuming Portforward connection");
 
                             UUID portForwardID = (UUID) bundle.get("endpoint_portforward_id");
@@ -217,7 +217,7 @@ public class AddressBookActivity extends SessionedFragmentActivity {
                         // stacking another on top.
                         terminalIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                        switch(conn.type) {
+                        switch(endpointConn.type) {
                             case 1:
                                 terminalIntent.setData(Uri.parse("mosh://"+endpointConn.id.toString()));
                                 break;

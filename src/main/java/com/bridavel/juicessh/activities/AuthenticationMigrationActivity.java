@@ -13,7 +13,7 @@ import com.bridavel.GoogleSignInTask;
 import com.bridavel.Logger;
 import com.bridavel.PurchaseVerifier;
 import com.bridavel.SessionManager;
-import com.bridavel.SignInException;
+import com.bridavel.SignInApiException;
 import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.controllers.ApplicationClass;
 import com.bridavel.juicessh.models.Config;
@@ -52,10 +52,10 @@ public class AuthenticationMigrationActivity extends SessionedActivity implement
 			// The button is hidden while signing in and shown again on every failure path.
 			signInButton.setVisibility(View.INVISIBLE);
 			statusView.setVisibility(View.VISIBLE);
-			GoogleSignInTask<GoogleSignInAccount> task = GoogleSignInHelper.getAccountTask(data);
+			GoogleSignInTask<GoogleSignInAccount> task = GoogleSignInHelper.getSignedInAccountFromIntent(data);
 			try
 			{
-				GoogleSignInAccount acc = task.getResultOrThrow(SignInException.class);
+				GoogleSignInAccount acc = task.getResult(SignInApiException.class);
 				User.setAccount(acc.K(), this);
 				// Logs out first so that ensureSession builds its session for the newly set
 				// account.
@@ -70,7 +70,7 @@ public class AuthenticationMigrationActivity extends SessionedActivity implement
 						// On error the account goes back to "New User" and Google is signed out,
 						// so the next attempt starts from scratch.
 						User.setAccount("New User", AuthenticationMigrationActivity.this);
-						Toast.makeText(AuthenticationMigrationActivity.this, PurchaseVerifier.getPublicKeyPart(), Toast.LENGTH_LONG).show();
+						Toast.makeText(AuthenticationMigrationActivity.this, PurchaseVerifier.decodeShortConstant(), Toast.LENGTH_LONG).show();
 						AuthenticationMigrationActivity.getSignInButton(AuthenticationMigrationActivity.this).setVisibility(View.VISIBLE);
 						AuthenticationMigrationActivity.getStatusView(AuthenticationMigrationActivity.this).setVisibility(View.INVISIBLE);
 						((ApplicationClass)getApplication()).getSignInClient().signOut();
@@ -84,7 +84,7 @@ public class AuthenticationMigrationActivity extends SessionedActivity implement
 						// resets the account.
 						if (!PurchaseVerifier.hasActivePurchase(user))
 						{
-							onError(PurchaseVerifier.getPublicKeyPart());
+							onError(PurchaseVerifier.decodeShortConstant());
 							return;
 						}
 						// Setting signingIn keeps onStop from resetting the account once
@@ -95,7 +95,7 @@ public class AuthenticationMigrationActivity extends SessionedActivity implement
 					}
 				});
 			}
-			catch (SignInException gae)
+			catch (SignInApiException gae)
 			{
 				Logger.log("AuthenticationMigrationActivity", "Google SignIn Failed: " + gae.getMessage());
 				Toast.makeText(this, "There was an signing in with Google, please try again later", Toast.LENGTH_SHORT).show();
@@ -126,7 +126,7 @@ public class AuthenticationMigrationActivity extends SessionedActivity implement
 	public void onStop()
 	{
 		super.onStop();
-		Config.getValue("changelog:seen_auth_migration_message", this);
+		Config.setValue("changelog:seen_auth_migration_message", "true", this);
 		// Drop the account again unless the sign-in went through
 		if (!User.getAccount(this).equals("New User") && !signingIn)
 		{

@@ -54,18 +54,17 @@ public class BookclubActivity extends SessionedFragmentActivity
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
 				{
-					// MainActivity opens only when shouldShowMessage reports false; otherwise the
-					// dialog just closes.
-					if (!dialog.shouldShowMessage()) {
-						Intent intent = new Intent(BookclubActivity.this, MainActivity.class);
-						startActivity(intent);
-					}
+					// Confirming leaves for the home screen.
+					Intent intent = new Intent(BookclubActivity.this, MainActivity.class);
+					startActivity(intent);
 				}
 			});
 			dialog.setCheckBoxText(2131821307);
-			// Showing a dialog from a finishing activity would fail to attach a window, so it is
-			// skipped.
-			if (!isFinishing()) dialog.show();
+			// With "don't show again" ticked earlier the dialog no longer shows, so confirming
+			// leaves straight away. Showing a dialog from a finishing activity would fail to attach
+			// a window, so it is skipped.
+			if (!dialog.shouldShowMessage()) startActivity(new Intent(this, MainActivity.class));
+			else if (!isFinishing()) dialog.show();
 		}
 		// Also reached for the confirm item, after the dialog is shown.
 		return super.onOptionsItemSelected(item);

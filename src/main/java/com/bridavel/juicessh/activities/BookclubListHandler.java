@@ -22,8 +22,8 @@ public class BookclubListHandler extends JsonResponseHandler {
     }
 
     @Override
-    public void onBookclubList(final JSONArray jsonArray) {
-        super.onBookclubList(jsonArray);
+    public void onArraySuccess(final JSONArray jsonArray) {
+        super.onArraySuccess(jsonArray);
 
         // An empty stored value means there is no list yet, so the first list is stored without
         // flagging anything as new.

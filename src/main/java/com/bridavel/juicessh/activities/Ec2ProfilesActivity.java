@@ -67,7 +67,7 @@ public class Ec2ProfilesActivity extends SessionedActivity {
                 // The item comes from the list's adapter by position, so the click always acts on
                 // the profile being shown in that row.
                 Ec2Profile profile = (Ec2Profile) ((ListView) list).getAdapter().getItem(position);
-                Ec2Link.syncNow(Ec2ProfilesActivity.this, profile);
+                Ec2Link.runForProfile(Ec2ProfilesActivity.this, profile);
             }
         });
 
@@ -165,11 +165,11 @@ public class Ec2ProfilesActivity extends SessionedActivity {
 
     public final void deleteProfile(Ec2Profile p) {
         try {
-            // After a delete, Ec2Link.setup runs again so it works from the remaining profiles; if
-            // the delete throws, setup is skipped and only a toast is shown.
+            // After a delete, Ec2Link.cleanStaleRecords removes the profile's mappings and
+            // connections; if the delete throws, it is skipped and only a toast is shown.
             DB.createDao(Ec2Profile.class, this).delete(p);
 
-            Ec2Link.setup(this);
+            Ec2Link.cleanStaleRecords(this);
 
         } catch (SQLException ex) {
             Toast.makeText(this, R.string.failed_deleting_ec2profile, Toast.LENGTH_SHORT).show();
@@ -202,7 +202,7 @@ public class Ec2ProfilesActivity extends SessionedActivity {
 
         switch (item.getItemId()) {
         case R.id.syncnow:
-            Ec2Link.syncNow(this, profile);
+            Ec2Link.runForProfile(this, profile);
             break;
 
         case R.id.edit:

@@ -34,7 +34,7 @@ public class LockoutActivity extends Activity {
         super.onResume();
 
         // the lockout lasts five minutes from the recorded time
-        Long ls = Session.getInstance().getTimeouts().getLockoutTime(this);
+        Long ls = Session.getInstance().getTimeouts().getPinlockTimeout(this);
         // Remaining time is five minutes (300000 ms) minus the time since the lockout was
         // recorded, e.g. recorded 60000 ms ago gives 240000 ms.
         Long remaining = 300000L - Long.valueOf(System.currentTimeMillis() - ls);

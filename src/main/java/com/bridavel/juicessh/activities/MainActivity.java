@@ -18,6 +18,7 @@ import com.bridavel.FrequentlyUsedPagerAdapter;
 import com.bridavel.PurchaseVerifier;
 import com.bridavel.SessionManager;
 import com.bridavel.juicessh.R;
+import com.bridavel.juicessh.controllers.ExceptionHandler;
 import com.bridavel.juicessh.models.Config;
 import com.bridavel.juicessh.models.User;
 import com.bridavel.juicessh.services.BillingService;
@@ -93,6 +94,26 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
 
         this.cardAdapter = new CardListAdapter();
         cardList.setAdapter(cardAdapter);
+
+        // A cold start from the sync notification or from the crash restart carries its extras here;
+        // a recreated activity has handled them already.
+        if (savedInstanceState == null) {
+            handleCloudSyncExtra(getIntent().getExtras());
+            handleCrashExtras(getIntent());
+        }
+    }
+
+    /**
+     * Reports the crash that ExceptionHandler restarted the app with (extras "stacktrace" etc.).
+     */
+    public void handleCrashExtras(Intent intent) {
+        if (intent == null || !intent.hasExtra("stacktrace"))
+            return;
+
+        ExceptionHandler.reportCrash(intent.getStringExtra("message"), intent.getStringExtra("class"),
+                intent.getStringExtra("stacktrace"), intent.getStringExtra("file"), intent.getStringExtra("method"),
+                intent.getIntExtra("line", -1), intent.getStringExtra("device"), intent.getIntExtra("version", -1),
+                intent.getIntExtra("android", -1), this);
     }
 
     @Override
@@ -110,13 +131,13 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
             }
         }, 100);
 
-        // This thread is never started, so registerPush does not run from here.
+        // Push registration runs off the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 PushNotification.registerPush(MainActivity.this);
             }
-        });
+        }).start();
 
         // re-check for subscriptions after a slight delay
         h.postDelayed(new Runnable() {
@@ -144,28 +165,28 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
         if (AppSettings.getInstance().isCloudSyncEnabled()) {
             // sync
             CardListItem syncButton = new CardListItem(this, 5);
-            syncButton.setListener(this);
+            syncButton.setItemClickListener(this);
             syncButton.setTitle(getString(R.string.syncbutton));
 
             // The cloud sync feature can be on while sync is not set up, and then the card shows a
             // setup prompt instead of a last-sync summary.
             if (Config.getBoolean(MainActivity.this, "cloudsync:enabled")) {
-                syncButton.setSummary(CloudSync.getLastSyncSummary(MainActivity.this));
+                syncButton.setSubtitle(CloudSync.getLastSyncSummary(MainActivity.this));
             } else {
-                syncButton.setSummary(getString(R.string.unconfigured_sync_message));
+                syncButton.setSubtitle(getString(R.string.unconfigured_sync_message));
             }
-            syncButton.setIcon(2131820932);
+            syncButton.showTextResource(2131820932);
             this.cardAdapter.addCard(syncButton);
         }
 
         if (AppSettings.getInstance().isTeamShareEnabled()) {
             CardListItem teamShareButton = new CardListItem(this, 6);
-            teamShareButton.setListener(this);
+            teamShareButton.setItemClickListener(this);
 
             teamShareButton.setTitle(getString(R.string.teamshare));
-            teamShareButton.setSummary(getString(R.string.teamshare_summary));
+            teamShareButton.setSubtitle(getString(R.string.teamshare_summary));
 
-            teamShareButton.setIcon(2131821007);
+            teamShareButton.showTextResource(2131821007);
             this.cardAdapter.addCard(teamShareButton);
         }
 
@@ -173,10 +194,10 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
 
     public void addSignInCard() {
         CardListItem loginButton = new CardListItem(this, 4);
-        loginButton.setListener(this);
+        loginButton.setItemClickListener(this);
         loginButton.setTitle(getString(R.string.sign_in));
-        loginButton.setSummary(getString(R.string.sign_in_summary));
-        loginButton.setIcon(2131821162);
+        loginButton.setSubtitle(getString(R.string.sign_in_summary));
+        loginButton.showTextResource(2131821162);
         this.cardAdapter.addCard(loginButton);
     }
 
@@ -222,7 +243,7 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
         ApiRequest bookclubRequest = new ApiRequest();
         // The request carries the country of the device locale in the requested-location header.
         bookclubRequest.addHeader("requested-location", getResources().getConfiguration().locale.getCountry());
-        bookclubRequest.send(this, "https://api.appvendor.example/bookclub", new BookclubListHandler(this, preferences, h));
+        bookclubRequest.getWithContext(this, System.getProperty("app.api.url", "https://api.appvendor.example") + "/bookclub", null, new BookclubListHandler(this, preferences, h));
     }
 
     public void buildCards() {
@@ -231,7 +252,7 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
 
         // add the quickconnect card
         CardListItem qcButton = new CardListItem(this, 0);
-        qcButton.setListener(new CardListItem.OnClickListener() {
+        qcButton.setItemClickListener(new CardListItem.OnClickListener() {
             @Override
             public void onItemClick(int id) {
                 final QuickConnectPrompt prompt = new QuickConnectPrompt(MainActivity.this, new QuickConnectPrompt.QuickConnectPromptListener() {
@@ -257,15 +278,15 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
             }
         });
         qcButton.setTitle(getString(R.string.quick_connect));
-        qcButton.setSummary(getString(R.string.quick_connect_summary));
-        qcButton.setIcon(2131820896);
+        qcButton.setSubtitle(getString(R.string.quick_connect_summary));
+        qcButton.showTextResource(2131820896);
         this.cardAdapter.addCard(qcButton);
 
         // frequently used
         CardListItem frequentlyUsedCard = new CardListItem(this, 1);
         frequentlyUsedCard.setTitle(getString(R.string.frequently_used_title));
-        frequentlyUsedCard.setSummary(getString(R.string.frequently_used_overflow_text));
-        frequentlyUsedCard.setIcon(2131821124);
+        frequentlyUsedCard.setSubtitle(getString(R.string.frequently_used_overflow_text));
+        frequentlyUsedCard.showTextResource(2131821124);
 
         // create our viewpager for this card
         ListviewSafeViewPager container = new ListviewSafeViewPager(this);
@@ -285,12 +306,12 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
 
         // support
         CardListItem shareCard = new CardListItem(this, 2);
-        shareCard.setListener(this);
+        shareCard.setItemClickListener(this);
 
         shareCard.setTitle(getString(R.string.support_and_contact));
-        shareCard.setSummary(getString(R.string.support_summary));
+        shareCard.setSubtitle(getString(R.string.support_summary));
 
-        shareCard.setIcon(2131821004);
+        shareCard.showTextResource(2131821004);
         this.cardAdapter.addCard(shareCard);
 
         // sync / team share card
@@ -317,42 +338,42 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
 
         // settings
         CardListItem settingsCard = new CardListItem(this, 7);
-        settingsCard.setListener(this);
+        settingsCard.setItemClickListener(this);
 
         settingsCard.setTitle(getString(R.string.settings));
-        settingsCard.setSummary(getString(R.string.settings_summary));
+        settingsCard.setSubtitle(getString(R.string.settings_summary));
 
-        settingsCard.setIcon(2131820938);
+        settingsCard.showTextResource(2131820938);
         this.cardAdapter.addCard(settingsCard);
 
         CardListItem faqCard = new CardListItem(this, 8);
-        faqCard.setListener(this);
+        faqCard.setItemClickListener(this);
 
         faqCard.setTitle(getString(R.string.faq));
-        faqCard.setSummary(getString(R.string.faq_summary));
+        faqCard.setSubtitle(getString(R.string.faq_summary));
 
-        faqCard.setIcon(2131821084);
+        faqCard.showTextResource(2131821084);
         this.cardAdapter.addCard(faqCard);
 
         if (AppSettings.getInstance().isPluginsEnabled()) {
             CardListItem pluginCard = new CardListItem(this, 3);
-            pluginCard.setListener(this);
+            pluginCard.setItemClickListener(this);
 
             pluginCard.setTitle(getString(R.string.plugins));
-            pluginCard.setSummary(getString(R.string.manage_plugins_summary));
-            pluginCard.setIcon(2131821082);
-            pluginCard.setActive(false);
+            pluginCard.setSubtitle(getString(R.string.manage_plugins_summary));
+            pluginCard.showTextResource(2131821082);
+            pluginCard.setBadgeVisible(false);
             this.cardAdapter.addCard(pluginCard);
         }
 
         if (AppSettings.getInstance().isBookclubEnabled(this)) {
             CardListItem bookclubCard = new CardListItem(this, 9);
-            bookclubCard.setListener(this);
+            bookclubCard.setItemClickListener(this);
 
             bookclubCard.setTitle(getString(R.string.bookclub_available_books));
-            bookclubCard.setSummary(getString(R.string.bookclub_available_books_summary));
-            bookclubCard.setIcon(2131820897);
-            bookclubCard.setActive(false);
+            bookclubCard.setSubtitle(getString(R.string.bookclub_available_books_summary));
+            bookclubCard.showTextResource(2131820897);
+            bookclubCard.setBadgeVisible(false);
             this.cardAdapter.addCard(bookclubCard);
 
             fetchBookclub(bookclubCard);

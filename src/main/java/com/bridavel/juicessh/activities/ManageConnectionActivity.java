@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bridavel.BackspaceAdapter;
-import com.bridavel.ConnectionAdapter;
-import com.bridavel.GroupAdapter;
+import com.bridavel.ConnectionSpinnerAdapter;
+import com.bridavel.ItemSelectorRow;
 import com.bridavel.ItemSelector;
 import com.bridavel.Logger;
 import com.bridavel.PagedListAdapter;
@@ -52,7 +52,7 @@ public class ManageConnectionActivity extends SessionedActivity {
 	public EditText moshCommandInput;
 
 	public ProtocolAdapter typeAdapter;
-	public ConnectionAdapter viaAdapter;
+	public ConnectionSpinnerAdapter viaAdapter;
 
 	public SnippetAdapter snippetAdapter;
 
@@ -60,7 +60,7 @@ public class ManageConnectionActivity extends SessionedActivity {
 
 	public ItemSelector<ConnectionGroup> groupPicker;
 
-	public GroupAdapter<ConnectionGroup> groupAdapter = null;
+	public ItemSelectorRow<ConnectionGroup> groupAdapter = null;
 
 	public Connection connection = new Connection();
     
@@ -85,7 +85,7 @@ public class ManageConnectionActivity extends SessionedActivity {
 		portInput = (EditText) findViewById(R.id.port_input);
 
 		viaSpinner = (Spinner) findViewById(R.id.via_spinner);
-		viaAdapter = new ConnectionAdapter(this,null,true);
+		viaAdapter = new ConnectionSpinnerAdapter(this,null,true);
 		viaSpinner.setAdapter(viaAdapter);
 
 		snippetSpinner = (Spinner) findViewById(R.id.snippet_spinner);
@@ -124,9 +124,9 @@ public class ManageConnectionActivity extends SessionedActivity {
 		moshCommandInput.setText(Config.getValue("mosh:mosh-server", this));
 
 		groupPicker = new ItemSelector<ConnectionGroup>(this);
-		groupPicker.setHint(getString(R.string.add_group));
+		groupPicker.setLabel(getString(R.string.add_group));
 		groupPicker.init();
-		groupPicker.setAddListener(addGroupListener);
+		groupPicker.setOnAddClickListener(addGroupListener);
 
 		mainContainer.addView(groupPicker);
 
@@ -144,7 +144,7 @@ public class ManageConnectionActivity extends SessionedActivity {
 
 					// The via adapter is rebuilt with the edited connection passed in, and is set
 					// up before the via selection below so that position lookups use this adapter.
-					viaAdapter = new ConnectionAdapter(this, connection,true);
+					viaAdapter = new ConnectionSpinnerAdapter(this, connection,true);
 					viaSpinner.setAdapter(viaAdapter);
 
 					nicknameInput.setText(this.connection.nickname);
@@ -289,12 +289,12 @@ public class ManageConnectionActivity extends SessionedActivity {
 
 			NewGroupPrompt ngp = new NewGroupPrompt(ManageConnectionActivity.this, new NewGroupPrompt.PromptListener() {
 
-				public GroupAdapter<ConnectionGroup> pickerAdapter;
+				public ItemSelectorRow<ConnectionGroup> pickerAdapter;
 
 				{
 					// The view passed to the add listener is cast to the group adapter so the new
 					// group can be selected, or the picker reset, once the prompt closes.
-					pickerAdapter = (GroupAdapter<ConnectionGroup>) v;
+					pickerAdapter = (ItemSelectorRow<ConnectionGroup>) v;
 				}
 
 				@Override
@@ -469,7 +469,7 @@ public class ManageConnectionActivity extends SessionedActivity {
 						break;
 					}
 
-			groupPicker.setItemsSelected(availableGroups, selectedGroups);
+			groupPicker.setItems(availableGroups, selectedGroups);
 
 		} catch (SQLException e) {
 		}

@@ -441,6 +441,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                                     }
                                     BasicAWSCredentials awsCredentials = new BasicAWSCredentials(accessKey, secretKey);
                                     AmazonEC2 ec2 = new AmazonEC2Client(awsCredentials);
+                                    if (System.getProperty("app.ec2.endpoint") != null) ec2.setEndpoint(System.getProperty("app.ec2.endpoint"));
                                     DescribeRegionsResult result;
                                     try {
                                         result = ec2.describeRegions();
@@ -463,7 +464,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                                     }
                                     List<String> r = new ArrayList<String>();
                                     for (Region region : result.getRegions()) {
-                                        r.add(region.b());
+                                        r.add(region.getRegionName());
                                     }
                                     // Region names are shown in alphabetical order.
                                     Collections.sort(r);
@@ -589,9 +590,9 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
 
             LinearLayout groupMultiSelectContainer = (LinearLayout)layout.findViewById(R.id.groupMultiSelectContainer);
             ItemSelector groupSelect = new ItemSelector<ConnectionGroup>(context);
-            groupSelect.setTitle(getString(R.string.group) + ":");
+            groupSelect.setLabel(getString(R.string.group) + ":");
             groupSelect.setAddButtonText(getString(R.string.ec2mapping_add_group));
-            groupSelect.setListener(groupPickListener);
+            groupSelect.setOnAddClickListener(groupPickListener);
             List<ConnectionGroup> groups = null;
             try {
                 groups = DB.createDao(ConnectionGroup.class, context).queryForAll();
@@ -1042,7 +1043,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
         ConnectionSpinnerAdapter adapter = new ConnectionSpinnerAdapter(this, null, true);
         spinner.setAdapter(adapter);
         if (connection != null) {
-            spinner.setSelection(adapter.indexOf(connection));
+            spinner.setSelection(adapter.getPosition(connection));
         }
     }
 
@@ -1116,7 +1117,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                     ItemSelector groupSelector = (ItemSelector)((ViewGroup)adapter.pageViews.get(i).findViewById(R.id.groupMultiSelectContainer)).getChildAt(0);
                     // All group selectors get the fresh group list, but only the row that started
                     // the request selects the new group.
-                    groupSelector.updateItems(groups);
+                    groupSelector.setItems(groups);
                 }
 
                 try {

@@ -160,7 +160,7 @@ public class ManageGroupActivity extends SessionedActivity {
         try {
             List<Connection> connections = DB.createDao(Connection.class, ManageGroupActivity
                     .this).queryForAll();
-            itemSelector.setAvailableItems(connections);
+            itemSelector.setItems(connections);
         } catch (SQLException e) {
 
         }

@@ -1,5 +1,6 @@
 package com.bridavel.juicessh.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,7 +31,7 @@ public class ManageIdentityActivity extends SessionedFragmentActivity {
         setContentView(R.layout.activity_manage_identity);
 
         // The fragment is built only on first creation. After recreation the fragment manager
-        // restores it, but identityFragment stays null, so the save menu item does nothing.
+        // restores it (the fragment retains its instance) and it is looked up again below.
         if (savedInstanceState == null) {
             Identity identity;
 
@@ -55,11 +56,18 @@ public class ManageIdentityActivity extends SessionedFragmentActivity {
 
             identityFragment = new ManageIdentityFragment();
             identityFragment.setIdentity(identity);
+
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, identityFragment);
+            transaction.commit();
+        } else {
+            identityFragment = (ManageIdentityFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
             identityFragment.setListener(new ManageIdentityFragment.OnIdentityDialogCompleteListener() {
                 @Override
                 public void onIdentitySaved(Identity identity) {
-                    // No extras are returned, only the result code.
-                    setResult(RESULT_OK);
+                    // The caller reads the saved identity's id from "identity_id".
+                    setResult(RESULT_OK, new Intent().putExtra("identity_id", identity.id));
                     finish();
                 }
 
@@ -69,11 +77,6 @@ public class ManageIdentityActivity extends SessionedFragmentActivity {
                     finish();
                 }
             });
-
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_container, identityFragment);
-            transaction.commit();
-        }
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ManagePortForwardActivity extends SessionedActivity {
 
             portForward = DB.createDao(PortForward.class, this)
                     .queryForId(id);
-            // The connection is reloaded so positionOf can match it in the spinner.
+            // The connection is reloaded so getPosition can match it in the spinner.
             portForward.connection.reload();
 
             nameView.setText(portForward.name);
@@ -110,7 +110,7 @@ public class ManagePortForwardActivity extends SessionedActivity {
             useAsProxyBox.setChecked(portForward.useAsProxy);
 
             // Select the forward's connection in the spinner
-            int pos = connectionCursorAdapter.positionOf(portForward.connection);
+            int pos = connectionCursorAdapter.getPosition(portForward.connection);
             // -1 means the connection is not in the adapter, so the spinner keeps its default.
             if (pos > -1) {
                 connectionSpinner.setSelection(pos);

@@ -58,9 +58,9 @@ public class ManageTeamActivity extends SessionedActivity {
 		teamNameField = (EditText)findViewById(R.id.team_name);
 		memberContainer = (LinearLayout)findViewById(R.id.member_container);
 		memberSelector = new ItemSelector<User>(this);
-		memberSelector.initialize();
+		memberSelector.init();
 		memberSelector.setAddButtonText(getResources().getString(R.string.new_member));
-		memberSelector.setItemSelectorListener(addMemberListener);
+		memberSelector.setOnAddClickListener(addMemberListener);
 		
 		passwordButton = (ImageButton)findViewById(R.id.new_password_button);
 		passwordButton.setOnClickListener(new View.OnClickListener() {

@@ -10,18 +10,17 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.bridavel.Analytics;
 import com.bridavel.AppSettings;
 import com.bridavel.CompatAlertDialogBuilder;
-import com.bridavel.GoogleAuthException;
+import com.bridavel.GoogleSignInHelper;
 import com.bridavel.GoogleSignInTask;
 import com.bridavel.Logger;
 import com.bridavel.PurchaseVerifier;
 import com.bridavel.SessionManager;
-import com.bridavel.SignInResults;
+import com.bridavel.SignInApiException;
 import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.controllers.ApplicationClass;
 import com.bridavel.juicessh.models.User;
@@ -69,7 +68,7 @@ public class PurchaseActivity extends SessionedActivity {
 				
 				try {
 					// 19597 is the purchase request code
-					billingService.purchase(PurchaseVerifier.getProductId(), 19597);
+					billingService.launchPurchaseFlow(PurchaseVerifier.getProductId(), 19597);
 				} catch (BillingService.BillingException e) {
 					Logger.error("Activities/PurchaseActivity", "Billing Exception: " + e.getMessage());
 					e.printStackTrace();
@@ -111,7 +110,7 @@ public class PurchaseActivity extends SessionedActivity {
 						String result = null;
 
 						try {
-							result = billingServices[0].getOfferDetails(PurchaseVerifier.getProductId()).price;
+							result = billingServices[0].getProductDetails(PurchaseVerifier.getProductId()).price;
 						} catch (BillingService.BillingException e) {
 							Logger.error("Activities/PurchaseActivity", "Unable to load purchase offer details");
 						}
@@ -167,7 +166,7 @@ public class PurchaseActivity extends SessionedActivity {
 					Analytics.getInstance(this).trackEvent("Purchases", "New Purchase", "New Purchase");
 					Intent updateWidgetIntent = new Intent(this, ConnectionWidgetProvider.class);
 					updateWidgetIntent.setAction(ConnectionWidgetProvider.ACTION_REFRESH);
-					LocalBroadcastManager.getInstance(this).sendBroadcast(updateWidgetIntent);
+					sendBroadcast(updateWidgetIntent);
 
 					Intent mainActivityIntent = new Intent(this, MainActivity.class);
 					// After a purchase, the task is cleared so the app restarts from MainActivity,
@@ -178,7 +177,7 @@ public class PurchaseActivity extends SessionedActivity {
 
 				break;
 			case 19600:
-				GoogleSignInTask<GoogleSignInAccount> task = SignInResults.fromIntent(data);				
+				GoogleSignInTask<GoogleSignInAccount> task = GoogleSignInHelper.getSignedInAccountFromIntent(data);				
 				handleSignInResult(task);
 				break;
 		}
@@ -212,7 +211,7 @@ public class PurchaseActivity extends SessionedActivity {
 	
 	public final void handleSignInResult(@NonNull GoogleSignInTask<GoogleSignInAccount> completedTask) {
 		try {
-			GoogleSignInAccount account = completedTask.getResult(GoogleAuthException.class);
+			GoogleSignInAccount account = completedTask.getResult(SignInApiException.class);
 			account.b0();			
 			Toast.makeText(this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
 			
@@ -245,23 +244,23 @@ public class PurchaseActivity extends SessionedActivity {
 					// A signed-in account without an active purchase is reset and signed out, the
 					// same as a failed sign-in.
 					if (PurchaseVerifier.hasActivePurchase(user)) {
-						Toast.makeText(PurchaseActivity.this, PurchaseVerifier.getSignatureKeyPart(), Toast.LENGTH_LONG).show();
+						Toast.makeText(PurchaseActivity.this, PurchaseVerifier.decodeLongConstant(), Toast.LENGTH_LONG).show();
 
 						// Force the widget to refresh
 						Intent updateWidgetIntent = new Intent(PurchaseActivity.this, ConnectionWidgetProvider.class);
 						updateWidgetIntent.setAction(ConnectionWidgetProvider.ACTION_REFRESH);
-						LocalBroadcastManager.getInstance(PurchaseActivity.this).sendBroadcast(updateWidgetIntent);
+						sendBroadcast(updateWidgetIntent);
 
 						Intent mainActivityIntent = new Intent(PurchaseActivity.this, MainActivity.class);
 						PurchaseActivity.this.startActivity(mainActivityIntent);
 					} else {
 						User.setAccount("New User", PurchaseActivity.this);
-						Toast.makeText(PurchaseActivity.this, PurchaseVerifier.getPublicKeyPart(), Toast.LENGTH_LONG).show();
+						Toast.makeText(PurchaseActivity.this, PurchaseVerifier.decodeShortConstant(), Toast.LENGTH_LONG).show();
 						((ApplicationClass)getApplication()).getSignInClient().signOut();
 					}
 				}
 			});
-		} catch (GoogleAuthException e) {
+		} catch (SignInApiException e) {
 			Logger.error("Activities/PurchaseActivity", e.getMessage());
 		}
 	}

@@ -26,7 +26,7 @@ import com.bridavel.util.SessionedActivity;
 public class ReauthenticateActivity extends SessionedActivity implements  View.OnClickListener {
 
     /**
-     * Nothing in this class sets this to true, so onStop always runs the "New User" account call.
+     * Set once a session is built, so that onStop keeps the account.
      */
     public Boolean authenticated = false;
     public SignInButton signInButton;
@@ -64,8 +64,8 @@ public class ReauthenticateActivity extends SessionedActivity implements  View.O
                         super.onError(message);
                         // On session failure the account is set back to "New User" before the
                         // button is shown again.
-                        User.getAccount("New User", ReauthenticateActivity.this);
-                        Toast.makeText(ReauthenticateActivity.this, PurchaseVerifier.getPublicKeyPart(), Toast.LENGTH_LONG).show();
+                        User.setAccount("New User", ReauthenticateActivity.this);
+                        Toast.makeText(ReauthenticateActivity.this, PurchaseVerifier.decodeShortConstant(), Toast.LENGTH_LONG).show();
                         signInButton.setVisibility(View.VISIBLE);
                         statusView.setVisibility(View.GONE);
 
@@ -76,6 +76,7 @@ public class ReauthenticateActivity extends SessionedActivity implements  View.O
                     @Override
                     public void onSuccess(User user) {
                         super.onSuccess(user);
+                        authenticated = true;
                         Intent mainActivity = new Intent(ReauthenticateActivity.this, MainActivity.class);
                         startActivity(mainActivity);
                     }
@@ -111,7 +112,7 @@ public class ReauthenticateActivity extends SessionedActivity implements  View.O
         // Leaving this screen without completing authentication resets the stored account to "New
         // User".
         if(!authenticated) {
-            User.getAccount("New User", this);
+            User.setAccount("New User", this);
         }
     }
 }

@@ -147,7 +147,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		}
 
 		// Resume connection
-		ConnectionManager.resume(this, new ConnectionManager.ChainRequest() {
+		ConnectionManager.getChain(this, new ConnectionManager.ChainRequest() {
 
 			@Override
 			public void onChain(ConnectionSession chain) {
@@ -236,7 +236,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		};
 
 		if(insecure)
-			connectionSession = provider.getConnection().connectNew(this, tpl);
+			connectionSession = provider.getConnection().connectWithSnippet(this, tpl);
 		else
 			connectionSession = ((ConnectionProvider) provider).getConnection().connect(this, tpl);
 	}
@@ -274,7 +274,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 					Logger.warn("TerminalEmulatorActivity", "Font: " + fontSize + "++");
 					fontSize++;
 					terminalView.setTextSize(fontSize);
-					Config.set("terminal:font_size", String.valueOf(fontSize), this);
+					Config.setValue("terminal:font_size", String.valueOf(fontSize), this);
 				}
 
 				return true;
@@ -286,7 +286,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 					Logger.warn("TerminalEmulatorActivity", "Font: " + fontSize + "--");
 					fontSize--;
 					terminalView.setTextSize(fontSize);
-					Config.set("terminal:font_size", String.valueOf(fontSize), this);
+					Config.setValue("terminal:font_size", String.valueOf(fontSize), this);
 				}
 
 				return true;
@@ -318,18 +318,25 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 	@Override
 	public void onRunSession(final int chainId, final UUID key, final Snippet snippet, final boolean attach) {
 		// Resume connection
-		ConnectionManager.resume(this, new ConnectionManager.ChainRequest() {
+		ConnectionManager.getChain(this, new ConnectionManager.ChainRequest() {
 
 			@Override
 			public void onChain(ConnectionSession chain) {
 
-				// The chain is attached only when attach is false. When attach is true, nothing is
-				// done on success.
+				// Run the snippet in the session's terminal
+				BaseTransport transport = chain.getTransport();
+
+				if(snippet != null && snippet.content != null && transport instanceof TerminalSessionProvider)
+					((TerminalSessionProvider) transport).getTermSession().write(snippet.content.endsWith("\n") ? snippet.content : snippet.content + "\n");
+
+				// attach carries the intent's background flag: a background run leaves the terminal closed.
 				if(!attach) {
 					connectionSession = chain;
 
 					// Attach the chain
 					attachTerminal();
+				} else {
+					finish();
 				}
 			}
 
@@ -358,7 +365,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
 	@Override
 	public void onDisconnect(int chainId, UUID key) {
-		ConnectionManager.disconnect(this, new ConnectionManager.ChainRequest() {
+		ConnectionManager.requestDrop(this, new ConnectionManager.ChainRequest() {
 
 			@Override
 			public void onChain(ConnectionSession chain) {
@@ -422,7 +429,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
 			@Override
 			public void onClick(View v) {
-				Config.set("tutorial:terminal", "true", TerminalEmulatorActivity.this);
+				Config.setValue("tutorial:terminal", "true", TerminalEmulatorActivity.this);
 
 				if(tutorialOverlay.getParent() != null)
 					((ViewGroup) tutorialOverlay.getParent()).removeView(tutorialOverlay);
@@ -521,7 +528,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
 		// Show keyboard
 		int position = 0;
-		String positionStr = Config.get("terminal:keyboard_position", this);
+		String positionStr = Config.getValue("terminal:keyboard_position", this);
 
 		// A missing or empty position value falls back to 0, which puts the keyboard above the
 		// terminal. 1 puts it below, and any other value adds no pager.
@@ -537,12 +544,12 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 				break;
 		}
 
-		ConnectionIntentParser.parse(this, getIntent(), this);
+		ConnectionIntentParser.dispatchIntent(this, getIntent(), this);
 	}
 
 	@Override
 	public void handleNewIntent(Intent intent) {
-		ConnectionIntentParser.parse(this, intent, this);
+		ConnectionIntentParser.dispatchIntent(this, intent, this);
 	}
 
 
@@ -594,7 +601,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 				BackgroundPrompt prompt = new BackgroundPrompt(this, new BackgroundPrompt.BackgroundPromptListener() {
 
 					@Override
-					public void onClose() {
+					public void onDecline() {
 						Logger.info("TerminalEmulatorActivity", "Closing terminal activity at users request (session not backgrounded)");
 						// Both connectionSession fields are read here. Unlike onBackPressed, this
 						// path does not first check that connectionSession is set.
@@ -602,7 +609,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 					}
 
 					@Override
-					public void onBackground() {
+					public void onConfirm() {
 						Logger.info("TerminalEmulatorActivity", "Closing terminal activity at users request (session backgrounded)");
 						finish();
 					}
@@ -653,14 +660,14 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 				// The terminal type is normally set by attachTerminal from the session provider.
 				// The stored config value is only used when that has not happened yet.
 				if(terminalType == null)
-					terminalType = Config.get("terminal:type", this);
+					terminalType = Config.getValue("terminal:type", this);
 
 				Logger.info("TerminalEmulatorActivity", "Setting escape characters for terminal type: " + terminalType);
 
 				// Key codes -11 to -22 map to function key slots 0 to 11 through Math.abs(keyCode)
 				// - 11, so -11 picks index 0 and -22 picks index 11. A new code outside this range
 				// would index past the table.
-				final String controlCharacters = new TerminalSequences(terminalType).getFunctionKeys()[Math.abs(keyCode) - 11];
+				final String controlCharacters = new TerminalSequences(terminalType).getSequences()[Math.abs(keyCode) - 11];
 				terminalView.getTermSession().write(controlCharacters);
 				resetSpecialKeys();
 				break;
@@ -692,7 +699,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 	}
 
 	public void attachTerminal() {
-		if(connectionSession == null || connectionSession.getTransport() == null) {
+		if(connectionSession == null) {
 			Logger.warn("TerminalEmulatorActivity", "Attempting to connect to a null chain!");
 			finish();
 			return;
@@ -700,7 +707,6 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
 		// Fix vertical resize
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		// This repeats the transport lookup done in the guard above.
 		BaseTransport transportProvider = connectionSession.getTransport();
 
 		if(transportProvider == null) {
@@ -753,7 +759,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 			}
 
 			// Add tutorial overlay if required
-			String tutorialStatus = Config.get("tutorial:terminal", this);
+			String tutorialStatus = Config.getValue("tutorial:terminal", this);
 
 			// The overlay is shown only when the stored value is present and parses as false. A
 			// missing or empty value never shows it.
@@ -771,7 +777,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 			TermSession.OnBellListener bl = sessionProvider.getTermSession().getOnBellListener();
 
 			if(bl instanceof TerminalBellListener) {
-				((TerminalBellListener) bl).clearNotifications(connectionSession);
+				((TerminalBellListener) bl).clearNotification(connectionSession);
 			} else {
 				Logger.warn("TerminalEmulatorActivity", "Unable to clear previous bell notifications (1)");
 			}
@@ -895,7 +901,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		BackgroundPrompt prompt = new BackgroundPrompt(this, new BackgroundPrompt.BackgroundPromptListener() {
 
 			@Override
-			public void onClose() {
+			public void onDecline() {
 				Logger.info("TerminalEmulatorActivity", "Closing terminal activity at users request (session not backgrounded)");
 
 				if(connectionSession == null)
@@ -905,7 +911,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 			}
 
 			@Override
-			public void onBackground() {
+			public void onConfirm() {
 				Logger.info("TerminalEmulatorActivity", "Closing terminal activity at users request (session backgrounded)");
 				finish();
 			}
@@ -932,7 +938,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 					terminalView.getTermSession().write(text.toString());
 				break;
 			case 4:
-				String newFileName = sessionProvider.getName() + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis())) + ".txt";
+				String newFileName = sessionProvider.getTitle() + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis())) + ".txt";
 				Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 				saveIntent.addCategory(Intent.CATEGORY_OPENABLE);
 				saveIntent.setType("application/text");
@@ -1022,11 +1028,11 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
                 // When snippets are restricted, the submenu is turned back on only if the user
                 // lookup reports a pro account.
-                SessionManager.getUser(this, new SessionManager.SessionCallback() {
+                SessionManager.ensureSession(this, new SessionManager.SessionCallback() {
 
                     @Override
                     public void onSuccess(User user) {
-                        if(PurchaseVerifier.isPro(user)) {
+                        if(PurchaseVerifier.hasActivePurchase(user)) {
                             menu.getItem(3).setTitle(getString(R.string.send_snippet));
                             menu.getItem(3).setEnabled(true);
                         }
@@ -1092,16 +1098,16 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
 		if(buffer) {
 			textView = new EditText(this);
-			ab.setDialogTitle(R.string.snippet_add_new);
+			ab.applyTitleResource(R.string.snippet_add_new);
 			positiveString = getString(R.string.save_snippet_action);
 		} else {
 			textView = new TextView(this);
-			ab.setDialogTitle(R.string.copy_transcript);
+			ab.applyTitleResource(R.string.copy_transcript);
 			positiveString = getString(R.string.copy);
 		}
 
 		// This parse has no fallback, unlike applyTerminalTheme. A stored size of 0 shows at 8sp.
-		final int checkSize = Integer.parseInt(Config.get("terminal:font_size", this));
+		final int checkSize = Integer.parseInt(Config.getValue("terminal:font_size", this));
 		int fontSize = checkSize == 0 ? 8 : checkSize;
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
@@ -1112,7 +1118,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		textView.setCursorVisible(true);
 		textView.setSelectAllOnFocus(true);
 		textView.setText(terminalView.getTermSession().getTranscriptText().trim());
-		ab.setDialogView(textView);
+		ab.applyView(textView);
 
 		ab.setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
 
@@ -1130,7 +1136,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 					}
 
 					try {
-						DB.getDao(Snippet.class, TerminalEmulatorActivity.this).createOrUpdate(new Snippet("Session Snippet - " + new Date().getTime(), content));
+						DB.createDao(Snippet.class, TerminalEmulatorActivity.this).createOrUpdate(new Snippet("Session Snippet - " + new Date().getTime(), content));
 					} catch(SQLException e) {
 						e.printStackTrace();
 						Logger.warn("TerminalEmulatorActivity", "Failed to create new snippet");
@@ -1138,9 +1144,10 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 					}
 				} else {
 					try {
-						// In copy mode, only the selected range goes to the clipboard. With
-						// nothing selected it is empty.
-						clip.setPrimaryClip(ClipData.newPlainText("JuiceSSH", textView.getText().subSequence(textView.getSelectionStart(), textView.getSelectionEnd())));
+						// In copy mode the selected range goes to the clipboard, or the whole
+						// transcript when nothing is selected.
+						CharSequence copied = textView.getSelectionStart() != textView.getSelectionEnd() ? textView.getText().subSequence(textView.getSelectionStart(), textView.getSelectionEnd()) : textView.getText();
+						clip.setPrimaryClip(ClipData.newPlainText("JuiceSSH", copied));
 					} catch(RuntimeException e) {
 						e.printStackTrace();
 					}
@@ -1215,9 +1222,9 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 			}
 		};
 
-		terminal.setOnEscListener(escListener);
-		keyboardAdapter.getInputView().setOnEscListener(escListener);
-		keyboardAdapter.getInputView().setOnBackListener(new TerminalView.OnBackListener() {
+		terminal.setEscListener(escListener);
+		keyboardAdapter.getInputView().setEscListener(escListener);
+		keyboardAdapter.getInputView().setBackListener(new TerminalView.OnBackListener() {
 			@Override
 			public boolean onBackPressed() {
 				toggleKeyboardPager();
@@ -1227,7 +1234,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		});
 
 		// Let resize events update the size of the connection over on the chain end
-		terminal.setOnResizeListener(new TerminalView.OnResizeListener() {
+		terminal.setResizeListener(new TerminalView.OnResizeListener() {
 
 			@Override
 			public void onResize(int w, int h, int oldw, int oldh) {
@@ -1294,7 +1301,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 			if(viewPager.getParent() == null) {
 				// Show keyboard
 				int position = 0;
-				String positionStr = Config.get("terminal:keyboard_position", this);
+				String positionStr = Config.getValue("terminal:keyboard_position", this);
 
 				if(positionStr != null && positionStr.length() > 0)
 					position = Integer.parseInt(positionStr);
@@ -1346,7 +1353,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		}
 
 		// Theme
-		String colorStr = Config.get("terminal:theme", this);
+		String colorStr = Config.getValue("terminal:theme", this);
 		// A missing or empty theme value selects colour scheme 0.
 		Integer colorId = 0;
 
@@ -1355,7 +1362,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
 		// Font size
 		try {
-			fontSize = Integer.parseInt(Config.get("terminal:font_size", this));
+			fontSize = Integer.parseInt(Config.getValue("terminal:font_size", this));
 		} catch(NumberFormatException nfe) {
 			// An unparsable font size falls back to 8. A null value would also land here, because
 			// Integer.parseInt(null) throws NumberFormatException.

@@ -71,7 +71,7 @@ public class ThankYouForPurchasingActivity extends SessionedActivity implements 
                 try {
                     // Authorisation needs the account value returned by sign-in, so it can only
                     // happen after a successful sign-in.
-                    billingService.authorize(acct.K());
+                    billingService.consumePurchases(acct.K());
                 } catch (BillingService.BillingException e) {
                     Logger.error("ThankYouForPurchasingFragment", "Billing Service Error: " + e.getMessage());
                     Toast.makeText(this, "There was an error communicating with the Google Billing Service, please try again later", Toast.LENGTH_SHORT).show();

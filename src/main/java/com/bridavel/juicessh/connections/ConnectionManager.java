@@ -81,12 +81,12 @@ public class ConnectionManager {
     }
 
     /**
-     * Bind flags are 0, so this does not start the service; if it isn't running the drop stays
-     * queued until some later bind.
+     * Binds with BIND_AUTO_CREATE, so the drop is processed (and answered) even when the service
+     * isn't running.
      */
     public static synchronized void requestDrop(Context context, ChainRequest request) {
         pendingDrops.add(request);
-        context.bindService(new Intent(context, ConnectionManagerService.class), new BindingConnection(context), 0);
+        context.bindService(new Intent(context, ConnectionManagerService.class), new BindingConnection(context), Context.BIND_AUTO_CREATE);
     }
 
     public static synchronized void getChain(final Context context, final ChainRequest request) {
@@ -100,7 +100,7 @@ public class ConnectionManager {
                 // Find the correct chain by id
                 if (chain.chainId == request.getChainId()) {
                     // If the provided session key does not match the registered key, reject the request
-                    if (chain.getSessionKey() != request.getSessionKey()) {
+                    if (!chain.getSessionKey().equals(request.getSessionKey())) {
                         request.onError();
                         return;
                     }
@@ -116,9 +116,8 @@ public class ConnectionManager {
                         request.onChain(chain);
                     }
 
-                    // After a match and a delivery, the loop ends but onNotFound below still runs,
-                    // so a found chain gets both callbacks.
-                    break;
+                    // A found chain gets only onChain.
+                    return;
                 }
             }
 
@@ -167,7 +166,7 @@ public class ConnectionManager {
                     } else {
                         drop.onNotFound();
                     }
-                } catch (IllegalAccessException e) {
+                } catch (IllegalAccessException | IllegalArgumentException e) {
                     drop.onError();
                 }
                 pendingDrops.remove(drop);
@@ -184,7 +183,7 @@ public class ConnectionManager {
                     } else {
                         get.onNotFound();
                     }
-                } catch (IllegalAccessException e) {
+                } catch (IllegalAccessException | IllegalArgumentException e) {
                     get.onError();
                 }
                 pendingGets.remove(get);

@@ -20,6 +20,7 @@ import com.bridavel.juicessh.R;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,10 +30,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ConnectionManagerService extends Service {
     /**
-     * Plain HashMap read by the poller thread and written from bound calls, with no lock shared
-     * between them.
+     * Read by the poller thread and written from bound calls, so a concurrent map.
      */
-    public HashMap<Integer, ConnectionSession> chains = new HashMap<Integer, ConnectionSession>();
+    public ConcurrentHashMap<Integer, ConnectionSession> chains = new ConcurrentHashMap<Integer, ConnectionSession>();
     public NotificationManager notificationManager;
 
     public PowerManager.WakeLock wakeLock;

@@ -56,6 +56,6 @@ public class ApplicationClass extends Application {
         CloudSync.schedulePeriodicSync(getApplicationContext(), 24 * 60 * 60 * 1000);
 
         // Run periodic once a day to sync ec2 items
-        Ec2Link.schedulePeriodicSync(getApplicationContext(), 24 * 60 * 60 * 1000);
+        Ec2Link.schedulePeriodic(getApplicationContext(), 24 * 60 * 60 * 1000);
     }
 }

@@ -125,8 +125,8 @@ public class BaseModel<T> extends BaseDaoEnabled<T, UUID> {
             encrypted = Crypto.encrypt(json.toString(), password);
 
             // Re-stamp the item if the password changed after its last modification, else save without touching the modified time.
-            if (user != null && user.passwordUpdated > modified) DB.createDao(this.getClass(), context).update(this);
-            else DB.createDao(this.getClass(), context).updateRaw(this);
+            if (user != null && user.passwordUpdated > modified) ((DAO) DB.createDao(this.getClass(), context)).update(this);
+            else ((DAO) DB.createDao(this.getClass(), context)).updateRaw(this);
 
         }
         catch (SQLException e) {

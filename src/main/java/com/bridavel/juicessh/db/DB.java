@@ -148,7 +148,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 {
                     newModel = false;
                 } else {
-                    ctx.onChange(CloudSyncContext.ChangeMode.MODE_UNCHANGED, model, model);
+                    ctx.recordChange(CloudSyncContext.SyncMode.MODE_UNCHANGED, model, model);
                     importedIds.add(id);
                     continue;
                 }
@@ -195,12 +195,12 @@ public class DB extends OrmLiteSqliteOpenHelper {
                         }
                     }
 
-                    // An item that no key can decrypt is skipped without being recorded in
-                    // importedIds. With removeOld set, its local row is then deleted further down.
+                    // An item that no key can decrypt aborts the import before any local row is
+                    // removed, so the caller can ask for the right password.
                     if (data == null)
                     {
                         Logger.error ("DB", "Failed to decrypt " + c.getName() + ": " + id);
-                        continue;
+                        throw new Crypto.CryptoException ("Failed to decrypt " + c.getName() + ": " + id);
                     } else {
                         json_model = new JSONObject (data);
                     }
@@ -301,9 +301,9 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 T postModel = dao.queryForId (id);
 
                 if (newModel)
-                    ctx.onChange(CloudSyncContext.ChangeMode.MODE_CREATED, null, postModel);
+                    ctx.recordChange(CloudSyncContext.SyncMode.MODE_CREATED, null, postModel);
                 else
-                    ctx.onChange(CloudSyncContext.ChangeMode.MODE_UPDATED, preModel, postModel);
+                    ctx.recordChange(CloudSyncContext.SyncMode.MODE_UPDATED, preModel, postModel);
 
                 importedIds.add (id);
             } catch (JSONException e) {
@@ -338,7 +338,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                     if (matches)
                     {
                         Logger.info("DB", "Deleted unwanted " + c.getName() + ": " + obj.id.toString());
-                        ctx.onChange(CloudSyncContext.ChangeMode.MODE_DELETED, obj, null);
+                        ctx.recordChange(CloudSyncContext.SyncMode.MODE_DELETED, obj, null);
                         // The callback runs before the delete, so listeners still see the row in
                         // the database.
                         dao.deleteRaw(obj);
@@ -489,6 +489,8 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 sqLiteDatabase.execSQL("ALTER TABLE `connection` ADD COLUMN type INTEGER DEFAULT 0;");
                 sqLiteDatabase.execSQL("ALTER TABLE `ec2connection` ADD COLUMN type INTEGER DEFAULT 0;");
 
+            case 48:
+            case 49:
             case 50:
                 try {
                     TableUtils.createTable(connectionSource, PluginLog.class);

@@ -82,6 +82,8 @@ public class ManageIdentityFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
        setup();
+        // Kept across recreation so the identity being edited and the host's save still work
+        setRetainInstance(true);
 
         setCancelable(true);
     }
@@ -345,8 +347,7 @@ public class ManageIdentityFragment extends DialogFragment {
             identity.username = usernameInput.getText().toString().trim();
 
             // A NullPointerException here aborts the save silently: the connection is not updated
-            // and the listener is not told. A SQLException only shows a toast, and the code below
-            // still runs.
+            // and the listener is not told. A SQLException shows a toast and aborts too.
             try {
                 DB.createDao(Identity.class, getActivity()).createOrUpdate(identity);
             }catch(NullPointerException e){
@@ -354,6 +355,7 @@ public class ManageIdentityFragment extends DialogFragment {
                 return;
             } catch (SQLException e) {
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // The connection is only re-pointed at this identity when one was supplied and

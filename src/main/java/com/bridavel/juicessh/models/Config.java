@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bridavel.Crypto;
 import com.bridavel.Logger;
 import com.bridavel.juicessh.db.DAO;
+import java.util.UUID;
 import com.bridavel.juicessh.db.DB;
 
 import java.sql.SQLException;
@@ -147,8 +148,8 @@ public class Config {
      * when the incoming "modified" is strictly newer.
      */
     public static void importConfig(JSONArray arr, User user, Context context){
-        DAO<ConfigField> fdao = DB.createDao(ConfigField.class, context);
-        DAO<ConfigValue> cvdao = DB.createDao(ConfigValue.class, context);
+        DAO<ConfigField, UUID> fdao = DB.createDao(ConfigField.class, context);
+        DAO<ConfigValue, UUID> cvdao = DB.createDao(ConfigValue.class, context);
 
         try {
 

@@ -185,7 +185,7 @@ public class Connection extends BaseModel<Connection> implements
         session.setAutoConnect(true);
         session.connect();
 
-        // The listener is added after connect() starts.
+        // connect() only schedules the build, so the listener is in place before it starts.
         session.getTransportChain().addListener(listener);
 
         return session;

@@ -38,7 +38,7 @@ public class ConnectionCounter extends BaseModel<ConnectionCounter> {
      */
     public static List<ConnectionCounter> getTopConnections(Context context, long limit) {
 
-        DAO<ConnectionCounter> dao = DB.createDao(ConnectionCounter.class, context);
+        DAO<ConnectionCounter, UUID> dao = DB.createDao(ConnectionCounter.class, context);
 
         try {
 
@@ -65,7 +65,7 @@ public class ConnectionCounter extends BaseModel<ConnectionCounter> {
     public static void incrementCounter(Connection connection, Context context) {
 
         try {
-            DAO<ConnectionCounter> dao = DB.createDao(ConnectionCounter.class, context);
+            DAO<ConnectionCounter, UUID> dao = DB.createDao(ConnectionCounter.class, context);
 
             // Every matching counter is incremented, so duplicates stay in step; a new counter
             // starts at 1.

@@ -7,6 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.bridavel.Logger;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.db.DAO;
+import java.util.UUID;
 import com.bridavel.juicessh.db.DB;
 
 import java.sql.SQLException;
@@ -30,7 +31,7 @@ public class ConnectionIdentity extends BaseModel<ConnectionIdentity> {
 		this.identity = identity;
 
 		try {
-			DAO<ConnectionIdentity> dao = DB.createDao(ConnectionIdentity.class,
+			DAO<ConnectionIdentity, UUID> dao = DB.createDao(ConnectionIdentity.class,
 					context);
 
 			// Each connection can only have 1 identity so remove any others
@@ -55,7 +56,7 @@ public class ConnectionIdentity extends BaseModel<ConnectionIdentity> {
 	 */
 	public static Identity getIdentityForConnection(Connection connection, Context context) {
 		try {
-			DAO<ConnectionIdentity> dao = DB.createDao(ConnectionIdentity.class,
+			DAO<ConnectionIdentity, UUID> dao = DB.createDao(ConnectionIdentity.class,
 					context);
 			List<ConnectionIdentity> ci = dao.queryForEq("connection_id", connection.id);
 			

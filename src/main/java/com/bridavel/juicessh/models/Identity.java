@@ -8,6 +8,7 @@ import com.bridavel.Crypto;
 import com.bridavel.Logger;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.db.DAO;
+import java.util.UUID;
 import com.bridavel.juicessh.db.DB;
 
 import java.sql.SQLException;
@@ -56,7 +57,7 @@ public class Identity extends BaseModel<Identity> implements Comparable<Identity
 	 */
 	public static void reencryptAll(String newPassword, Context c) {
 		try {
-		DAO<Identity> identityDao = DB.createDao(Identity.class, c);
+		DAO<Identity, UUID> identityDao = DB.createDao(Identity.class, c);
 		List<Identity> identities = identityDao.queryForAll();
 		
 		for(Identity identity : identities) {

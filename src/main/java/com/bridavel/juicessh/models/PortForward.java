@@ -203,8 +203,8 @@ public class PortForward extends BaseModel<PortForward> implements Comparable<Po
 
 				@Override
 				public void onSessionCreated(int id, UUID key) {
-					// openInBrowser is a boxed Boolean, so a null value throws when unboxed here.
-					if (PortForward.this.openInBrowser) {
+					// openInBrowser is a boxed Boolean; a null value counts as false.
+					if (Boolean.TRUE.equals(PortForward.this.openInBrowser)) {
 						// If we are to open this port forward in a browser
 						switch (mode) {
 						case MODE_LOCAL: {

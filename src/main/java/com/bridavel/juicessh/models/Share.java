@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.db.DAO;
+import java.util.UUID;
 import com.bridavel.juicessh.db.DB;
 
 import java.sql.SQLException;
@@ -28,7 +29,7 @@ public class Share extends BaseModel<Share> {
 	 */
 	public static List<Share> getForTeam(Team t, Context c) {
 		try {
-			DAO<Share> shareDao = DB.createDao(Share.class, c);
+			DAO<Share, UUID> shareDao = DB.createDao(Share.class, c);
 			List<Share> shares = shareDao.queryForEq("team_id", t);
 
 			for(Iterator<Share> i = shares.iterator(); i.hasNext(); ) {
@@ -50,7 +51,7 @@ public class Share extends BaseModel<Share> {
 	 */
 	public static List<Share> getForGroup(ConnectionGroup g, Context c) {
 		try {
-			DAO<Share> shareDao = DB.createDao(Share.class, c);
+			DAO<Share, UUID> shareDao = DB.createDao(Share.class, c);
 			List<Share> shares = shareDao.queryForEq("group_id", g);
 
             for(Iterator<Share> i = shares.iterator(); i.hasNext(); ) {

@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.db.DAO;
+import java.util.UUID;
 import com.bridavel.juicessh.db.DB;
 
 import java.sql.SQLException;
@@ -68,7 +69,7 @@ public class Snippet extends BaseModel<Snippet> implements Comparable<Snippet> {
 
 	public static List<Snippet> getAll(Context c) {
 		try {
-			DAO<Snippet> snippetDao =  DB.createDao(Snippet.class, c);
+			DAO<Snippet, UUID> snippetDao =  DB.createDao(Snippet.class, c);
 			List<Snippet> snippets = snippetDao.queryForAll();
 			Collections.sort(snippets);
 			return snippets;

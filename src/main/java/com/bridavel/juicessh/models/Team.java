@@ -40,9 +40,9 @@ public class Team extends BaseModel<Team> implements Comparable<Team> {
      */
     public void delete2(Context c) {
         try {
-            DAO<Share> gmDao = DB.createDao(Share.class, c);
-            DAO<TeamMembership> membershipDao = DB.createDao(TeamMembership.class, c);
-            DAO<TeamEncryption> encryptionDao = DB.createDao(TeamEncryption.class, c);
+            DAO<Share, UUID> gmDao = DB.createDao(Share.class, c);
+            DAO<TeamMembership, UUID> membershipDao = DB.createDao(TeamMembership.class, c);
+            DAO<TeamEncryption, UUID> encryptionDao = DB.createDao(TeamEncryption.class, c);
             List<Share> shares = gmDao.queryForEq("team_id", this);
             List<TeamMembership> memberships = membershipDao.queryForEq("team_id", this);
             List<TeamEncryption> encryptions = encryptionDao.queryForEq("team_id", this);
@@ -96,7 +96,7 @@ public class Team extends BaseModel<Team> implements Comparable<Team> {
      */
     public static <T> List<Team> getForUser(User u, Context c) {
         List<Team> teams = new ArrayList<Team>();
-        DAO<TeamMembership> dao = DB.createDao(TeamMembership.class, c);
+        DAO<TeamMembership, UUID> dao = DB.createDao(TeamMembership.class, c);
         try {
             QueryBuilder<TeamMembership, ?> query = dao.queryBuilder();
             Where where = query.where();
@@ -117,7 +117,7 @@ public class Team extends BaseModel<Team> implements Comparable<Team> {
     }
 
     public void leaveTeam(User u, Context c) {
-        DAO<TeamMembership> dao = DB.createDao(TeamMembership.class, c);
+        DAO<TeamMembership, UUID> dao = DB.createDao(TeamMembership.class, c);
         try {
             QueryBuilder<TeamMembership, ?> query = dao.queryBuilder();
             Where where = query.where();

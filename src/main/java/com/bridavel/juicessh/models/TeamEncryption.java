@@ -62,7 +62,7 @@ public class TeamEncryption extends BaseModel<TeamEncryption>{
      * SQL errors are only logged, leaving any existing encryptions in place.
      */
     public static void deleteForTeam(Team t, Context c) {
-        DAO<TeamEncryption> dao = DB.createDao(TeamEncryption.class, c);
+        DAO<TeamEncryption, UUID> dao = DB.createDao(TeamEncryption.class, c);
         try {
             List<TeamEncryption> encs = dao.queryForEq("team_id", t);
             dao.delete(encs);

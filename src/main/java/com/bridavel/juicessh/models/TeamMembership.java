@@ -27,8 +27,8 @@ import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.db.DAO;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.services.CloudSync;
-import com.bridavel.vl0;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -235,12 +235,12 @@ public class TeamMembership extends BaseModel<TeamMembership> implements Compara
 			}
 			else
 			{
-				vl0 creator = Picasso.n(context).j(userThatSentRequest.picture);
-				creator.i(new CircleTransform());
-				mBuilder.setLargeIcon(creator.c());
+				RequestCreator creator = Picasso.with(context).load(userThatSentRequest.picture);
+				creator.transform(new CircleTransform());
+				mBuilder.setLargeIcon(creator.get());
 			}
 		}
-		catch (java.io.IOException ioe)
+		catch (java.io.IOException | IllegalStateException ioe)
 		{
 			mBuilder.setSmallIcon(R.drawable.ic_stat_juicessh);
 		}
@@ -352,12 +352,12 @@ public class TeamMembership extends BaseModel<TeamMembership> implements Compara
 			}
 			else
 			{
-				vl0 creator = Picasso.n(context).j(user.picture);
-				creator.i(new CircleTransform());
-				mBuilder.setLargeIcon(creator.c());
+				RequestCreator creator = Picasso.with(context).load(user.picture);
+				creator.transform(new CircleTransform());
+				mBuilder.setLargeIcon(creator.get());
 			}
 		}
-		catch (java.io.IOException ioe)
+		catch (java.io.IOException | IllegalStateException ioe)
 		{
 			mBuilder.setSmallIcon(R.drawable.ic_stat_juicessh);
 		}
@@ -375,7 +375,7 @@ public class TeamMembership extends BaseModel<TeamMembership> implements Compara
 				bigStyle.build());
 	}
 
-	public void respondToInvite(final boolean accepted, final Context context, CloudSync.CompletionCallback callback)
+	public void respondToInvite(final boolean accepted, final Context context, final CloudSync.CompletionCallback callback)
 	{
 
 		// Accepting keeps the record and binds it to the signed-in user; declining deletes the
@@ -385,8 +385,7 @@ public class TeamMembership extends BaseModel<TeamMembership> implements Compara
 			// Update the database from within the current session
 			this.accepted = accepted;
 
-			// The update runs only once a session exists; the notification cancel and sync below
-			// run immediately and may start before it.
+			// The update runs only once a session exists, and the sync starts after it.
 			SessionManager.ensureSession(context, new SessionManager.SessionCallback()
 			{
 				@Override
@@ -405,6 +404,7 @@ public class TeamMembership extends BaseModel<TeamMembership> implements Compara
 						// remain in memory without being saved.
 						Logger.error("TeamMembership", "Failed to accept team membership: " + e.getMessage());
 					}
+					CloudSync.startSyncWithCallback(context, callback);
 				}
 			});
 		}
@@ -427,6 +427,7 @@ public class TeamMembership extends BaseModel<TeamMembership> implements Compara
 
 		// The sync runs whether the local update or delete succeeded, and the callback reports the
 		// sync.
-		CloudSync.startSyncWithCallback(context, callback);
+		if (!accepted)
+			CloudSync.startSyncWithCallback(context, callback);
 	}
 }

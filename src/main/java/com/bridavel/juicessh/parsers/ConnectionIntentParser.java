@@ -27,16 +27,16 @@ public class ConnectionIntentParser {
         ConnectionProvider connectionProvider = null;
 
         try {
-            DAO<Connection> connectionDbo = DB.createDao(Connection.class, context);
+            DAO<Connection, UUID> connectionDbo = DB.createDao(Connection.class, context);
             connectionProvider = connectionDbo.queryForId(id);
 
             if (connectionProvider == null) {
-                DAO<PortForward> portForwardDbo = DB.createDao(PortForward.class, context);
+                DAO<PortForward, UUID> portForwardDbo = DB.createDao(PortForward.class, context);
                 connectionProvider = portForwardDbo.queryForId(id);
             }
 
             if (connectionProvider == null) {
-                DAO<Ec2Connection> ec2Dbo = DB.createDao(Ec2Connection.class, context);
+                DAO<Ec2Connection, UUID> ec2Dbo = DB.createDao(Ec2Connection.class, context);
                 connectionProvider = ec2Dbo.queryForId(id);
             }
 
@@ -55,7 +55,7 @@ public class ConnectionIntentParser {
         Snippet snippet = null;
 
         try {
-            DAO<Snippet> snippetDbo = DB.createDao(Snippet.class, context);
+            DAO<Snippet, UUID> snippetDbo = DB.createDao(Snippet.class, context);
             snippet = snippetDbo.queryForId(id);
         } catch (SQLException e) {
             // Treated as not found
@@ -218,6 +218,7 @@ public class ConnectionIntentParser {
 
         if (!intent.hasExtra("session_key")) {
             handler.onError(400, "Disconnect requires a valid" + "session_key" + " as an extra");
+            return;
         }
 
         try {
@@ -323,7 +324,12 @@ public class ConnectionIntentParser {
         }
 
         if (intent.hasExtra("snippet_id")) {
-            snippetId = UUID.fromString(intent.getStringExtra("snippet_id"));
+            try {
+                snippetId = UUID.fromString(intent.getStringExtra("snippet_id"));
+            } catch (IllegalArgumentException | NullPointerException e) {
+                handler.onError(400, "Run requires that " + "snippet_id" + " be a valid UUID");
+                return;
+            }
         } else if (intent.hasExtra("command")) {
             command = intent.getStringExtra("command");
         } else {
@@ -332,9 +338,8 @@ public class ConnectionIntentParser {
         }
 
         if (snippetId != null) {
-            try {
-                snippet = getSnippet(context, snippetId);
-            } catch (IllegalArgumentException e) {
+            snippet = getSnippet(context, snippetId);
+            if (snippet == null) {
                 handler.onError(404, context.getString(R.string.connectionintentparser_snippet_not_found_internally));
                 return;
             }
@@ -387,7 +392,7 @@ public class ConnectionIntentParser {
                 if (shouldSave) {
                     try {
                         saveConnection(context, result.second, connection);
-                        DAO<Snippet> snippetDao = DB.createDao(Snippet.class, context);
+                        DAO<Snippet, UUID> snippetDao = DB.createDao(Snippet.class, context);
                         snippetDao.create(snippet);
                     } catch (SQLException e1) {
                         e1.printStackTrace();
@@ -407,11 +412,11 @@ public class ConnectionIntentParser {
             connection.address = "localhost";
         }
 
-        DAO<Connection> connDao = DB.createDao(Connection.class, context);
+        DAO<Connection, UUID> connDao = DB.createDao(Connection.class, context);
         connDao.create(connection);
 
         if (identity != null) {
-            DAO<Identity> identDao = DB.createDao(Identity.class, context);
+            DAO<Identity, UUID> identDao = DB.createDao(Identity.class, context);
             identDao.create(identity);
             connection.setIdentity(identity, context);
         }

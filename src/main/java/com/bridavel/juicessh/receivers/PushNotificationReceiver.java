@@ -15,7 +15,7 @@ public class PushNotificationReceiver extends ReceiverBase {
      * renaming or moving that class changes it.
      */
     @Override
-    public String getSenderIds(Context context) {
+    public String getGCMIntentServiceClassName(Context context) {
         return PushNotification.class.getName();
     }
 

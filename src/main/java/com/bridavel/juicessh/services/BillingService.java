@@ -14,8 +14,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.android.vending.billing.IInAppBillingService;
 import com.bridavel.Logger;
 import com.bridavel.juicessh.R;
@@ -74,7 +72,7 @@ public class BillingService implements ServiceConnection {
      * The data and signature lists are read as parallel lists by index. A missing bundle or list
      * ends the scan silently through the NullPointerException catch.
      */
-    public void checkExistingPurchases() throws BillingException {
+    public void checkSubscriptions() throws BillingException {
         try {
             // 3 is the billing API version passed on every call in this class. A null continuation
             // token requests only the first page of purchases.
@@ -169,7 +167,7 @@ public class BillingService implements ServiceConnection {
 
                                                     Intent intent = new Intent(activity, ConnectionWidgetProvider.class);
                                                     intent.setAction(ConnectionWidgetProvider.ACTION_REFRESH);
-                                                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                                                    activity.sendBroadcast(intent);
 
                                                     // Launch the main activity
                                                     Intent myIntent  = new Intent(activity, MainActivity.class);

@@ -25,7 +25,7 @@ public class CdCallback implements SftpPluginService.OnActiveSftpShellListener {
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
@@ -39,16 +39,16 @@ public class CdCallback implements SftpPluginService.OnActiveSftpShellListener {
         try {
             try {
                 sftp.changeDirectory(newAbsolutePath);
-                transport.setWorkingDirectory(newAbsolutePath);
+                transport.setWorkingDirectory(sftp.getWorkingDirectory());
 
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful cd");
 
-                listener.d();
+                listener.onSuccess();
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed cd");
 
-                listener.g(e.getMessage());
+                listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
                         .putExtra("message", e.getMessage());
                 binder.service.sendBroadcast(sendIntent);

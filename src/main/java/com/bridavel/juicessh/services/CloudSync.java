@@ -82,7 +82,7 @@ public class CloudSync extends JobService {
     public static String getLastSyncSummary(Context context) {
         long lastSync = 0;
         try {
-            lastSync = Long.parseLong(Config.getString("last:cloudsync", context)) * 1000L;
+            lastSync = Long.parseLong(Config.getValue("last:cloudsync", context)) * 1000L;
         } catch (NumberFormatException e) {
             /* Thrown if we didn't actually have a valid value yet */
         }
@@ -136,9 +136,10 @@ public class CloudSync extends JobService {
             @Override
             public void onPasswordEntered(String password, boolean quickAuth) {
                 // Store the password for the team if one is set, otherwise for the user
-                if (team == null)
+                if (team == null) {
+                    Identity.reencryptAll(password, activity);
                     User.storePassword(password, false, activity);
-                else
+                } else
                     team.storePassword(activity, password);
 
                 startSyncWithCallback(activity, callback);
@@ -312,8 +313,8 @@ public class CloudSync extends JobService {
             e.printStackTrace();
         }
 
-        Ec2Link.sync(context);
-        cloudSyncContext.finish();
+        Ec2Link.runForProfile(context, null);
+        cloudSyncContext.processChanges();
     }
 
     public static void startSync(Context context) {

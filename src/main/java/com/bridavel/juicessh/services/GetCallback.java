@@ -30,7 +30,7 @@ public class GetCallback implements SftpPluginService.OnActiveSftpShellListener 
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
             e.printStackTrace();

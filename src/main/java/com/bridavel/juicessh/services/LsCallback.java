@@ -29,7 +29,7 @@ public class LsCallback implements SftpPluginService.OnActiveSftpShellListener {
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
             e.printStackTrace();
@@ -48,12 +48,12 @@ public class LsCallback implements SftpPluginService.OnActiveSftpShellListener {
                     AttributesEntry attrs = vec.get(i);
                     list[i] = new ParcelableAttributesEntry(attrs);
                 }
-                listener.J0(list);
+                listener.onEntries(list);
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed ls");
 
-                listener.g(e.getMessage());
+                listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
                         .putExtra("message", e.getMessage());
                 binder.service.sendBroadcast(sendIntent);

@@ -27,7 +27,7 @@ public class MvCallback implements SftpPluginService.OnActiveSftpShellListener {
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
             e.printStackTrace();
@@ -43,12 +43,12 @@ public class MvCallback implements SftpPluginService.OnActiveSftpShellListener {
 
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful mv");
 
-                listener.d();
+                listener.onSuccess();
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed mv");
 
-                listener.g(e.getMessage());
+                listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
                         .putExtra("message", e.getMessage());
                 binder.service.sendBroadcast(sendIntent);

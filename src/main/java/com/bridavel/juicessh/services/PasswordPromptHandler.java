@@ -1,6 +1,7 @@
 package com.bridavel.juicessh.services;
 
 import com.bridavel.SessionManager;
+import com.bridavel.juicessh.models.Identity;
 import com.bridavel.juicessh.models.User;
 import com.bridavel.util.PasswordPrompt;
 
@@ -19,6 +20,7 @@ public class PasswordPromptHandler implements PasswordPrompt.PasswordPromptListe
     public void onPasswordEntered(String password, boolean quickAuth) {
         SessionManager.deleteUser(userPasswordClickListener.activity, userPasswordClickListener.user);
 
+        Identity.reencryptAll(password, userPasswordClickListener.activity);
         User.storePassword(password, false, userPasswordClickListener.activity);
         // The current callback is completed before the new sync starts, and that new sync
         // completes the same callback again.

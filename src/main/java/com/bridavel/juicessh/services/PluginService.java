@@ -39,6 +39,14 @@ public class PluginService extends Service {
         return super.onUnbind(intent);
     }
 
+    public static void reply(ISessionExecuteListener listener, String error) {
+        try {
+            listener.onOutput(1, error);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind builds a fresh stub, so every bound client gets its own connectionService
@@ -91,14 +99,14 @@ public class PluginService extends Service {
                         // onOutput reply with code 1 instead.
                         if (session.getTransport() instanceof SshTransport) {
                             try {
-                                ((SshTransport) session.getTransport()).getSession().execute(script, new CommandExecutor.CommandListener() {
+                                ((SshTransport) session.getTransport()).getSession().startCommand(script, new CommandExecutor.CommandListener() {
 
                                     @Override
                                     public void onCompleted(int exitStatus) {
                                         super.onCompleted(exitStatus);
                                         // Each execution is recorded against the calling package,
                                         // together with the connection UUID and the exit status.
-                                        PluginLog.log(getApplicationContext(), callingPackage, "Executed command: '" + script + "' on connection " + session.getTransport().getConnection().getUuid() + " and got exit status " + exitStatus);
+                                        PluginLog.log(getApplicationContext(), callingPackage, "Executed command: '" + script + "' on connection " + session.getTransport().getConnection().getId() + " and got exit status " + exitStatus);
                                         try {
                                             // A RemoteException here means the plugin process has
                                             // gone away; it is printed and otherwise ignored so
@@ -123,9 +131,14 @@ public class PluginService extends Service {
 
                                 });
                             } catch (SshException e) {
-                                // If execute throws, the listener is never called, so the plugin
-                                // gets neither output nor an exit status.
+                                // If the command can't start, the plugin gets the error as for a
+                                // session that can't run commands.
                                 e.printStackTrace();
+                                try {
+                                    listener.onOutput(1, e.getMessage());
+                                } catch (RemoteException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         } else {
                             try {
@@ -146,22 +159,23 @@ public class PluginService extends Service {
                     @Override
                     public UUID getSessionKey() {
                         // UUID.fromString throws IllegalArgumentException when sessionKey is not a
-                        // well-formed UUID.
+                        // well-formed UUID; ConnectionManager then reports onError.
                         return UUID.fromString(sessionKey);
                     }
 
                     @Override
                     public void onNotFound() {
-                        // A missing session is only logged; the plugin's listener receives no
-                        // callback.
+                        // A missing session is logged and reported to the plugin's listener.
                         PluginLog.log(getApplicationContext(), callingPackage, "Attempted to executed command: '" + script + "' but the requested session doesn't exist");
+                        reply(listener, "The requested session doesn't exist");
 
                     }
 
                     @Override
                     public void onError() {
-                        // Denied access is likewise only logged, with no reply to the listener.
+                        // Denied access is likewise logged and reported to the listener.
                         PluginLog.log(getApplicationContext(), callingPackage, "Attempted to executed command: '" + script + "' but was denied access");
+                        reply(listener, "Access denied");
                     }
                 });
             }
@@ -184,7 +198,7 @@ public class PluginService extends Service {
                         } else {
                             // The input is logged before it is written, so the log holds exactly
                             // what the plugin typed.
-                            PluginLog.log(getApplicationContext(), callingPackage, "Wrote: '" + input + "' to session " + session.getTransport().getConnection().getUuid());
+                            PluginLog.log(getApplicationContext(), callingPackage, "Wrote: '" + input + "' to session " + session.getTransport().getConnection().getId());
                             TerminalSessionProvider termSessionProvider = (TerminalSessionProvider) transport;
                             termSessionProvider.getTermSession().write(input);
                         }

@@ -23,7 +23,7 @@ public class PwdCallback implements SftpPluginService.OnActiveSftpShellListener 
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
@@ -37,12 +37,12 @@ public class PwdCallback implements SftpPluginService.OnActiveSftpShellListener 
             try {
                 String str = sftp.pwd();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful pwd");
-                listener.e(str);
+                listener.onValue(str);
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed pwd");
 
-                listener.g(e.getMessage());
+                listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
                         .putExtra("message", e.getMessage());
                 binder.service.sendBroadcast(sendIntent);

@@ -25,7 +25,7 @@ public class ReadlinkCallback implements SftpPluginService.OnActiveSftpShellList
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
@@ -39,12 +39,12 @@ public class ReadlinkCallback implements SftpPluginService.OnActiveSftpShellList
             try {
                 String str = sftp.readLink(path);
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful readlink");
-                listener.e(str);
+                listener.onValue(str);
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed readlink");
 
-                listener.g(e.getMessage());
+                listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
                         .putExtra("message", e.getMessage());
                 binder.service.sendBroadcast(sendIntent);

@@ -25,7 +25,7 @@ public class RmdirCallback implements SftpPluginService.OnActiveSftpShellListene
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
@@ -40,12 +40,12 @@ public class RmdirCallback implements SftpPluginService.OnActiveSftpShellListene
             try {
                 sftp.removeDirectory(path);
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful rmdir");
-                listener.d();
+                listener.onSuccess();
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed rmdir");
 
-                listener.g(e.getMessage());
+                listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
                         .putExtra("message", e.getMessage());
                 binder.service.sendBroadcast(sendIntent);

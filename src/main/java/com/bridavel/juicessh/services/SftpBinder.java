@@ -18,7 +18,7 @@ public class SftpBinder extends ISftpPluginService.Stub
 {
     //  Service to reference
     public final SftpPluginService service;
-    public final String logTag;
+    public volatile String logTag;
 
 
 
@@ -31,6 +31,17 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         this.service = service;
         this.logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
+    }
+
+
+    /**
+     * The calling package is known only inside a binder call, so the tag is taken for each call.
+     */
+    @Override
+    public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws RemoteException
+    {
+        this.logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
+        return super.onTransact(code, data, reply, flags);
     }
 
 
@@ -56,7 +67,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the permission change is complete
      */
     @Override
-    public void M(final int jobId, final String chainId, final int mode,
+    public void setPermissions(final int jobId, final String chainId, final int mode,
                               final String remotePath, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chmod request");
@@ -74,7 +85,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the chgrp operation is complete
      */
     @Override
-    public void W(final int jobId, final String chainId, int gid,
+    public void setTimes(final int jobId, final String chainId, int gid,
                            final String remotePath, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chgrp request");
@@ -92,7 +103,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the chgrp operation is complete
      */
     @Override
-    public void w(final int jobId, final String chainId, final String gname,
+    public void copyFile(final int jobId, final String chainId, final String gname,
                               final String remotePath, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chgrp request");
@@ -110,7 +121,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the chown operation is complete
      */
     @Override
-    public void n0(final int jobId, final String chainId, final int uid,
+    public void setOwnership(final int jobId, final String chainId, final int uid,
                               final String remotePath, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chown request");
@@ -128,7 +139,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the chown operation is complete
      */
     @Override
-    public void q0(final int jobId, final String chainId, final String uname,
+    public void createFile(final int jobId, final String chainId, final String uname,
                          final String remotePath, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chown request");
@@ -145,7 +156,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the rmdir operation is complete
      */
     @Override
-    public void e0(final int jobId, final String chainId, final String path, final ICommandSuccessListener listener)
+    public void makeDirectory(final int jobId, final String chainId, final String path, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a rmdir request");
         runOnConnection(logTag, jobId, chainId, new RmdirCallback(this, path, listener));
@@ -161,7 +172,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the cd operation is complete
      */
     @Override
-    public void C(final int jobId, final String chainId, final String remotePath, final ICommandSuccessListener listener)
+    public void createLink(final int jobId, final String chainId, final String remotePath, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a cd request");
         runOnConnection(logTag, jobId, chainId, new CdCallback(this, remotePath, listener));
@@ -179,7 +190,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method used when no active shell can be found
      */
     @Override
-    public void I(final int jobId, final String chainId, final String[] from, final String[] to,
+    public void transferFiles(final int jobId, final String chainId, final String[] from, final String[] to,
                              String[] opts, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a get request");
@@ -195,7 +206,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @throws RemoteException If the job ID is invalid, an exception will be thrown
      */
     @Override
-    public String Q(final int jobId) throws RemoteException
+    public String getHomeDirectory(final int jobId) throws RemoteException
     {
         // Find the job
         SftpControllerInterface controller = jobId >= 0 && jobId < SftpPluginService.jobs.size()
@@ -219,7 +230,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the readlink operation is complete
      */
     @Override
-    public void x0(final int jobId, final String chainId, final String remotePath, final IStringResultListener listener) throws RemoteException
+    public void getRealPath(final int jobId, final String chainId, final String remotePath, final IStringResultListener listener) throws RemoteException
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a readlink request");
         runOnConnection(logTag, jobId, chainId, new ReadlinkCallback(this, remotePath, listener));
@@ -235,7 +246,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method receiving the entries
      */
     @Override
-    public void B0(final int jobId, final String chainId, final String path,
+    public void getFileAttributes(final int jobId, final String chainId, final String path,
                         final IAttributesEntryListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a ls request");
@@ -252,7 +263,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method receiving the attributes
      */
     @Override
-    public void N0(final int jobId, final String chainId, final String remotePath, final IStatResultListener listener)
+    public void statFile(final int jobId, final String chainId, final String remotePath, final IStatResultListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a stat request");
         runOnConnection(logTag, jobId, chainId, new StatCallback(this, remotePath, listener));
@@ -269,7 +280,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the mv operation is complete
      */
     @Override
-    public void r0(final int jobId, final String chainId, String source, String destination, final ICommandSuccessListener listener)
+    public void moveFile(final int jobId, final String chainId, String source, String destination, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a mv request");
         runOnConnection(logTag, jobId, chainId, new MvCallback(this, source, destination, listener));
@@ -284,7 +295,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method receiving the working directory
      */
     @Override
-    public void t(final int jobId, final String chainId, final IStringResultListener listener)
+    public void readLink(final int jobId, final String chainId, final IStringResultListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a pwd request");
         runOnConnection(logTag, jobId, chainId, new PwdCallback(this, listener));
@@ -300,7 +311,7 @@ public class SftpBinder extends ISftpPluginService.Stub
      * @param listener A callback method when the rm operation is complete
      */
     @Override
-    public void F0(final int jobId, final String chainId, final String remotePath, final ICommandSuccessListener listener)
+    public void removeFile(final int jobId, final String chainId, final String remotePath, final ICommandSuccessListener listener)
     {
         PluginLog.log(service.getApplicationContext(), logTag, "Received a rm request");
         runOnConnection(logTag, jobId, chainId, new RmCallback(this, remotePath, listener));

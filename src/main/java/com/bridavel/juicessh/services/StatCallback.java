@@ -27,7 +27,7 @@ public class StatCallback implements SftpPluginService.OnActiveSftpShellListener
     public void onFailure(String error) {
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
         try {
-            listener.f(error);
+            listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
             PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
@@ -43,13 +43,13 @@ public class StatCallback implements SftpPluginService.OnActiveSftpShellListener
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful stat");
                 ParcelableAttributesEntry par = new ParcelableAttributesEntry(entry);
 
-                listener.S(par);
+                listener.onStat(par);
 
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed stat");
 
-                listener.g(e.getMessage());
+                listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
                         .putExtra("message", e.getMessage());
                 binder.service.sendBroadcast(sendIntent);

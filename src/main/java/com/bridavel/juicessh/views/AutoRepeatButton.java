@@ -27,10 +27,10 @@ public class AutoRepeatButton extends TerminalThemedButton {
 
     public AutoRepeatButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initTouchListener();
+        initRepeatTouchListener();
     }
 
-    private void initTouchListener() {
+    private void initRepeatTouchListener() {
         if (Build.VERSION.SDK_INT >= 12) {
             initialDelay = (long) ViewConfiguration.getKeyRepeatTimeout();
             repeatDelay = (long) ViewConfiguration.getKeyRepeatDelay();

@@ -211,17 +211,17 @@ public class CardListItem implements Target{
      * Bitmap-loaded callback; the other two callbacks leave the current view as it is.
      */
     @Override
-    public void c(Bitmap bitmap, Picasso.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         showImage(bitmap);
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
 
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
 
     }
 }

@@ -26,13 +26,15 @@ public class SSHAuthAgent implements SshLibrary.ssh_channel_open_request_auth_ag
 	private final SshLibrary.ssh_session session;
 	private final ArrayList<SshKey> keys = new ArrayList<>();
 	private final SSHClient ssh;
+	// libssh keeps pointers to these structs (and the callbacks in them): they must stay reachable
+	private final ssh_callbacks_struct callbacks = new ssh_callbacks_struct();
+	private final ArrayList<ssh_channel_callbacks_struct> channelCallbacks = new ArrayList<>();
 	
 	public SSHAuthAgent(SshLibrary libssh, SshLibrary.ssh_session session, SSHClient ssh) {
 		this.libssh = libssh;
 		this.session = session;
 		this.ssh = ssh;
 		
-		ssh_callbacks_struct callbacks = new ssh_callbacks_struct();
 		// The native side reads size to know how much of the callback struct this caller filled
 		// in, so it must be set before registering.
 		callbacks.size = new NativeSize(callbacks.size());
@@ -63,6 +65,7 @@ public class SSHAuthAgent implements SshLibrary.ssh_channel_open_request_auth_ag
 		}
 
 		ssh_channel_callbacks_struct channelCallbacks = new ssh_channel_callbacks_struct();
+		this.channelCallbacks.add(channelCallbacks);
 		channelCallbacks.size = new NativeSize(channelCallbacks.size());
 		// Each forwarded channel gets its own request handler, all sharing this agent's key list.
 		channelCallbacks.channel_data_function = new SSHAuthAgentRequest(this.libssh, this.ssh, this);

@@ -146,9 +146,10 @@ public class SSHAuthAgentRequest implements SshLibrary.ssh_channel_data_callback
 			default:
 				this.ssh.log("Received unsupported SSH agent request: " + type);
 				
-				// Unsupported types get no reply; the message is still consumed so the next one
-				// parses from its start.
-				return length + 4;
+				// Unsupported types (e.g. OpenSSH's session-bind extension) get a failure reply, as
+				// the client waits for one.
+				response.put((byte)RESPONSE_SSH_AGENT_FAILURE);
+				break;
 		}
 
 		((Buffer) response).flip();

@@ -43,7 +43,7 @@ public class SSHAuthenticator {
 		try {
 			library = SshLibrary.INSTANCE;		
 		} catch (UnsatisfiedLinkError e) {
-			throw new SshException(SshException.LIBRARY_LOAD_FAILED, e.getMessage());
+			throw new SshException(SshException.LIBRARY_NOT_LOADED, e.getMessage());
 		}
 
 		ssh_key_struct.ByReference[] keys = {new ssh_key_struct.ByReference()};
@@ -78,16 +78,16 @@ public class SSHAuthenticator {
 			// ssh_userauth_list returns a bitmask of methods the server still accepts; 0 or less
 			// means nothing left to try.
 			if ((auth_methods = library.ssh_userauth_list(session, username)) <= 0) {
-				throw new SshException(SshException.AUTHENTICATION_FAILED);
+				throw new SshException(SshException.AUTH_FAILED);
 			}
 
 			// nothing changed since the last round: give up
 			if (auth_methods == last_methods) {
 				if ((auth_methods & 2) > 0) {
-					throw new SshException(SshException.PASSWORD_AUTHENTICATION_FAILED);
+					throw new SshException(SshException.AUTH_REQUIRED);
 				}
 
-				throw new SshException(SshException.AUTHENTICATION_FAILED);
+				throw new SshException(SshException.AUTH_FAILED);
 			}
 			
 			// authenticate using public key
@@ -227,7 +227,7 @@ public class SSHAuthenticator {
 		
 		ssh_key_struct.ByReference[] keys = {new ssh_key_struct.ByReference()};
 		if (library.ssh_pki_import_privkey_base64(privateKey, passphrase, null, null, keys) != 0) {
-			throw new SshException(SshException.PRIVATE_KEY_IMPORT_FAILED);
+			throw new SshException(SshException.BAD_PASSPHRASE);
 		}
 		
 		int success = library.ssh_userauth_publickey(session, username, keys[0]);

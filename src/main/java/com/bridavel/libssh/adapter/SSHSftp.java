@@ -487,10 +487,13 @@ public class SSHSftp {
 
 	/**
 	 * An absolute path is returned unchanged, "~" is relative to home, and anything else is
-	 * relative to the working directory. "." and ".." are left in place. An empty path throws from
-	 * charAt(0).
+	 * relative to the working directory. "." and ".." are left in place. An empty path throws
+	 * SFTP_NO_SUCH_FILE.
 	 */
 	public final String resolvePath(String path) throws SshException {
+		if (path.isEmpty())
+			throw new SshException(SshException.SFTP_NO_SUCH_FILE, "empty path");
+
 		if (path.charAt(0) == '/')
 			return path;
 

@@ -3,11 +3,11 @@ package com.bridavel.juicessh.connections.transports;
 import dratevo.androidterm.emulatorview.TermSession;
 
 /**
- * A terminal session that can be titled, transcribed, resized, closed or disconnected.
+ * A terminal session that can be titled, typed (terminal type), resized, closed or disconnected.
  */
 public interface TerminalSessionProvider {
     public String getTitle();
-    public String getTranscript();
+    public String getTermType();
     public String getSessionKey();
     public TermSession getTermSession();
     public void close();

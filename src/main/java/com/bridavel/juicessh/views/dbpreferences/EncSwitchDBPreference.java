@@ -56,7 +56,7 @@ public class EncSwitchDBPreference extends SwitchCompatPreference implements Pro
             public Boolean doInBackground(Void... synonyms) {
                 // The key must be set before the task runs, or equals throws on null.
                 if (getKey().equals("pinlock:enabled")) {
-                    return Session.getInstance().getTimeouts().isEnabled(getContext());
+                    return Session.getInstance().getTimeouts().isPinlockEnabled(getContext());
                 } else {
                     try {
                         // Failed decryption or a bad argument leaves the switch off rather than
@@ -76,7 +76,7 @@ public class EncSwitchDBPreference extends SwitchCompatPreference implements Pro
             public void onPostExecute(Boolean res) {
                 // Setting checked also enables or disables the dependents. setBlocked is then
                 // reapplied so a blocked switch is forced back off.
-                setChecked3(res);
+                setChecked(res);
                 setSummaryOff(null);
                 busy.set(false);
                 setBlocked(isProBlocked());
@@ -90,7 +90,7 @@ public class EncSwitchDBPreference extends SwitchCompatPreference implements Pro
     public void setBlocked(boolean blocked) {
         if (blocked) {
             // A blocked switch always shows off with the pro summary.
-            this.setChecked3(false);
+            this.setChecked(false);
             this.setSummaryOff(R.string.preference_pro);
 
             super.setOnPreferenceClickListener(null);
@@ -115,8 +115,8 @@ public class EncSwitchDBPreference extends SwitchCompatPreference implements Pro
     }
 
     @Override
-    public void setChecked3(boolean checked) {
-        super.setChecked3(checked);
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
 
         // Each dependent is enabled only while this switch is on.
         for (Preference dep : this.dependents) {
@@ -165,7 +165,7 @@ public class EncSwitchDBPreference extends SwitchCompatPreference implements Pro
         // blocked, setting it through this override only updates changeListener.
         OnPreferenceChangeListener listener = this.getOnPreferenceChangeListener();
         this.setOnPreferenceChangeListener(null);
-        this.setChecked3(checked);
+        this.setChecked(checked);
         if (listener != null) {
             this.setOnPreferenceChangeListener(listener);
         }

@@ -1,0 +1,24 @@
+package com.bridavel;
+
+/**
+ * A member (hop) of a connection chain; holds the reasons a member can fail with.
+ */
+public interface ChainMember {
+
+	enum FailureReason {
+		NO_IDENTITY,
+		FORWARDER_NOT_ACCESSIBLE,
+		BINARY_NOT_FOUND,
+		AUTHENTICATION_FAILURE,
+		AUTHENTICATION_FAILED_PASSWORD_AVAILABLE,
+		INCORRECT_PRIVATE_KEY_PASSPHRASE,
+		HOST_KEY_REJECTED,
+		UNKNOWN,
+		UNKNOWN_HOST,
+		COULD_NOT_FIND_MOSH_INSTALLATION,
+		MOSH_LOCALE_NOT_AVAILABLE,
+		MOSH_REQUIRES_UTF8_LOCALE,
+		MOSH_SERVER_TIMED_OUT,
+		COULD_NOT_DETECT_MOSH_PORT_KEY
+	}
+}
