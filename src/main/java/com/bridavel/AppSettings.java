@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.bridavel.juicessh.activities.ChangelogActivity;
+import com.bridavel.juicessh.models.User;
 import com.bridavel.util.Session;
 
 /**
@@ -64,6 +65,9 @@ public class AppSettings {
      * shown once, with the previous version code as extra "previous_version".
      */
     public static void initAppState(Activity activity) {
+        // The local account comes first: the database file and the session cache are keyed by it.
+        User.getAccount(activity);
+
         int current = getAppVersionCode(activity);
         SessionCache cache = Session.getInstance().getTimeouts();
         int previous = cache.getVersionCode(activity);

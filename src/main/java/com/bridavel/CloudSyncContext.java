@@ -75,7 +75,8 @@ public class CloudSyncContext {
                     if(newMembership.user != null) {
                         if(!newMembership.user.id.toString().equals(user.id.toString())) {
                             if(!oldMembership.accepted && newMembership.accepted) {
-                                ((TeamMembership)newModel).notifyNewMember(user, context);
+                                // Off the main thread, where Picasso may load the avatar.
+                                new Thread(() -> newMembership.notifyNewMember(user, context)).start();
                             }
                         }
                     }
@@ -243,7 +244,9 @@ public class CloudSyncContext {
         }
 
         showSyncNotification(numChanges);
-        showTeamNotifications(modelMap);
+        // Off the main thread, where Picasso may load the avatars.
+        final HashMap<User, HashMap<SyncMode, ArrayList<BaseModel<?>>>> teamChanges = modelMap;
+        new Thread(() -> showTeamNotifications(teamChanges)).start();
     }
 
     /**

@@ -50,7 +50,7 @@ public class ConnectionWidgetFactory implements RemoteViewsService.RemoteViewsFa
         connections = new ArrayList<Connection>();
         portForwards = new ArrayList<PortForward>();
         widgetManager = AppWidgetManager.getInstance(context);
-        remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_connections);
+        remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
         onDataSetChanged();
     }
 
@@ -87,7 +87,7 @@ public class ConnectionWidgetFactory implements RemoteViewsService.RemoteViewsFa
 
         Connection connection;
         for (ConnectionCounter counter : counters) {
-            connection = counter.connection.load();
+            connection = counter.connection.reload();
             if(connection == null && counter.connection.id != null) {
                 try {
                     connection = (Connection) DB.createDao(Ec2Connection.class, context).queryForId(counter.connection.id);
@@ -108,7 +108,7 @@ public class ConnectionWidgetFactory implements RemoteViewsService.RemoteViewsFa
 
             Connection connection;
             for (ConnectionGroupMembership membership : members) {
-                connection = membership.connection.load();
+                connection = membership.connection.reload();
                 if(connection == null && membership.connection.id != null) {
                     try {
                         connection = (Connection) DB.createDao(Ec2Connection.class, context).queryForId(membership.connection.id);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.models.ec2link.Ec2Filter;
 import com.bridavel.juicessh.models.ec2link.Ec2Mapping;
 

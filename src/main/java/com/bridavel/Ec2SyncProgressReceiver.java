@@ -95,7 +95,7 @@ public class Ec2SyncProgressReceiver extends BroadcastReceiver {
 			View row = null;
 			for(int i = 0; i < listView.getChildCount(); i++) {
 				View v = listView.getChildAt(i);
-				Ec2Profile p = (Ec2Profile) listView.getAdapter().getItem(i);
+				Ec2Profile p = (Ec2Profile) listView.getAdapter().getItem(listView.getFirstVisiblePosition() + i);
 				if(p.id.equals(uuid)) {
 					row = v;
 					break;

@@ -67,9 +67,8 @@ public final class GoogleAuthListener implements OnCompleteListener<GoogleSignIn
 
             e.printStackTrace();
 
-            // When a user is already signed in, other failures do not call the callback. A
-            // status-4 failure with no user calls onError twice.
-            if(SessionManager.getCurrentUser() == null && this.callback != null)
+            // Every other failure calls the callback once; status 4 has called it above.
+            if(e.getStatusCode() != 4 && this.callback != null)
                 this.callback.onError(e.getMessage());
         }
     }

@@ -31,8 +31,22 @@ public class InteractiveAuthenticator implements SSHAuthenticator.InteractiveAut
 		this.identity = identity;
 	}
 
+	/**
+	 * The first hidden prompt is answered with the identity's stored password, if it has one;
+	 * other prompts are put to the user.
+	 */
 	@Override
 	public String getPromptAnswer(final String prompt, final boolean echo) {
+		if (!echo && !storedPasswordUsed && identity != null && identity.hasPassword()) {
+			storedPasswordUsed = true;
+			try {
+				String password = Crypto.decrypt(identity.password, User.getPassword(activity));
+				if (password != null)
+					return password;
+			} catch (Exception e) {
+				Logger.info("InteractiveAuthenticator", "Could not decrypt the stored password");
+			}
+		}
 		if (cancelled || activity.isFinishing())
 			return null;
 
@@ -83,20 +97,10 @@ public class InteractiveAuthenticator implements SSHAuthenticator.InteractiveAut
 	}
 
 	/**
-	 * A prompt without text: the identity's stored password is tried first, then the user is asked.
+	 * A prompt without text is asked as a password prompt.
 	 */
 	@Override
 	public String getAnswer(boolean echo) {
-		if (!storedPasswordUsed && identity != null && identity.hasPassword()) {
-			storedPasswordUsed = true;
-			try {
-				String password = Crypto.decrypt(identity.password, User.getPassword(activity));
-				if (password != null)
-					return password;
-			} catch (Exception e) {
-				Logger.info("InteractiveAuthenticator", "Could not decrypt the stored password");
-			}
-		}
 		return getPromptAnswer(activity.getString(R.string.password), echo);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.models.Team;
 import com.bridavel.juicessh.models.TeamMembership;

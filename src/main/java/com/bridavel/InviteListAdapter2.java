@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.bridavel.juicessh.db.BaseModel;
+import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Team;
 import com.bridavel.juicessh.models.TeamMembership;
@@ -102,9 +102,8 @@ public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
 		TextView statusText         = (TextView) v.findViewById(R.id.invite_status_text);
 		ImageView userImage         = (ImageView) v.findViewById(R.id.invite_user_image);
 		Button    bottomRightButton = (Button) v.findViewById(R.id.inviteBtnRightOption);
-		// The remove button is hidden for every row, so the dialog cannot be opened unless
-		// something else shows it.
-		bottomRightButton.setVisibility(View.GONE);
+		// Every row offers the remove button, which opens the remove dialog below.
+		bottomRightButton.setVisibility(View.VISIBLE);
 
 		String uName = null, uImage = null;
 		// A missing user, a failed reload or an unaccepted invite all fall back to the invite
@@ -146,7 +145,7 @@ public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
 				{
 					// Deletes from the database before removing from the list, so a failed delete
 					// leaves the row shown.
-					DB.createDao(TeamMembership.class, context).delete((BaseModel) getMemberships(InviteListAdapter2.this).get(position));
+					DB.createDao(TeamMembership.class, context).delete((TeamMembership) getMemberships(InviteListAdapter2.this).get(position));
 					// Removes by the position captured when this row was bound; if the list was
 					// reloaded or reordered since, this may hit a different entry.
 					getMemberships(InviteListAdapter2.this).remove(position);

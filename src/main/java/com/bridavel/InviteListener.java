@@ -2,6 +2,7 @@ package com.bridavel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bridavel.juicessh.R;
+import com.bridavel.juicessh.activities.AddressBookActivity;
 import com.bridavel.juicessh.activities.ManageTeamActivity;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Team;
@@ -193,7 +195,7 @@ public class InviteListener extends PagerAdapter {
 
                     // position is captured, so this always binds the team this page was created
                     // for, read when the session callback fires.
-                    listView.setAdapter(new TeamMemberListAdapter(user, teams.get(position - 1), InviteListener.this, activity));
+                    listView.setAdapter(new InviteListAdapter2(user, teams.get(position - 1), InviteListener.this, activity));
                 }
             });
 
@@ -331,7 +333,7 @@ public class InviteListener extends PagerAdapter {
                             // The index is read again when the callback runs, not when the dialog
                             // opened. Deleting the member comes before removing the list entry,
                             // because both use the same index.
-                            teams.get(pager.getCurrentItem() - 1).deleteMember(user, activity);
+                            teams.get(pager.getCurrentItem() - 1).leaveTeam(user, activity);
                             teams.remove(pager.getCurrentItem() - 1);
 
                             notifyDataSetChanged();
@@ -369,7 +371,7 @@ public class InviteListener extends PagerAdapter {
                         public void onSuccess(User user) {
                             super.onSuccess(user);
 
-                            teams.get(pager.getCurrentItem() - 1).deleteTeam(activity);
+                            teams.get(pager.getCurrentItem() - 1).delete2(activity);
                             teams.remove(pager.getCurrentItem() - 1);
 
                             notifyDataSetChanged();
@@ -414,8 +416,8 @@ public class InviteListener extends PagerAdapter {
 
                 }
             });
-            textPrompt.setTitleResource(2131821429);
-            textPrompt.setDescription(String.format(activity.getString(2131820776), teams.get(pager.getCurrentItem() - 1).name));
+            textPrompt.applyTitleResource(2131821429);
+            textPrompt.applyMessageText(String.format(activity.getString(2131820776), teams.get(pager.getCurrentItem() - 1).name));
 
             if (!activity.isFinishing())
                 textPrompt.show();
@@ -463,12 +465,76 @@ public class InviteListener extends PagerAdapter {
 
             }
         });
-        passwordPrompt.setTitleResource(2131820639);
-        passwordPrompt.setDescription(String.format(activity.getString(2131821371), teams.get(pager.getCurrentItem() - 1).name));
+        passwordPrompt.applyTitleResource(2131820639);
+        passwordPrompt.applyMessageText(String.format(activity.getString(2131821371), teams.get(pager.getCurrentItem() - 1).name));
         passwordPrompt.hideOptionRow();
 
         if (!activity.isFinishing())
             passwordPrompt.show();
+    }
+
+    public void acceptAll() {
+        respondToAll(true);
+    }
+
+    public void rejectAll() {
+        respondToAll(false);
+    }
+
+    /**
+     * Accepts (binding each membership to the session user) or declines every pending invite, clears
+     * their notices, then runs one sync and refreshes the pages once it completes.
+     */
+    public void respondToAll(final boolean accepted) {
+        SessionManager.ensureSession(activity, new SessionManager.SessionCallback() {
+            @Override
+            public void onSuccess(User user) {
+                super.onSuccess(user);
+
+                NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (TeamMembership membership : TeamMembership.fetchInvites(user, activity)) {
+                    try {
+                        if (accepted) {
+                            membership.accepted = true;
+                            membership.user = user;
+                            DB.createDao(TeamMembership.class, activity).update(membership);
+                        } else {
+                            DB.createDao(TeamMembership.class, activity).delete(membership);
+                        }
+                    } catch (SQLException e) {
+                        Logger.error("Adapters/TeamSharePagerAdapter", "Failed to answer invite: " + e.getMessage());
+                    }
+                    notificationManager.cancel(NotificationTracker.getNotificationIdForUuid(
+                            membership.id, NotificationTracker.NotificationType.NOTIFICATION_TEAM_INVITE));
+                }
+
+                notifyDataSetChanged();
+                CloudSync.startSyncWithCallback(activity, new CloudSync.CompletionCallback() {
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
+                        notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Opens the editor for a new team, as the invites page's button does.
+     */
+    public void addTeam() {
+        Intent intent = new Intent(activity, ManageTeamActivity.class);
+        activity.startActivityForResult(intent, 0);
+    }
+
+    /**
+     * Connections reach a team through a shared group, so this opens the address book, where a
+     * group is shared from its context menu.
+     */
+    public void addConnection() {
+        Intent intent = new Intent(activity, AddressBookActivity.class);
+        activity.startActivity(intent);
     }
 
     /**

@@ -109,7 +109,7 @@ public class ConfigureWidgetActivity extends SessionedFragmentActivity
 		{
 			// Refreshes the connections list so a changed group or frequency shows in the widget.
 			AppWidgetManager.getInstance(this)
-				.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_connections_list);
+				.notifyAppWidgetViewDataChanged(appWidgetId, R.id.lst_connection);
 		}
 	}
 

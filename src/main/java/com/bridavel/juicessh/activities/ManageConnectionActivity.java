@@ -292,7 +292,7 @@ public class ManageConnectionActivity extends SessionedActivity {
 				public ItemSelectorRow<ConnectionGroup> pickerAdapter;
 
 				{
-					// The view passed to the add listener is cast to the group adapter so the new
+					// The view passed to the add listener is cast to its selector row so the new
 					// group can be selected, or the picker reset, once the prompt closes.
 					pickerAdapter = (ItemSelectorRow<ConnectionGroup>) v;
 				}

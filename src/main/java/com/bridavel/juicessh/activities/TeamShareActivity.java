@@ -83,8 +83,7 @@ public class TeamShareActivity extends SessionedActivity {
             public void onPageScrollStateChanged(int state){ }
         };
         pager.setOnPageChangeListener(changeListener);
-        // The pager opens on page 1, but onCreateOptionsMenu inflates the inbox menu. The menu
-        // only matches the page after a page change.
+        // The pager opens on page 1; onCreateOptionsMenu inflates the menu of the page shown.
         pager.setCurrentItem(1);
 
         //Incoming invites
@@ -112,14 +111,14 @@ public class TeamShareActivity extends SessionedActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         this.menu = menu;
-        getMenuInflater().inflate(R.menu.menu_share_messages_inbox, menu);
+        getMenuInflater().inflate(pager.getCurrentItem() == 0 ? R.menu.menu_share_messages_inbox : R.menu.menu_share_teams, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if(pager.getCurrentItem() > 0) {
+        if(pager.getAdapter() != null) {
 
             switch(item.getItemId()) {
                 case R.id.accept_all:
@@ -152,7 +151,7 @@ public class TeamShareActivity extends SessionedActivity {
 
                 case R.id.trash:
                     InviteListener listener = (InviteListener)pager.getAdapter();
-                    TeamMembership m = listener.getMembership(info.position);
+                    TeamMembership m = listener.getMembershipAt(info.position);
                     try {
                         // Delete locally first, then push the change with a cloud sync, then
                         // refresh the list.

@@ -1,6 +1,5 @@
 package com.bridavel.juicessh.controllers;
 
-import android.app.Application;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -14,7 +13,7 @@ import com.bridavel.juicessh.services.Ec2Link;
 /**
  * Holds process-wide analytics and sign-in singletons in static fields.
  */
-public class ApplicationClass extends Application {
+public class ApplicationClass extends ExceptionHandler {
     public static GoogleAnalytics analytics;
     public static AnalyticsTracker tracker;
     public static SignInClient signInClient;

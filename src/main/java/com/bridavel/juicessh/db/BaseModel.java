@@ -166,7 +166,7 @@ public class BaseModel<T> extends BaseDaoEnabled<T, UUID> {
 
             // A password that cannot decrypt the test value to the known marker is treated as
             // wrong.
-            if (Crypto.decrypt(team.encryptionTest,password).equals("JuiceSSH")) {
+            if ("JuiceSSH".equals(Crypto.decrypt(team.encryptionTest,password))) {
                 teamEncryption.team = team;
                 teamEncryption.item = this.id;
                 teamEncryption.type = this.getClass().getName();

@@ -105,9 +105,8 @@ public class Team extends BaseModel<Team> implements Comparable<Team> {
             where.eq("accepted", true);
             List<TeamMembership> memberships = dao.query(query.prepare());
             for (TeamMembership m : memberships) {
-                // reload may return null for a team deleted locally, and that null is added to the
-                // list.
-                teams.add(m.team.reload());
+                // reload returns null for a team deleted locally; such teams are left out.
+                if (m.team != null && m.team.reload() != null) teams.add(m.team.reload());
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -32,6 +32,7 @@ import com.bridavel.juicessh.models.Team;
 import com.bridavel.juicessh.models.TeamEncryption;
 import com.bridavel.juicessh.models.TeamMembership;
 import com.bridavel.juicessh.models.User;
+import com.bridavel.juicessh.models.ec2link.Ec2Profile;
 import com.bridavel.util.PasswordPrompt;
 
 import java.util.Iterator;
@@ -138,6 +139,7 @@ public class CloudSync extends JobService {
                 // Store the password for the team if one is set, otherwise for the user
                 if (team == null) {
                     Identity.reencryptAll(password, activity);
+                    Ec2Profile.reencryptAll(password, activity);
                     User.storePassword(password, false, activity);
                 } else
                     team.storePassword(activity, password);

@@ -265,6 +265,7 @@ public class Ec2Link extends JobService {
                     }
                 },
                 new TaskTracker(getApplicationContext()) {
+                    @Override public void onAllTasksDone() { jobFinished(params, false); }
                 },
                 null);
 

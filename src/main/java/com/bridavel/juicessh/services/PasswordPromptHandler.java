@@ -3,6 +3,7 @@ package com.bridavel.juicessh.services;
 import com.bridavel.SessionManager;
 import com.bridavel.juicessh.models.Identity;
 import com.bridavel.juicessh.models.User;
+import com.bridavel.juicessh.models.ec2link.Ec2Profile;
 import com.bridavel.util.PasswordPrompt;
 
 /**
@@ -21,6 +22,7 @@ public class PasswordPromptHandler implements PasswordPrompt.PasswordPromptListe
         SessionManager.deleteUser(userPasswordClickListener.activity, userPasswordClickListener.user);
 
         Identity.reencryptAll(password, userPasswordClickListener.activity);
+        Ec2Profile.reencryptAll(password, userPasswordClickListener.activity);
         User.storePassword(password, false, userPasswordClickListener.activity);
         // The current callback is completed before the new sync starts, and that new sync
         // completes the same callback again.

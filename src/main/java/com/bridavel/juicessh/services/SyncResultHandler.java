@@ -31,6 +31,7 @@ import com.bridavel.juicessh.models.ec2link.Ec2GroupMapping;
 import com.bridavel.juicessh.models.ec2link.Ec2Mapping;
 import com.bridavel.juicessh.models.ec2link.Ec2Profile;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -107,9 +108,9 @@ public class SyncResultHandler extends SessionManager.SessionCallback {
             JSONObject objects = new JSONObject();
             boolean syncIdentities = Config.getBoolean(syncRunnable.context, "cloudsync:identities");
 
-            JSONObject config = Config.exportConfig(user, syncRunnable.context);
+            JSONArray config = Config.exportConfig(user, syncRunnable.context);
             data.put("config", config);
-            JSONObject deleted = DeletedItem.toJson2(syncRunnable.context);
+            JSONArray deleted = DeletedItem.toJson2(syncRunnable.context);
             data.put("deleted", deleted);
 
             // Export join tables, Teams, and other table-based resources

@@ -15,7 +15,7 @@ public class TeamPasswordConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        teamPasswordClickListener.team.disableSync(teamPasswordClickListener.user, teamPasswordClickListener.activity);
+        teamPasswordClickListener.team.leaveTeam(teamPasswordClickListener.user, teamPasswordClickListener.activity);
         teamPasswordClickListener.activity.runOnUiThread(new TeamPasswordConfirmRunnable(TeamPasswordConfirmListener.this));
         // The callback is completed on the UI thread first, then passed on to the new sync.
         CloudSync.startSyncWithCallback(teamPasswordClickListener.activity, teamPasswordClickListener.callback);

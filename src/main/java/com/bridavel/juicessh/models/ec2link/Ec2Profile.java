@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.bridavel.Crypto;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.db.DAO;
 import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.models.User;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -77,6 +79,24 @@ public class Ec2Profile extends BaseModel<Ec2Profile> {
             return dao.queryForAll();
         } catch (SQLException e) {
             return new ArrayList<Ec2Profile>();
+        }
+    }
+
+    /**
+     * Re-encrypts every profile's key and secret from the current user password to newPassword;
+     * call it before the new password is stored. A profile that fails to decrypt is left as it is.
+     */
+    public static void reencryptAll(String newPassword, Context c) {
+        for (Ec2Profile profile : getAll(c)) {
+            try {
+                if (profile.key != null && profile.key.length() > 0)
+                    profile.key = Crypto.encrypt(Crypto.decrypt(profile.key, User.getPassword(c)), newPassword);
+                if (profile.secret != null && profile.secret.length() > 0)
+                    profile.secret = Crypto.encrypt(Crypto.decrypt(profile.secret, User.getPassword(c)), newPassword);
+                DB.createDao(Ec2Profile.class, c).updateAndStamp(profile);
+            } catch (Crypto.CryptoException | SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 

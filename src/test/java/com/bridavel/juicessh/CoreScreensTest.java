@@ -1,0 +1,308 @@
+package com.bridavel.juicessh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridavel.AppSettings;
+import com.bridavel.CardListAdapter;
+import com.bridavel.Crypto;
+import com.bridavel.ErrorReporter;
+import com.bridavel.FrequentlyUsedPagerAdapter;
+import com.bridavel.Hasher;
+import com.bridavel.Logger;
+import com.bridavel.PinLockChangeListener;
+import com.bridavel.PinPromptFactory;
+import com.bridavel.ReportData;
+import com.bridavel.SessionCache;
+import com.bridavel.SettingsFragment;
+import com.bridavel.juicessh.activities.BookclubActivity;
+import com.bridavel.juicessh.activities.ChangelogActivity;
+import com.bridavel.juicessh.activities.LockoutActivity;
+import com.bridavel.juicessh.activities.LogViewerActivity;
+import com.bridavel.juicessh.activities.MainActivity;
+import com.bridavel.juicessh.activities.ManageSnippetsActivity;
+import com.bridavel.juicessh.activities.SettingsActivity;
+import com.bridavel.juicessh.activities.SoftwareLicensesActivity;
+import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
+import com.bridavel.juicessh.controllers.PinManager;
+import com.bridavel.juicessh.db.DAO;
+import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.models.Connection;
+import com.bridavel.juicessh.models.ConnectionCounter;
+import com.bridavel.juicessh.models.Snippet;
+import com.bridavel.juicessh.models.User;
+import com.bridavel.juicessh.views.CardListItem;
+import com.bridavel.juicessh.views.ListviewSafeViewPager;
+import com.bridavel.util.QuickConnectPrompt;
+import com.bridavel.util.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+/**
+ * Start, home, database and settings pieces (jobs J2, J4, J5, J49, J69-J75, J79).
+ * Run: mvn -B test -Dtest=CoreScreensTest
+ */
+@RunWith(AppHost.Runner.class)
+public class CoreScreensTest {
+
+    /** Nothing here may reach a real host: the API base URL points at a closed local port. */
+    @Before
+    public void localApi() {
+        System.setProperty("app.api.url", "http://127.0.0.1:9");
+    }
+
+    @After
+    public void clearApi() {
+        System.clearProperty("app.api.url");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cryptoRoundTripsAndRejectsWrongPassword() throws Exception {
+        String enc = Crypto.encrypt("secret text", "pw1");
+        assertNotNull(enc);
+        assertNotEquals(enc, Crypto.encrypt("secret text", "pw1")); // random salt and IV
+        assertEquals("secret text", Crypto.decrypt(enc, "pw1"));
+        try {
+            String wrong = Crypto.decrypt(enc, "pw2");
+            assertNotEquals("secret text", wrong);
+        } catch (Crypto.CryptoException expected) {
+        }
+        try {
+            Crypto.decrypt(null, "pw1");
+            fail();
+        } catch (Crypto.DecryptException expected) {
+        }
+        assertNull(Crypto.encrypt(null, "pw1"));
+        assertEquals(Hasher.hash("a"), Hasher.hash("a"));
+        assertTrue(Hasher.hash("New User").matches("[0-9a-f]{64}"));
+    }
+
+    @Test
+    public void accountAndDatabaseOpenWithTableConfig() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("New User", User.getAccount(a));
+        assertNotNull(User.getPassword(a));
+
+        DAO<Snippet, UUID> dao = DB.createDao(Snippet.class, a);
+        int before = dao.queryForAll().size();
+        Snippet s = new Snippet();
+        s.name = "uptime";
+        s.content = "uptime";
+        dao.create(s);
+        assertEquals(before + 1, dao.queryForAll().size());
+        assertEquals("uptime", dao.queryForId(s.id).content);
+    }
+
+    @Test
+    public void quickConnectBuildsTheConnectionUri() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        final Uri[] got = new Uri[1];
+        QuickConnectPrompt p = new QuickConnectPrompt(a, new QuickConnectPrompt.QuickConnectPromptListener() {
+            public void onConnect(Uri uri, boolean save) { got[0] = uri; }
+            public void onCancel() { }
+        });
+        p.show();
+        idle();
+        p.addressInput.setText("root@127.0.0.1:2222");
+        p.typeSpinner.setSelection(1);
+        assertEquals("mosh://root@127.0.0.1:2222", p.buildUri().toString());
+        p.addressInput.setText("");
+        assertNull(p.buildUri());
+        p.typeSpinner.setSelection(3);
+        assertEquals("local://localhost", p.buildUri().toString());
+    }
+
+    @Test
+    public void cardAdapterServesTheCardViews() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        CardListAdapter adapter = new CardListAdapter();
+        CardListItem card = new CardListItem(a, 4);
+        adapter.addCard(card);
+        adapter.addItem(new CardListItem(a, 5));
+        assertEquals(2, adapter.getCount());
+        assertEquals(card, adapter.getCardItem(0));
+        assertEquals(card.getRootView(), adapter.getView(0, null, null));
+        adapter.clear();
+        assertEquals(0, adapter.getCount());
+    }
+
+    @Test
+    public void frequentlyUsedRowOpensTheTerminal() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        Connection c = new Connection("127.0.0.1", 23);
+        c.type = Connection.TYPE_TELNET;
+        DB.createDao(Connection.class, main).create(c);
+        ConnectionCounter.incrementCounter(c, main);
+
+        FrequentlyUsedPagerAdapter pager = new FrequentlyUsedPagerAdapter(main, new ListviewSafeViewPager(main), 3);
+        assertEquals(1, pager.getCount());
+        assertEquals(1, pager.getCounters(0).size());
+        assertEquals(c.id, pager.getCounters(0).get(0).connection.id);
+        pager.openConnection(pager.getCounters(0).get(0).connection);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TerminalEmulatorActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("telnet://" + c.id, started.getDataString());
+    }
+
+    @Test
+    public void upgradeShowsTheChangelogOnce() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        User.getAccount(a);
+        SessionCache cache = Session.getInstance().getTimeouts();
+        cache.setVersionCode(a, 100);
+
+        AppSettings.initAppState(a);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChangelogActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(100, started.getIntExtra("previous_version", -1));
+        assertEquals(AppSettings.getAppVersionCode(a), cache.getVersionCode(a));
+
+        AppSettings.initAppState(a);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsScreenListsItsPreferences() {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        SettingsFragment f = (SettingsFragment) s.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        assertNotNull(f);
+        assertNotNull(f.findPreference("pinlock:enabled"));
+        Preference logout = f.findPreference("action:logout");
+        assertNotNull(logout.getOnPreferenceClickListener());
+        ListView list = f.getListView();
+        assertTrue(list.getAdapter().getCount() > 10);
+    }
+
+    @Test
+    public void pinIsStoredAndChecked() {
+        androidx.fragment.app.FragmentActivity a = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        User.getAccount(a);
+        User.storePin(a, "1234");
+        assertEquals("1234", User.getPin(a));
+
+        final int[] result = new int[2];
+        PinPromptFactory prompt = PinPromptFactory.newInstance(true, 1);
+        prompt.setPinPromptListener(new PinManager.PinPromptListener() {
+            public void onPinCorrect() { result[0]++; }
+            public void onPinIncorrect() { result[1]++; }
+            public void onCancel() { }
+        });
+        prompt.showPrompt(a);
+        idle();
+        assertTrue(prompt.isShowing());
+        prompt.pinInput.setText("9999");
+        prompt.checkPin();
+        assertEquals(1, result[1]);
+        assertTrue(prompt.isShowing());
+        prompt.pinInput.setText("1234");
+        prompt.checkPin();
+        idle();
+        assertEquals(1, result[0]);
+
+        // Turning the lock on asks for a new PIN and stores it.
+        assertFalse(new PinLockChangeListener(a).onPreferenceChange(new Preference(a), Boolean.TRUE));
+        android.app.AlertDialog newPin = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) newPin.findViewById(R.id.input)).setText("4321");
+        newPin.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("4321", User.getPin(a));
+        assertTrue(Session.getInstance().getTimeouts().isPinlockEnabled(a));
+
+        // With the lock on, the unlock check shows the PIN dialog.
+        final boolean[] unlocked = {false};
+        PinManager.inProgress.set(false);
+        PinManager.checkPin(a, false, false, new PinManager.PinPromptSimpleListener() {
+            public void onDialogShown(PinManager.PinPromptDialog dialog) { }
+            public void onSuccess() { unlocked[0] = true; }
+            public void onFailure() { }
+        });
+        idle();
+        PinPromptFactory unlock = (PinPromptFactory) a.getSupportFragmentManager().findFragmentByTag("pinprompt");
+        assertNotNull(unlock);
+        assertFalse(unlocked[0]);
+        unlock.pinInput.setText("4321");
+        unlock.checkPin();
+        assertTrue(unlocked[0]);
+
+        assertTrue(new PinLockChangeListener(a).onPreferenceChange(new Preference(a), Boolean.FALSE));
+        assertFalse(Session.getInstance().getTimeouts().isPinlockEnabled(a));
+    }
+
+    @Test
+    public void simpleScreensStart() {
+        LockoutActivity lockout = Robolectric.buildActivity(LockoutActivity.class).setup().get();
+        assertNotNull(lockout.findViewById(R.id.time));
+
+        SoftwareLicensesActivity licences = Robolectric.buildActivity(SoftwareLicensesActivity.class).setup().get();
+        assertTrue(((TextView) licences.findViewById(R.id.licenses_text)).getText().toString().contains("ORMLite"));
+
+        Logger.error("CoreScreensTest", "an error line");
+        LogViewerActivity logs = Robolectric.buildActivity(LogViewerActivity.class).setup().get();
+        idle();
+        assertTrue(logs.logText.getText().toString().contains("an error line"));
+
+        ManageSnippetsActivity snippets = Robolectric.buildActivity(ManageSnippetsActivity.class).setup().get();
+        assertNotNull(snippets.listView);
+    }
+
+    @Test
+    public void bookclubConfirmGoesHome() {
+        BookclubActivity b = Robolectric.buildActivity(BookclubActivity.class).setup().get();
+        BookclubActivity.createConfirmDialog(b).setDontShowAgain(true);
+        shadowOf(b).clickMenuItem(R.id.confirm);
+        Intent started = shadowOf(b).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void restartAfterACrashReportsIt() {
+        Intent crash = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("stacktrace", "java.lang.IllegalStateException: kaboom\n\tat X.y(X.java:3)")
+                .putExtra("message", "kaboom").putExtra("file", "X.java").putExtra("line", 3)
+                .putExtra("method", "y").putExtra("class", "X").putExtra("version", 130)
+                .putExtra("android", 35).putExtra("device", "robolectric");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, crash).create().get();
+        assertNotNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        boolean found = false;
+        for (String line : Logger.getEntries(main)) found |= line.contains("kaboom");
+        assertTrue(found);
+    }
+
+    @Test
+    public void crashReportIsWrittenToTheLog() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ReportData data = new ReportData();
+        data.put("message", "boom");
+        data.putInt("line", 12);
+        ErrorReporter.sendReport(a, data);
+        boolean found = false;
+        for (String line : Logger.getEntries(a)) found |= line.contains("boom");
+        assertTrue(found);
+    }
+}
