@@ -80,6 +80,8 @@ public class AppHost {
         ConnectionManagerService sessions = Robolectric.buildService(ConnectionManagerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionManagerService.class), sessions.onBind(null));
 
+        // The app's API is the stand-in on this machine unless -Dapp.api.url says otherwise.
+        if (System.getProperty("app.api.url") == null) System.setProperty("app.api.url", "http://127.0.0.1:8085");
         String uri = System.getProperty("start.uri", "");
         Intent intent = uri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())

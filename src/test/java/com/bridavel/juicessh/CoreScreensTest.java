@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridavel.AppSettings;
-import com.bridavel.CardListAdapter;
 import com.bridavel.Crypto;
 import com.bridavel.ErrorReporter;
 import com.bridavel.FrequentlyUsedPagerAdapter;
@@ -45,7 +45,6 @@ import com.bridavel.juicessh.models.Connection;
 import com.bridavel.juicessh.models.ConnectionCounter;
 import com.bridavel.juicessh.models.Snippet;
 import com.bridavel.juicessh.models.User;
-import com.bridavel.juicessh.views.CardListItem;
 import com.bridavel.juicessh.views.ListviewSafeViewPager;
 import com.bridavel.util.QuickConnectPrompt;
 import com.bridavel.util.Session;
@@ -138,17 +137,18 @@ public class CoreScreensTest {
     }
 
     @Test
-    public void cardAdapterServesTheCardViews() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        CardListAdapter adapter = new CardListAdapter();
-        CardListItem card = new CardListItem(a, 4);
-        adapter.addCard(card);
-        adapter.addItem(new CardListItem(a, 5));
-        assertEquals(2, adapter.getCount());
-        assertEquals(card, adapter.getCardItem(0));
-        assertEquals(card.getRootView(), adapter.getView(0, null, null));
-        adapter.clear();
-        assertEquals(0, adapter.getCount());
+    public void mainActivityShowsItsCards() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.listview);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View card = list.getAdapter().getView(i, null, list);
+            titles.append(((TextView) card.findViewById(R.id.card_title)).getText()).append('|');
+        }
+        for (int title : new int[]{R.string.quick_connect, R.string.frequently_used_title, R.string.support_and_contact, R.string.settings, R.string.faq}) {
+            assertTrue(titles.toString(), titles.toString().contains(main.getString(title) + "|"));
+        }
     }
 
     @Test

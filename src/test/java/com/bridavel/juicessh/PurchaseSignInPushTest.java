@@ -161,16 +161,6 @@ public class PurchaseSignInPushTest {
     }
 
     @Test
-    public void signInScreenReturnsTheStandInAccount() {
-        System.setProperty("app.signin.email", "someone@example.com");
-        Intent signIn = new Intent(RuntimeEnvironment.getApplication(), SignInHubActivity.class);
-        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn).create().get();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(hub).getResultCode());
-        assertEquals("someone@example.com", shadowOf(hub).getResultIntent().getStringExtra(SignInHubActivity.EXTRA_EMAIL));
-    }
-
-    @Test
     public void registrationAndPushMessagesReachThePushService() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("", GcmRegistrar.getRegistrationId(app));

@@ -1,0 +1,183 @@
+package com.bridavel.juicessh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bridavel.BaseTransport;
+import com.bridavel.ConnectionSession;
+import com.bridavel.Crypto;
+import com.bridavel.FinalSshTransport;
+import com.bridavel.LocalTransport;
+import com.bridavel.MoshTransport;
+import com.bridavel.TestSshd;
+import com.bridavel.juicessh.activities.AddressBookActivity;
+import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
+import com.bridavel.juicessh.connections.ConnectionManagerService;
+import com.bridavel.juicessh.connections.transports.TerminalSessionProvider;
+import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.models.Connection;
+import com.bridavel.juicessh.models.Host;
+import com.bridavel.juicessh.models.Identity;
+import com.bridavel.juicessh.models.PortForward;
+import com.bridavel.juicessh.models.User;
+
+import dratevo.androidterm.emulatorview.TermSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Terminal sessions: SSH with the host-key prompt (J13, J16), a local port forward (J32) and Mosh
+ * (J18) over a real sshd on 127.0.0.1, and the local shell (J19; the host's bash stands in for the
+ * packaged one), each started through the terminal screen or the model as the app starts them.
+ */
+@RunWith(AppHost.Runner.class)
+public class TerminalSshTest {
+
+    private TestSshd sshd;
+    private Application app;
+    private Identity identity;
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        sshd = new TestSshd();
+        app = RuntimeEnvironment.getApplication();
+        User.getAccount(app);
+        ConnectionManagerService service = Robolectric.buildService(ConnectionManagerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionManagerService.class), service.onBind(null));
+        identity = new Identity(TestSshd.USER);
+        identity.password = Crypto.encrypt(TestSshd.PASSWORD, User.getPassword(app));
+        DB.createDao(Identity.class, app).create(identity);
+    }
+
+    @After
+    public void tearDown() {
+        sshd.stop();
+    }
+
+    private Connection connection(int type, String moshCommand) throws Exception {
+        Connection c = new Connection("127.0.0.1", sshd.port);
+        c.type = type;
+        c.moshCommand = moshCommand;
+        DB.createDao(Connection.class, app).create(c);
+        c.setIdentity(identity, app);
+        return c;
+    }
+
+    private TermSession open(String uri, Class<?> transportType) throws Exception {
+        final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().visible().get();
+        waitFor("the host-key prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the session", () -> tea.connectionSession != null && tea.sessionProvider != null);
+        BaseTransport transport = tea.connectionSession.getTransport();
+        assertTrue(transportType.isInstance(transport));
+        return ((TerminalSessionProvider) transport).getTermSession();
+    }
+
+    @Test
+    public void sshSessionAcceptsTheHostKeyAndRunsTheShell() throws Exception {
+        Connection c = connection(Connection.TYPE_SSH, null);
+        final TermSession session = open("ssh://" + c.id, FinalSshTransport.class);
+        session.write("echo ssh-$((6*7))\n");
+        waitFor("the shell's output", () -> session.getTranscriptText().contains("ssh-42"));
+        assertEquals(1, DB.createDao(Host.class, app).queryForEq("hostname", "127.0.0.1").size());
+    }
+
+    @Test
+    public void localForwardCarriesTheServersBytes() throws Exception {
+        final List<Integer> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra("state", -1));
+            }
+        }, new IntentFilter("com.bridavel.juicessh.connection.state"));
+        PortForward forward = new PortForward();
+        forward.connection = connection(Connection.TYPE_SSH, null);
+        forward.mode = PortForward.MODE_LOCAL;
+        forward.host = "127.0.0.1";
+        forward.remotePort = sshd.port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            forward.localPort = free.getLocalPort();
+        }
+        DB.createDao(PortForward.class, app).create(forward);
+        AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
+        forward.toggle(book, null);
+        waitFor("the host-key prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the forward", () -> states.contains(ConnectionSession.STATE_CONNECTED));
+        try (Socket socket = new Socket("127.0.0.1", forward.localPort)) {
+            byte[] banner = new byte[7];
+            assertEquals(7, socket.getInputStream().read(banner));
+            assertEquals("SSH-2.0", new String(banner));
+        }
+    }
+
+    @Test
+    public void moshSessionRunsTheShell() throws Exception {
+        File nativeDir = new File(app.getFilesDir(), "native-lib");
+        nativeDir.mkdirs();
+        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_mosh-client.so").toPath(), Paths.get("/usr/bin/mosh-client"));
+        app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        Connection c = connection(Connection.TYPE_MOSH, "mosh-server new -s -l LANG=C.UTF-8");
+        final TermSession session = open("mosh://" + c.id, MoshTransport.class);
+        session.write("echo mosh-$((6*7))\n");
+        waitFor("the shell's output", () -> session.getTranscriptText().contains("mosh-42"));
+    }
+
+    @Test
+    public void localShellOutputReachesTheTerminal() throws Exception {
+        File nativeDir = new File(app.getFilesDir(), "native-lib");
+        nativeDir.mkdirs();
+        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_bash.so").toPath(), Paths.get("/bin/bash"));
+        app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("local://localhost"))).setup().visible().get();
+        waitFor("the local session", () -> tea.connectionSession != null && tea.sessionProvider != null);
+        final BaseTransport transport = tea.connectionSession.getTransport();
+        assertTrue(transport instanceof LocalTransport);
+        final TermSession session = ((TerminalSessionProvider) transport).getTermSession();
+        session.write("echo conn-$((6*7))\n");
+        waitFor("the shell's output", () -> session.getTranscriptText().contains("conn-42"));
+        tea.connectionSession.close();
+        waitFor("the shell to end", () -> !transport.isRunning());
+    }
+}
