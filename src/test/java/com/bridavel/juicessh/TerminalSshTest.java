@@ -131,6 +131,7 @@ public class TerminalSshTest {
             }
         }, new IntentFilter("com.bridavel.juicessh.connection.state"));
         PortForward forward = new PortForward();
+        forward.name = "sshd";
         forward.connection = connection(Connection.TYPE_SSH, null);
         forward.mode = PortForward.MODE_LOCAL;
         forward.host = "127.0.0.1";

@@ -246,11 +246,13 @@ public class SSHAuthenticator {
 				if (result != 0) {
 					ssh.log("Could not add key to agent: failed to extract public key");
 				}
-				// Both strings are read even when an export above failed.
-				String publicKey = publicKeyReference.getValue().getString(0);
-				String privateKey = privateKeyReference.getValue().getString(0);
+				// The key goes to the agent only when both exports above succeeded.
+				if (privateKeyReference.getValue() != null && publicKeyReference.getValue() != null) {
+					String publicKey = publicKeyReference.getValue().getString(0);
+					String privateKey = privateKeyReference.getValue().getString(0);
 
-				agent.addKey(keys[0].type, privateKey, publicKey);
+					agent.addKey(keys[0].type, privateKey, publicKey);
+				}
 			}
 		}
 		
