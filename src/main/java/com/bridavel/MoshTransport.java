@@ -17,6 +17,8 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Scanner;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
@@ -138,6 +140,10 @@ public class MoshTransport
     new FileInstaller(activity);
     Logger.debug("MoshTransport", "Attempting to detect MOSH port and security key...");
     Scanner output = new Scanner(ssh.getOutput());
+    // Without a connect line within 30 s the server command is stopped and a timeout reported.
+    final AtomicBoolean timedOut = new AtomicBoolean(false);
+    Timer timer = new Timer("mosh-detect", true);
+    timer.schedule(new TimerTask() { @Override public void run() { timedOut.set(true); sshTransport.disconnect(); } }, 30000L);
     while (output.hasNextLine())
     {
       String line = output.nextLine();
@@ -157,6 +163,10 @@ public class MoshTransport
       if (moshKey != null) {
         break;
       }
+    }
+    timer.cancel();
+    if (timedOut.get() && moshKey == null) {
+      throw new MoshException(MoshException.FailureReason.REASON_TIMEOUT);
     }
     // Exit status 127 is the shell's command-not-found code; 1, or no connect line, is reported
     // as an undetected port and key.

@@ -331,8 +331,8 @@ public class ConnectionManagerService extends Service {
         // Drops any foreground state still left from earlier, before any chain is added.
         stopForeground(true);
 
-        // Importance NONE keeps these notifications out of sight on devices that honour channels.
-        NotificationChannel channel = new NotificationChannel("juicessh", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_NONE);
+        // Importance LOW shows the session notices without a sound.
+        NotificationChannel channel = new NotificationChannel("juicessh", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -200,6 +200,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                     if (data == null)
                     {
                         Logger.error ("DB", "Failed to decrypt " + c.getName() + ": " + id);
+                        if (newModel) dao.deleteRaw (model);
                         throw new Crypto.CryptoException ("Failed to decrypt " + c.getName() + ": " + id);
                     } else {
                         json_model = new JSONObject (data);
