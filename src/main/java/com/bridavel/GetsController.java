@@ -5,8 +5,7 @@ import android.util.SparseArray;
 
 import com.bridavel.juicessh.controllers.SftpControllerInterface;
 import com.bridavel.libssh.adapter.SSHSftp;
-import com.sun.jna.Library;
-import com.sun.jna.Native;
+import com.bridavel.libssh.SshLibrary;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
 
@@ -26,19 +25,6 @@ import java.util.Vector;
  * file under its remote name. Progress, pause and the result are shown as a notification.
  */
 public class GetsController implements SftpControllerInterface {
-
-	/**
-	 * The libssh file calls the download needs (the same library as SshLibrary).
-	 */
-	public interface SftpFiles extends Library {
-		SftpFiles INSTANCE = Native.load("ssh", SftpFiles.class);
-
-		Pointer sftp_open(Pointer sftp, String file, int accesstype, int mode);
-
-		NativeLong sftp_read(Pointer file, byte[] buffer, NativeLong count);
-
-		int sftp_close(Pointer file);
-	}
 
 	public final FinalSshTransport transport;
 	public final Context context;
@@ -146,13 +132,13 @@ public class GetsController implements SftpControllerInterface {
 		SSHSftp sftp = transport.getSftp();
 		if (sftp == null)
 			throw new IOException("No SFTP session");
-		Pointer file = SftpFiles.INSTANCE.sftp_open(sftp.sftpSession.getPointer(), remote, 0 /* O_RDONLY */, 0);
+		Pointer file = SshLibrary.INSTANCE.sftp_open(sftp.sftpSession.getPointer(), remote, 0 /* O_RDONLY */, 0);
 		if (file == null)
 			throw new IOException("Could not open " + remote);
 		try (OutputStream out = new FileOutputStream(local)) {
 			byte[] buffer = new byte[32 * 1024];
 			long n;
-			while ((n = SftpFiles.INSTANCE.sftp_read(file, buffer, new NativeLong(buffer.length)).longValue()) > 0) {
+			while ((n = SshLibrary.INSTANCE.sftp_read(file, buffer, new NativeLong(buffer.length)).longValue()) > 0) {
 				if (paused || cancelled)
 					throw new IOException("Stopped");
 				out.write(buffer, 0, (int) n);
@@ -160,7 +146,7 @@ public class GetsController implements SftpControllerInterface {
 			if (n < 0)
 				throw new IOException("Read error on " + remote);
 		} finally {
-			SftpFiles.INSTANCE.sftp_close(file);
+			SshLibrary.INSTANCE.sftp_close(file);
 		}
 	}
 

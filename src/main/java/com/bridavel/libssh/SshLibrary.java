@@ -110,6 +110,9 @@ public interface SshLibrary extends Library {
 	Pointer sftp_readlink(sftp_session_struct sftp, String path);
 	int sftp_unlink(sftp_session_struct sftp, String file);
 	int sftp_rmdir(sftp_session_struct sftp, String directory);
+	Pointer sftp_open(Pointer sftp, String file, int accesstype, int mode);
+	NativeLong sftp_read(Pointer file, byte[] buffer, NativeLong count);
+	int sftp_close(Pointer file);
 
 	// opaque pointer types
 	class ssh_session extends PointerType {

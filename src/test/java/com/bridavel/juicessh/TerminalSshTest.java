@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -28,6 +29,13 @@ import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
 import com.bridavel.juicessh.connections.ConnectionManagerService;
 import com.bridavel.juicessh.connections.transports.TerminalSessionProvider;
 import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.pluginlibrary.IPluginService;
+import com.bridavel.juicessh.pluginlibrary.ISftpPluginService;
+import com.bridavel.juicessh.pluginlibrary.listeners.IAttributesEntryListener;
+import com.bridavel.juicessh.pluginlibrary.listeners.ISessionExecuteListener;
+import com.bridavel.juicessh.pluginlibrary.parcelables.ParcelableAttributesEntry;
+import com.bridavel.juicessh.services.PluginService;
+import com.bridavel.juicessh.services.SftpPluginService;
 import com.bridavel.juicessh.models.Connection;
 import com.bridavel.juicessh.models.Host;
 import com.bridavel.juicessh.models.Identity;
@@ -52,11 +60,13 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
  * Terminal sessions: SSH with the host-key prompt (J13, J16), a local port forward (J32) and Mosh
- * (J18) over a real sshd on 127.0.0.1, and the local shell (J19; the host's bash stands in for the
+ * (J18) over a real sshd on 127.0.0.1, plug-ins' SFTP listing and commands on a background session
+ * (J22, J42, J44, J46), and the local shell (J19; the host's bash stands in for the
  * packaged one), each started through the terminal screen or the model as the app starts them.
  */
 @RunWith(AppHost.Runner.class)
@@ -162,6 +172,44 @@ public class TerminalSshTest {
         final TermSession session = open("mosh://" + c.id, MoshTransport.class);
         session.write("echo mosh-$((6*7))\n");
         waitFor("the shell's output", () -> session.getTranscriptText().contains("mosh-42"));
+    }
+
+    @Test
+    public void pluginsListFilesAndRunCommandsOnABackgroundSession() throws Exception {
+        Connection c = connection(Connection.TYPE_SSH, null);
+        final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + c.id)).putExtra("background", true)).setup().get();
+        waitFor("the host-key prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the session's id", tea::isFinishing);
+        int chainId = shadowOf(tea).getResultIntent().getIntExtra("session_id", -1);
+        String key = shadowOf(tea).getResultIntent().getStringExtra("session_key");
+
+        final List<String> got = new CopyOnWriteArrayList<>();
+        ISftpPluginService sftp = (ISftpPluginService) Robolectric.buildService(SftpPluginService.class).create().get().onBind(null);
+        sftp.getFileAttributes(chainId, key, "/etc", new IAttributesEntryListener.Stub() {
+            public void onEntries(ParcelableAttributesEntry[] entries) { got.add("entries " + entries.length); }
+            public void onResult(String path) { got.add(path); }
+            public void onError(String error) { got.add(error); }
+            public IBinder asBinder() { return this; }
+        });
+        waitFor("the listing", () -> !got.isEmpty());
+        assertTrue(got.toString(), got.get(0).matches("entries [1-9][0-9]*"));
+
+        got.clear();
+        IPluginService plugin = (IPluginService) Robolectric.buildService(PluginService.class).create().get().onBind(null);
+        plugin.executeCommand(chainId, key, "echo one; exit 4", new ISessionExecuteListener.Stub() {
+            public void onError(String line) { got.add(line); }
+            public void onOutput(int id, String error) { got.add(error); }
+            public void onExit(int exitCode) { got.add("exit " + exitCode); }
+            public IBinder asBinder() { return this; }
+        });
+        waitFor("the command's exit", () -> got.contains("exit 4"));
+        assertTrue(got.toString(), got.contains("one"));
+
+        final File local = new File(app.getCacheDir(), "hostname");
+        sftp.transferFiles(chainId, key, new String[]{"/etc/hostname"}, new String[]{local.getPath()}, new String[0], null);
+        waitFor("the download", () -> local.length() == new File("/etc/hostname").length());
     }
 
     @Test
