@@ -48,12 +48,15 @@ import java.time.Duration;
 public class AppHost {
 
     /**
-     * android-all carries the platform's old org.apache.http classes, which shadow the served
-     * httpclient 4.5 that the AWS SDK needs; this runner takes that package from the class path.
+     * The host for the app and every test. android-all carries the platform's old org.apache.http
+     * classes, which shadow the served httpclient 4.5 that the AWS SDK needs; this runner takes that
+     * package from the class path.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
+            // The app's API is the stand-in on this machine unless -Dapp.api.url says otherwise.
+            if (System.getProperty("app.api.url") == null) System.setProperty("app.api.url", "http://127.0.0.1:8085");
         }
 
         @Override
@@ -80,8 +83,6 @@ public class AppHost {
         ConnectionManagerService sessions = Robolectric.buildService(ConnectionManagerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionManagerService.class), sessions.onBind(null));
 
-        // The app's API is the stand-in on this machine unless -Dapp.api.url says otherwise.
-        if (System.getProperty("app.api.url") == null) System.setProperty("app.api.url", "http://127.0.0.1:8085");
         String uri = System.getProperty("start.uri", "");
         Intent intent = uri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
