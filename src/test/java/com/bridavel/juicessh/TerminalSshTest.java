@@ -14,6 +14,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.Preference;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,8 +26,10 @@ import com.bridavel.Crypto;
 import com.bridavel.FinalSshTransport;
 import com.bridavel.LocalTransport;
 import com.bridavel.MoshTransport;
+import com.bridavel.SettingsFragment;
 import com.bridavel.TestSshd;
 import com.bridavel.juicessh.activities.AddressBookActivity;
+import com.bridavel.juicessh.activities.SettingsActivity;
 import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
 import com.bridavel.juicessh.connections.ConnectionManagerService;
 import com.bridavel.juicessh.connections.transports.TerminalSessionProvider;
@@ -56,6 +61,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -228,5 +234,39 @@ public class TerminalSshTest {
         waitFor("the shell's output", () -> session.getTranscriptText().contains("conn-42"));
         tea.connectionSession.close();
         waitFor("the shell to end", () -> !transport.isRunning());
+    }
+
+    /** Taps the settings screen's row of the given key. */
+    private void tapSetting(String key) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void agentSwitchForwardsTheLoginKey() throws Exception {
+        tapSetting("ssh:agent");
+        Path key = sshd.newKey("id_ed25519", "ed25519", "");
+        identity.privatekey = Crypto.encrypt(new String(Files.readAllBytes(key)), User.getPassword(app));
+        identity.privatekeyPassword = Crypto.encrypt("", User.getPassword(app));
+        DB.createDao(Identity.class, app).update(identity);
+        final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
+        session.write("ssh-add -l\n");
+        final String fingerprint = TestSshd.run("ssh-keygen", "-lf", key + ".pub").split(" ")[1];
+        waitFor("the forwarded key", () -> session.getTranscriptText().contains(fingerprint));
+    }
+
+    @Test
+    public void bellSettingVibratesOnABell() throws Exception {
+        tapSetting("terminal:bell_mode");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
+        session.write("printf '\\a'\n");
+        waitFor("the vibration", () -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 100);
     }
 }

@@ -22,6 +22,8 @@ public class SwitchDBPreference extends SwitchCompatPreference {
         if (getKey() != null) {
             this.checked = Boolean.valueOf(Config.getValue(getKey(), context));
         }
+        // The stored value is loaded here, so the first setChecked is a tap and goes to the listener.
+        this.initialized = true;
 
         setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
