@@ -72,7 +72,7 @@ public class AppHost {
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
         shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        shadowOf(app).setComponentNameAndServiceForBindService(store, new UnpaidBillingService());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(store), store, new UnpaidBillingService());
         // Installing the package puts its native binaries in place (the host's bash and mosh-client
         // stand in for the packaged ones), and binding to its own session service gives its binder.
         File nativeDir = new File(app.getFilesDir(), "native-lib");
@@ -81,7 +81,8 @@ public class AppHost {
         Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_mosh-client.so").toPath(), Paths.get("/usr/bin/mosh-client"));
         app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
         ConnectionManagerService sessions = Robolectric.buildService(ConnectionManagerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionManagerService.class), sessions.onBind(null));
+        ComponentName session = new ComponentName(app, ConnectionManagerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(session), session, sessions.onBind(null));
 
         String uri = System.getProperty("start.uri", "");
         Intent intent = uri.isEmpty()
