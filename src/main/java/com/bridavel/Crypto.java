@@ -82,6 +82,8 @@ public class Crypto {
 
     public static String decrypt(String encrypted, String password) throws DecryptException {
         if (encrypted == null || password == null) throw new DecryptException("Nothing to decrypt or no password");
+        // The editors store "" for an empty secret, such as a key without a passphrase.
+        if (encrypted.isEmpty()) return "";
 
         byte[] in;
         try {

@@ -35,6 +35,13 @@ public class InviteListAdapter extends BaseAdapter implements ListAdapter {
 
     public InviteListAdapter(List<TeamMembership> objects, InviteListener inviteListener, Context context) {
         Collections.sort(objects);
+        // Dropped before the list counts its rows: it learns of no later change.
+        for (int i = objects.size() - 1; i >= 0; i--) {
+            if (objects.get(i).owner == null || objects.get(i).owner.reload() == null) {
+                Logger.warn("Adapters/InviteListAdapter", "Got an invite - but not the associated user that invited us");
+                objects.remove(i);
+            }
+        }
         this.context = context;
         memberships = objects;
         listener = inviteListener;
@@ -152,13 +159,6 @@ public class InviteListAdapter extends BaseAdapter implements ListAdapter {
                     dialog.show();
             }
         });
-
-        if (memberships.get(i).owner == null || memberships.get(i).owner.reload() == null) {
-            Logger.warn("Adapters/InviteListAdapter", "Got an invite - but not the associated user that invited us");
-            memberships.remove(i);
-            this.notifyDataSetChanged();
-            return null;
-        }
 
         mainText.setText(((User) memberships.get(i).owner.reload()).name);
         subText.setText(context.getResources().getString(R.string.invited_by) + " " + ((Team) memberships.get(i).team.reload()).name);

@@ -11,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.bridavel.BackspaceAdapter;
+import com.bridavel.Crypto;
+import com.bridavel.TestSshd;
 import com.bridavel.ConnectionSpinnerAdapter;
 import com.bridavel.ItemSelector;
 import com.bridavel.ItemSelectorRow;
@@ -32,8 +36,10 @@ import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Connection;
 import com.bridavel.juicessh.models.ConnectionGroup;
 import com.bridavel.juicessh.models.ConnectionGroupMembership;
+import com.bridavel.juicessh.models.Identity;
 import com.bridavel.juicessh.models.PortForward;
 import com.bridavel.juicessh.models.Snippet;
+import com.bridavel.juicessh.models.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +53,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Address book and its editors (jobs J7, J8, J10, J11, J31).
+ * Address book and its editors (jobs J7, J8, J10, J11, J12, J31).
  * Run: mvn -B test -Dtest=AddressBookTest
  */
 @RunWith(AppHost.Runner.class)
@@ -196,6 +202,41 @@ public class AddressBookTest {
         assertTrue(forwards.active.contains(pf.id));
         forwards.setActive(pf.id, false);
         assertFalse(forwards.active.contains(pf.id));
+    }
+
+    @Test
+    public void exportPublicKeySharesTheKeyLine() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        User.getAccount(host);
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("key");
+        TestSshd.run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir + "/id");
+        Identity identity = new Identity("root");
+        identity.privatekey = Crypto.encrypt(new String(java.nio.file.Files.readAllBytes(dir.resolve("id"))), User.getPassword(host));
+        identity.privatekeyPassword = ""; // as the identity editor stores a key without a passphrase
+        DB.createDao(Identity.class, host).create(identity);
+
+        AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class).setup().visible().get();
+        book.pager.setCurrentItem(book.pagerAdapter.getPageIndex(2));
+        idle();
+        int row = 0;
+        while (!book.pagerAdapter.getIdentityAdapter().getItem(row).id.equals(identity.id)) row++;
+        final int position = row;
+        book.onContextItemSelected(new RoboMenuItem(R.id.export_public) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        });
+        Intent chooser = null;
+        for (int i = 0; i < 600 && chooser == null; i++) {
+            Thread.sleep(50);
+            idle();
+            chooser = shadowOf(book).getNextStartedActivity();
+        }
+        assertNotNull("nothing shared", chooser);
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String[] expected = TestSshd.run("ssh-keygen", "-y", "-f", dir + "/id").split(" ");
+        assertTrue(shared, shared.startsWith(expected[0] + " " + expected[1].trim()));
     }
 
     @Test

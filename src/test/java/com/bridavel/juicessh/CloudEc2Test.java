@@ -8,20 +8,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amazonaws.services.ec2.model.GroupIdentifier;
 import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.Tag;
 import com.bridavel.CloudSyncContext;
 import com.bridavel.Crypto;
+import com.bridavel.InviteListAdapter;
 import com.bridavel.InviteListAdapter2;
 import com.bridavel.ProfileConnectTask;
+import com.bridavel.SessionManager;
 import com.bridavel.juicessh.activities.Ec2ProfilesActivity;
 import com.bridavel.juicessh.activities.ManageCloudSyncActivity;
+import com.bridavel.juicessh.activities.TeamShareActivity;
 import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.fragments.ManageCloudSyncFragment;
 import com.bridavel.juicessh.models.Connection;
 import com.bridavel.juicessh.models.Team;
 import com.bridavel.juicessh.models.TeamMembership;
@@ -39,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -50,7 +58,7 @@ import java.util.UUID;
 import stubs.ec2.Ec2Server;
 
 /**
- * Cloud sync, team share and EC2 link pieces (jobs J58, J60, J65, J66, J68, J76).
+ * Cloud sync, team share and EC2 link pieces (jobs J56, J58, J59, J60, J65, J66, J68, J76).
  * Run: mvn -B test -Dtest=CloudEc2Test
  */
 @RunWith(AppHost.Runner.class)
@@ -217,8 +225,72 @@ public class CloudEc2Test {
         Activity profiles = Robolectric.buildActivity(Ec2ProfilesActivity.class).setup().get();
         idle();
         assertNotNull(profiles.findViewById(R.id.listview));
-        Activity sync = Robolectric.buildActivity(ManageCloudSyncActivity.class).setup().get();
+        ManageCloudSyncActivity sync = Robolectric.buildActivity(ManageCloudSyncActivity.class).setup().get();
         idle();
-        assertNotNull(sync.findViewById(R.id.cloudsync_container));
+        // Without a session the status card shows the error, not "loading" (J59)
+        ManageCloudSyncFragment fragment = (ManageCloudSyncFragment) sync.getSupportFragmentManager().findFragmentById(R.id.cloudsync_container);
+        assertNotNull(fragment.errorView.getParent());
+    }
+
+    @Test
+    public void newPasswordReencryptsIdentitiesAndEc2Keys() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        User.getAccount(a);
+        Ec2Profile profile = new Ec2Profile();
+        profile.key = Crypto.encrypt("AKIDEXAMPLE", User.getPassword(a));
+        DB.createDao(Ec2Profile.class, a).create(profile);
+        final List<Boolean> changed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        User.changePassword(a, R.string.message_cloudsync_password_update, changed::add);
+        idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(2131296637)).setText("new-secret");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && changed.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(Arrays.asList(true), changed);
+        assertEquals("new-secret", User.getPassword(a));
+        assertEquals("AKIDEXAMPLE", Crypto.decrypt(DB.createDao(Ec2Profile.class, a).queryForId(profile.id).key, "new-secret"));
+    }
+
+    @Test
+    public void teamShareScreenLeavesOutInvitesFromUnknownUsers() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        User.setAccount("me@example.test", a);
+        User me = new User();
+        me.name = "Me";
+        me.email = "me@example.test";
+        me.disabled = false;
+        me.sessionExpires = System.currentTimeMillis() / 1000 + 3600;
+        DB.createDao(User.class, a).create(me);
+        User inviter = new User();
+        inviter.name = "Inviter";
+        inviter.disabled = false;
+        DB.createDao(User.class, a).create(inviter);
+        for (User owner : Arrays.asList(inviter, new User())) { // the second came by sync: no User row here
+            Team team = new Team();
+            team.name = "team";
+            DB.createDao(Team.class, a).create(team);
+            TeamMembership invite = new TeamMembership();
+            invite.team = team;
+            invite.user = me;
+            invite.owner = owner;
+            DB.createDao(TeamMembership.class, a).create(invite);
+        }
+        SessionManager.currentUser = me;
+        try {
+            TeamShareActivity share = Robolectric.buildActivity(TeamShareActivity.class).setup().visible().get();
+            idle();
+            ListView invites = null;
+            for (int i = 0; i < share.pager.getChildCount(); i++) {
+                ListView list = share.pager.getChildAt(i).findViewById(R.id.listView);
+                if (list != null && list.getAdapter() instanceof InviteListAdapter) invites = list;
+            }
+            assertEquals(1, invites.getAdapter().getCount());
+            assertEquals("Inviter", ((TextView) invites.getChildAt(0).findViewById(R.id.textMainText)).getText().toString());
+        } finally {
+            SessionManager.currentUser = null;
+        }
     }
 }

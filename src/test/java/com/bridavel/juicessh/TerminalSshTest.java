@@ -70,7 +70,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Terminal sessions: SSH with the host-key prompt (J13, J16), a local port forward (J32) and Mosh
+ * Terminal sessions: SSH with the host-key prompt (J13, J16) or a key (J14), a local port forward (J32) and Mosh
  * (J18) over a real sshd on 127.0.0.1, plug-ins' SFTP listing and commands on a background session
  * (J22, J42, J44, J46), and the local shell (J19; the host's bash stands in for the
  * packaged one), each started through the terminal screen or the model as the app starts them.
@@ -234,6 +234,18 @@ public class TerminalSshTest {
         waitFor("the shell's output", () -> session.getTranscriptText().contains("conn-42"));
         tea.connectionSession.close();
         waitFor("the shell to end", () -> !transport.isRunning());
+    }
+
+    @Test
+    public void keyWithoutPassphraseLogsIn() throws Exception {
+        Path key = sshd.newKey("id_rsa", "rsa", "");
+        identity.password = null;
+        identity.privatekey = Crypto.encrypt(new String(Files.readAllBytes(key)), User.getPassword(app));
+        identity.privatekeyPassword = ""; // as the identity editor stores a key without a passphrase
+        DB.createDao(Identity.class, app).update(identity);
+        final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
+        session.write("echo key-$((6*7))\n");
+        waitFor("the shell's output", () -> session.getTranscriptText().contains("key-42"));
     }
 
     /** Taps the settings screen's row of the given key. */

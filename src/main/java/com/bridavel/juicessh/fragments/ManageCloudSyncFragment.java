@@ -299,7 +299,13 @@ public class ManageCloudSyncFragment extends Fragment {
             @Override
             public void onError() {
                 super.onError();
-                showError();
+                // Posted after the loading view, which it must replace.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showError();
+                    }
+                });
             }
 
             @Override

@@ -19,6 +19,7 @@ import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.db.DAO;
 import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.models.ec2link.Ec2Profile;
 import com.bridavel.util.PasswordPrompt;
 import com.bridavel.util.Session;
 
@@ -202,8 +203,9 @@ public class User extends BaseModel<User> implements Comparable<User>
 					@Override
 					public void run()
 					{
-						// Update the encryption details of any identity using the password
+						// Update the encryption details of any identity and EC2 profile using the password
 						Identity.reencryptAll(password, context);
+						Ec2Profile.reencryptAll(password, context);
 
 						User.storePassword(password, false, context);
 
