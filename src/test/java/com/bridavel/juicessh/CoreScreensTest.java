@@ -10,11 +10,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,18 +40,22 @@ import com.bridavel.SessionCache;
 import com.bridavel.SettingsFragment;
 import com.bridavel.juicessh.activities.BookclubActivity;
 import com.bridavel.juicessh.activities.ChangelogActivity;
+import com.bridavel.juicessh.activities.ConfigureWidgetActivity;
 import com.bridavel.juicessh.activities.LockoutActivity;
 import com.bridavel.juicessh.activities.LogViewerActivity;
 import com.bridavel.juicessh.activities.MainActivity;
 import com.bridavel.juicessh.activities.ManageSnippetsActivity;
+import com.bridavel.juicessh.activities.PurchaseActivity;
 import com.bridavel.juicessh.activities.SettingsActivity;
 import com.bridavel.juicessh.activities.SoftwareLicensesActivity;
 import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
+import com.bridavel.juicessh.controllers.ApplicationClass;
 import com.bridavel.juicessh.controllers.PinManager;
 import com.bridavel.juicessh.db.DAO;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Connection;
 import com.bridavel.juicessh.models.ConnectionCounter;
+import com.bridavel.juicessh.models.ConnectionGroup;
 import com.bridavel.juicessh.models.Snippet;
 import com.bridavel.juicessh.models.User;
 import com.bridavel.juicessh.views.ListviewSafeViewPager;
@@ -55,11 +68,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
- * Start, home, database and settings pieces (jobs J2, J4, J5, J49, J69-J75, J79).
+ * Start, home, database and settings pieces (jobs J1, J2, J4, J5, J49, J69-J75, J77, J79).
  * Run: mvn -B test -Dtest=CoreScreensTest
  */
 @RunWith(AppHost.Runner.class)
@@ -78,6 +101,36 @@ public class CoreScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher's part of a widget: records the widgets told that their data changed. */
+    @Implements(AppWidgetManager.class)
+    public static class LauncherWidgets extends ShadowAppWidgetManager {
+        static final List<Integer> told = new ArrayList<>();
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
+            told.add(appWidgetId);
+        }
+    }
+
+    private static int position(ListView list, String key) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) return i;
+        throw new AssertionError("no preference " + key);
+    }
+
+    @Test
+    public void appStartBuildsSignInAndSchedulesTheDailyJobs() {
+        ApplicationClass app = (ApplicationClass) RuntimeEnvironment.getApplication();
+        assertNotNull(app.getSignInClient());
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (int id : new int[]{87253, 87254}) {
+            JobInfo job = jobs.getPendingJob(id);
+            assertNotNull("job " + id, job);
+            assertTrue(job.isPersisted());
+            assertEquals(24 * 60 * 60 * 1000L, job.getIntervalMillis());
+        }
     }
 
     @Test
@@ -261,14 +314,104 @@ public class CoreScreensTest {
 
         SoftwareLicensesActivity licences = Robolectric.buildActivity(SoftwareLicensesActivity.class).setup().get();
         assertTrue(((TextView) licences.findViewById(R.id.licenses_text)).getText().toString().contains("ORMLite"));
+    }
 
-        Logger.error("CoreScreensTest", "an error line");
-        LogViewerActivity logs = Robolectric.buildActivity(LogViewerActivity.class).setup().get();
+    @Test
+    public void snippetsAreBlockedInSettingsAndManagedOnTheirScreen() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
-        assertTrue(logs.logText.getText().toString().contains("an error line"));
+        ListView prefs = ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container)).getListView();
+        shadowOf(settings).clearNextStartedActivities();
+        prefs.performItemClick(null, position(prefs, "action:manageSnippets"), 0);
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         ManageSnippetsActivity snippets = Robolectric.buildActivity(ManageSnippetsActivity.class).setup().get();
-        assertNotNull(snippets.listView);
+        idle();
+        snippets.findViewById(R.id.fab).performClick();
+        idle();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.snippet_name_input)).setText("disk");
+        ((EditText) edit.findViewById(R.id.snippet_content_input)).setText("df -h");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView list = snippets.listView;
+        int row = 0;
+        while (!"df -h".equals(((Snippet) list.getAdapter().getItem(row)).content)) row++;
+        final int at = row;
+        UUID id = ((Snippet) list.getAdapter().getItem(at)).id;
+        assertEquals("disk", DB.createDao(Snippet.class, snippets).queryForId(id).name);
+
+        View shown = list.getAdapter().getView(at, null, list);
+        list.performItemClick(shown, at, 0);
+        idle();
+        edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("df -h", ((EditText) edit.findViewById(R.id.snippet_content_input)).getText().toString());
+        ((EditText) edit.findViewById(R.id.snippet_content_input)).setText("df -i");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("df -i", DB.createDao(Snippet.class, snippets).queryForId(id).content);
+
+        snippets.onContextItemSelected(new RoboMenuItem(R.id.context_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(shown, at, 0);
+            }
+        });
+        assertNull(DB.createDao(Snippet.class, snippets).queryForId(id));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) assertNotEquals(id, ((Snippet) list.getAdapter().getItem(i)).id);
+    }
+
+    @Test
+    public void versionLongPressShowsTheLogAndSendsItByMail() {
+        Logger.error("CoreScreensTest", "a line to send");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        ListView prefs = ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container)).getListView();
+        shadowOf(settings).clearNextStartedActivities();
+        assertTrue(prefs.getOnItemLongClickListener().onItemLongClick(prefs, null, position(prefs, "action:version"), 0));
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LogViewerActivity.class.getName(), started.getComponent().getClassName());
+
+        LogViewerActivity logs = Robolectric.buildActivity(LogViewerActivity.class, started).setup().get();
+        idle();
+        assertTrue(logs.logText.getText().toString().contains("a line to send"));
+        shadowOf(logs).clickMenuItem(R.id.sendlogs);
+        Intent mail = shadowOf(logs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(logs.getString(R.string.default_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("a line to send"));
+    }
+
+    @Test
+    @Config(shadows = LauncherWidgets.class)
+    public void widgetConfigurationStoresTheChoiceAndTellsTheWidget() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectionGroup group = new ConnectionGroup("widget group");
+        DB.createDao(ConnectionGroup.class, app).create(group);
+        Intent placed = new Intent(app, ConfigureWidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 77);
+        ActivityController<ConfigureWidgetActivity> c = Robolectric.buildActivity(ConfigureWidgetActivity.class, placed).setup();
+        idle();
+        ConfigureWidgetActivity.WidgetConfigFragment f = (ConfigureWidgetActivity.WidgetConfigFragment)
+                c.get().getSupportFragmentManager().findFragmentById(R.id.configure_widget_holder);
+        ListView list = f.getListView();
+        list.performItemClick(null, position(list, "widget:group"), 0);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(f.groupPreference.findIndexOfValue(group.id.toString()));
+        list.performItemClick(null, position(list, "widget:update_frequency"), 0);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertTrue(f.groupPreference.getSummary().toString().contains("widget group"));
+
+        shadowOf(c.get()).clickMenuItem(R.id.widget_save);
+        assertTrue(c.get().isFinishing());
+        c.pause();
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertEquals(77, shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertEquals(Arrays.asList(77), LauncherWidgets.told);
+        SharedPreferences widget = app.getSharedPreferences(app.getPackageName() + "_widget-77", Context.MODE_PRIVATE);
+        assertEquals(group.id.toString(), widget.getString("widget:group", null));
+        assertEquals("3600", widget.getString("widget:update_frequency", null));
     }
 
     @Test
