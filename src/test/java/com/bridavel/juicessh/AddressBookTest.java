@@ -9,15 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.bridavel.BackspaceAdapter;
+import com.bridavel.ChainLauncher;
+import com.bridavel.ConnectionSession;
 import com.bridavel.Crypto;
 import com.bridavel.TestSshd;
 import com.bridavel.ConnectionSpinnerAdapter;
@@ -29,13 +35,17 @@ import com.bridavel.SnippetAdapter;
 import com.bridavel.TabPagerAdapter;
 import com.bridavel.util.PrivateKeyPrompt;
 import com.bridavel.juicessh.activities.AddressBookActivity;
+import com.bridavel.juicessh.activities.ManageConnectionActivity;
 import com.bridavel.juicessh.activities.ManageGroupActivity;
 import com.bridavel.juicessh.activities.ManageIdentityActivity;
+import com.bridavel.juicessh.activities.ManagePortForwardActivity;
 import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Connection;
 import com.bridavel.juicessh.models.ConnectionGroup;
+import com.bridavel.juicessh.models.ConnectionCounter;
 import com.bridavel.juicessh.models.ConnectionGroupMembership;
+import com.bridavel.juicessh.models.Host;
 import com.bridavel.juicessh.models.Identity;
 import com.bridavel.juicessh.models.PortForward;
 import com.bridavel.juicessh.models.Snippet;
@@ -46,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +64,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Address book and its editors (jobs J7, J8, J10, J11, J12, J31).
+ * Address book and its editors (jobs J7, J8, J9, J10, J11, J12, J31, J35).
  * Run: mvn -B test -Dtest=AddressBookTest
  */
 @RunWith(AppHost.Runner.class)
@@ -198,10 +209,133 @@ public class AddressBookTest {
 
         PortForwardAdapter forwards = pages.getPortForwardAdapter();
         assertEquals(1, forwards.getCount());
-        forwards.setActive(pf.id, true);
-        assertTrue(forwards.active.contains(pf.id));
-        forwards.setActive(pf.id, false);
-        assertFalse(forwards.active.contains(pf.id));
+    }
+
+    /** The row on screen at that list position. */
+    private static View shown(AbsListView list, int position) {
+        list.setSelection(position);
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Long-presses a list row as the user does; returns the context menu the screen shows. */
+    private static AlertDialog longPress(AbsListView list, int position) {
+        assertTrue(list.showContextMenuForChild(shown(list, position)));
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The position of an item in a shown context menu. */
+    private static int item(AlertDialog menu, int id) {
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId() == id) return i;
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** Asserts the item is the blocked "(Pro)" entry with that title. */
+    private static void assertPro(AlertDialog menu, int id, String title) {
+        MenuItem pro = (MenuItem) menu.getListView().getAdapter().getItem(item(menu, id));
+        assertEquals(title + " (" + menu.getContext().getString(R.string.pro) + ")", pro.getTitle().toString());
+        assertFalse(pro.isEnabled());
+    }
+
+    /** Taps an item of a shown context menu. */
+    private static void choose(AlertDialog menu, int id) {
+        menu.getListView().performItemClick(null, item(menu, id), 0);
+        idle();
+    }
+
+    private static int connectionRow(AddressBookActivity book, UUID id) {
+        List<java.util.Map.Entry<ConnectionGroup, List<Connection>>> groups = book.pagerAdapter.getConnectionAdapter().getGroups();
+        ExpandableListView list = (ExpandableListView) book.pagerAdapter.pages[book.pagerAdapter.getPageIndex(1)];
+        for (int g = 0; g < groups.size(); g++)
+            for (int c = 0; c < groups.get(g).getValue().size(); c++)
+                if (groups.get(g).getValue().get(c).id.equals(id))
+                    return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+        return -1;
+    }
+
+    @Test
+    public void connectionActionsClearTheKeyDuplicateAndDeleteWithProItemsGated() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Connection conn = new Connection("j9.example", 22);
+        DB.createDao(Connection.class, host).create(conn);
+        ConnectionCounter.incrementCounter(conn, host);
+        Host key = new Host();
+        key.hostname = "j9.example";
+        DB.createDao(Host.class, host).create(key);
+
+        ActivityController<AddressBookActivity> c = Robolectric.buildActivity(AddressBookActivity.class).setup().visible();
+        AddressBookActivity book = c.get();
+        idle();
+        ExpandableListView list = (ExpandableListView) book.pagerAdapter.pages[book.pagerAdapter.getPageIndex(1)];
+        AlertDialog menu = longPress(list, connectionRow(book, conn.id));
+        assertPro(menu, R.id.share, book.getString(R.string.share));
+        assertPro(menu, R.id.shortcut, book.getString(R.string.create_shortcut));
+        choose(menu, R.id.clear_key);
+        assertTrue(DB.createDao(Host.class, book).queryForEq("hostname", "j9.example").isEmpty());
+        assertTrue(DB.createDao(ConnectionCounter.class, book).queryForEq("connection_id", conn.id).isEmpty());
+
+        choose(longPress(list, connectionRow(book, conn.id)), R.id.duplicate);
+        Intent editor = shadowOf(book).getNextStartedActivity();
+        UUID copy = (UUID) editor.getSerializableExtra("connection_id");
+        assertEquals(ManageConnectionActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("Copy of j9.example", DB.createDao(Connection.class, book).queryForId(copy).nickname);
+        assertEquals("j9.example", DB.createDao(Connection.class, book).queryForId(conn.id).address);
+
+        c.pause().resume(); // back from the editor
+        idle();
+        choose(longPress(list, connectionRow(book, conn.id)), R.id.delete);
+        assertNull(DB.createDao(Connection.class, book).queryForId(conn.id));
+        assertEquals(-1, connectionRow(book, conn.id));
+        assertTrue(connectionRow(book, copy) >= 0);
+        DB.createDao(Connection.class, book).deleteById(copy); // the other tests count rows
+    }
+
+    private static int forwardRow(AddressBookActivity book, UUID id) {
+        PortForwardAdapter forwards = book.pagerAdapter.getPortForwardAdapter();
+        for (int i = 0; i < forwards.getCount(); i++)
+            if (forwards.getItem(i).id.equals(id)) return i;
+        return -1;
+    }
+
+    @Test
+    public void portForwardStateMarksTheRowAndItsActionsEditDuplicateAndDelete() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PortForward pf = new PortForward();
+        pf.name = "j35";
+        DB.createDao(PortForward.class, host).create(pf);
+
+        ActivityController<AddressBookActivity> c = Robolectric.buildActivity(AddressBookActivity.class).setup().visible();
+        AddressBookActivity book = c.get();
+        book.pager.setCurrentItem(book.pagerAdapter.getPageIndex(0));
+        idle();
+        ListView list = (ListView) book.pagerAdapter.pages[book.pagerAdapter.getPageIndex(0)];
+        ChainLauncher.updateStatus(book, null, pf, ConnectionSession.STATE_CONNECTED);
+        idle();
+        assertEquals(View.VISIBLE, shown(list, forwardRow(book, pf.id)).findViewById(R.id.icon).getVisibility());
+        ChainLauncher.updateStatus(book, null, pf, ConnectionSession.STATE_DISCONNECTED);
+        idle();
+        assertEquals(View.INVISIBLE, shown(list, forwardRow(book, pf.id)).findViewById(R.id.icon).getVisibility());
+
+        AlertDialog menu = longPress(list, forwardRow(book, pf.id));
+        assertPro(menu, R.id.shortcut, book.getString(R.string.create_shortcut));
+        choose(menu, R.id.edit);
+        Intent editor = shadowOf(book).getNextStartedActivity();
+        assertEquals(ManagePortForwardActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(pf.id, editor.getSerializableExtra("id"));
+
+        choose(longPress(list, forwardRow(book, pf.id)), R.id.duplicate);
+        UUID copy = (UUID) shadowOf(book).getNextStartedActivity().getSerializableExtra("id");
+        assertEquals("Copy of j35", DB.createDao(PortForward.class, book).queryForId(copy).name);
+
+        c.pause().resume(); // back from the editor
+        idle();
+        choose(longPress(list, forwardRow(book, pf.id)), R.id.delete);
+        assertNull(DB.createDao(PortForward.class, book).queryForId(pf.id));
+        assertEquals(-1, forwardRow(book, pf.id));
+        assertTrue(forwardRow(book, copy) >= 0);
+        DB.createDao(PortForward.class, book).deleteById(copy); // the other tests count rows
     }
 
     @Test
