@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.bridavel.SessionManager;
 import com.bridavel.juicessh.connections.ConnectionManagerService;
+import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.models.User;
 
 import dratevo.androidterm.emulatorview.EmulatorView;
 
@@ -34,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.time.Duration;
 
 /**
@@ -63,6 +67,35 @@ public class AppHost {
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquirePackage("org.apache.http").build();
+        }
+    }
+
+    /**
+     * The state a sign-in leaves: the account, its User row with an API session for an hour, and
+     * that user as SessionManager's session user. Tests that start a cloud sync leave it set: the
+     * sync thread may still read it after the test ends.
+     */
+    public static User signedIn(android.content.Context context, String email, String session) throws SQLException {
+        User.getAccount(context); // the local account and its password come first
+        User.setAccount(email, context);
+        User user = new User();
+        user.name = email;
+        user.email = email;
+        user.disabled = false;
+        user.sessionIdentifier = session;
+        user.sessionExpires = System.currentTimeMillis() / 1000 + 3600;
+        user.modified = System.currentTimeMillis();
+        DB.createDao(User.class, context).create(user);
+        return SessionManager.currentUser = DB.createDao(User.class, context).queryForId(user.id);
+    }
+
+    /** Idles the main thread while the app works on, until the condition holds (at most 30 s). */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            org.junit.Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bridavel.juicessh;
 
+import static com.bridavel.juicessh.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.amazonaws.services.ec2.model.GroupIdentifier;
@@ -20,16 +29,26 @@ import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.Tag;
 import com.bridavel.CloudSyncContext;
 import com.bridavel.Crypto;
+import com.bridavel.GcmRegistrar;
+import com.bridavel.Hasher;
 import com.bridavel.InviteListAdapter;
 import com.bridavel.InviteListAdapter2;
+import com.bridavel.InviteListener;
+import com.bridavel.ItemSelectorRow;
 import com.bridavel.ProfileConnectTask;
-import com.bridavel.SessionManager;
+import com.bridavel.juicessh.activities.AddressBookActivity;
 import com.bridavel.juicessh.activities.Ec2ProfilesActivity;
 import com.bridavel.juicessh.activities.ManageCloudSyncActivity;
+import com.bridavel.juicessh.activities.ManageEc2ProfileActivity;
+import com.bridavel.juicessh.activities.ManageShareActivity;
+import com.bridavel.juicessh.activities.ManageTeamActivity;
+import com.bridavel.juicessh.activities.PurchaseActivity;
 import com.bridavel.juicessh.activities.TeamShareActivity;
 import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.fragments.ManageCloudSyncFragment;
 import com.bridavel.juicessh.models.Connection;
+import com.bridavel.juicessh.models.ConnectionGroup;
+import com.bridavel.juicessh.models.Share;
 import com.bridavel.juicessh.models.Team;
 import com.bridavel.juicessh.models.TeamMembership;
 import com.bridavel.juicessh.models.User;
@@ -37,7 +56,9 @@ import com.bridavel.juicessh.models.ec2link.Ec2Connection;
 import com.bridavel.juicessh.models.ec2link.Ec2Filter;
 import com.bridavel.juicessh.models.ec2link.Ec2Mapping;
 import com.bridavel.juicessh.models.ec2link.Ec2Profile;
+import com.bridavel.juicessh.receivers.PushNotificationReceiver;
 import com.bridavel.juicessh.services.Ec2Link;
+import com.bridavel.juicessh.services.PushNotification;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +67,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -58,7 +82,7 @@ import java.util.UUID;
 import stubs.ec2.Ec2Server;
 
 /**
- * Cloud sync, team share and EC2 link pieces (jobs J56, J58, J59, J60, J65, J66, J68, J76).
+ * Cloud sync, team share and EC2 link pieces (jobs J56, J58, J59, J60, J61, J62, J63, J64, J65, J66, J67, J68, J76).
  * Run: mvn -B test -Dtest=CloudEc2Test
  */
 @RunWith(AppHost.Runner.class)
@@ -241,14 +265,8 @@ public class CloudEc2Test {
         DB.createDao(Ec2Profile.class, a).create(profile);
         final List<Boolean> changed = new java.util.concurrent.CopyOnWriteArrayList<>();
         User.changePassword(a, R.string.message_cloudsync_password_update, changed::add);
-        idle();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) prompt.findViewById(2131296637)).setText("new-secret");
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && changed.isEmpty(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        answer(2131296637, "new-secret");
+        waitFor("the new password", () -> !changed.isEmpty());
         assertEquals(Arrays.asList(true), changed);
         assertEquals("new-secret", User.getPassword(a));
         assertEquals("AKIDEXAMPLE", Crypto.decrypt(DB.createDao(Ec2Profile.class, a).queryForId(profile.id).key, "new-secret"));
@@ -257,13 +275,7 @@ public class CloudEc2Test {
     @Test
     public void teamShareScreenLeavesOutInvitesFromUnknownUsers() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        User.setAccount("me@example.test", a);
-        User me = new User();
-        me.name = "Me";
-        me.email = "me@example.test";
-        me.disabled = false;
-        me.sessionExpires = System.currentTimeMillis() / 1000 + 3600;
-        DB.createDao(User.class, a).create(me);
+        User me = AppHost.signedIn(a, "me@example.test", null);
         User inviter = new User();
         inviter.name = "Inviter";
         inviter.disabled = false;
@@ -278,19 +290,184 @@ public class CloudEc2Test {
             invite.owner = owner;
             DB.createDao(TeamMembership.class, a).create(invite);
         }
-        SessionManager.currentUser = me;
-        try {
-            TeamShareActivity share = Robolectric.buildActivity(TeamShareActivity.class).setup().visible().get();
-            idle();
-            ListView invites = null;
-            for (int i = 0; i < share.pager.getChildCount(); i++) {
-                ListView list = share.pager.getChildAt(i).findViewById(R.id.listView);
-                if (list != null && list.getAdapter() instanceof InviteListAdapter) invites = list;
-            }
-            assertEquals(1, invites.getAdapter().getCount());
-            assertEquals("Inviter", ((TextView) invites.getChildAt(0).findViewById(R.id.textMainText)).getText().toString());
-        } finally {
-            SessionManager.currentUser = null;
+        TeamShareActivity share = Robolectric.buildActivity(TeamShareActivity.class).setup().visible().get();
+        idle();
+        ListView invites = null;
+        for (int i = 0; i < share.pager.getChildCount(); i++) {
+            ListView list = share.pager.getChildAt(i).findViewById(R.id.listView);
+            if (list != null && list.getAdapter() instanceof InviteListAdapter) invites = list;
         }
+        assertEquals(1, invites.getAdapter().getCount());
+        assertEquals("Inviter", ((TextView) invites.getChildAt(0).findViewById(R.id.textMainText)).getText().toString());
+    }
+
+    /** A team as the team editor leaves it: the user owns it and is its accepted member. */
+    private static Team team(Activity a, User me) throws Exception {
+        Team team = new Team();
+        team.name = "ops";
+        team.owner = me;
+        DB.createDao(Team.class, a).create(team);
+        TeamMembership mine = new TeamMembership();
+        mine.team = team;
+        mine.user = me;
+        mine.email = me.email;
+        mine.accepted = true;
+        DB.createDao(TeamMembership.class, a).create(mine);
+        return team;
+    }
+
+    /** Types into the latest dialog's field and taps OK, once its listeners are set. */
+    private static void answer(int field, String text) {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void teamEditorSavesTheTeamWithItsPasswordAndMembers() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        User me = AppHost.signedIn(a, "lead@example.test", null);
+        ManageTeamActivity editor = Robolectric.buildActivity(ManageTeamActivity.class).setup().visible().get();
+        idle();
+        editor.teamNameField.setText("ops");
+        editor.passwordButton.performClick();
+        answer(2131296637, "short");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        assertEquals(editor.getString(R.string.no_password), ShadowToast.getTextOfLatestToast()); // under 6 characters
+        editor.passwordButton.performClick();
+        answer(2131296637, "team-secret");
+        ItemSelectorRow<User> add = editor.memberSelector.getRow(0);
+        add.spinner.setSelection(add.spinner.getCount() - 1); // "new member"
+        answer(R.id.email_address, "bob@example.test");
+
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        assertTrue(editor.isFinishing());
+        Team team = DB.createDao(Team.class, a).queryForId((UUID) shadowOf(editor).getResultIntent().getExtras().get("id"));
+        assertEquals("ops", team.name);
+        assertEquals("JuiceSSH", Crypto.decrypt(team.encryptionTest, Hasher.hash("team-secret")));
+        List<TeamMembership> members = DB.createDao(TeamMembership.class, a).queryForEq("team_id", team);
+        assertEquals(2, members.size());
+        for (TeamMembership m : members) {
+            assertEquals(m.email.equals(me.email), m.accepted);
+            assertTrue(m.email.equals(me.email) || m.email.equals("bob@example.test"));
+        }
+    }
+
+    @Test
+    public void groupShareIsGatedAndTheShareScreenSharesTheGroupWithATeam() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        User me = AppHost.signedIn(a, "sharer@example.test", null);
+        Team team = team(a, me);
+        ConnectionGroup group = new ConnectionGroup("web");
+        DB.createDao(ConnectionGroup.class, a).create(group);
+        AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class).setup().visible().get();
+        idle();
+        int row = 0;
+        while (!group.id.equals(book.pagerAdapter.getConnectionAdapter().getGroups().get(row).getKey().id)) row++;
+        final long position = ExpandableListView.getPackedPositionForGroup(row);
+        book.onContextItemSelected(new RoboMenuItem(R.id.share) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new ExpandableListView.ExpandableListContextMenuInfo(null, position, 0);
+            }
+        });
+        // Without a purchase the gate opens the purchase screen, not the share editor
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+
+        // The share editor as the gate's pass branch starts it
+        ManageShareActivity share = Robolectric.buildActivity(ManageShareActivity.class,
+                new Intent(book, ManageShareActivity.class).putExtra("group_id", group.id)).setup().get();
+        idle();
+        ItemSelectorRow<Team> pick = share.itemSelector.getRow(0);
+        pick.spinner.setSelection(share.itemSelector.indexOf(team) + 1);
+        idle();
+        share.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        assertTrue(share.isFinishing());
+        List<Share> shares = DB.createDao(Share.class, a).queryForEq("group_id", group);
+        assertEquals(1, shares.size());
+        assertEquals(team.id, shares.get(0).team.id);
+    }
+
+    @Test
+    public void teamPageButtonInvitesAMemberByEmail() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Team team = team(a, AppHost.signedIn(a, "inviter@example.test", null));
+        TeamShareActivity screen = Robolectric.buildActivity(TeamShareActivity.class).setup().visible().get();
+        idle();
+        InviteListener pages = (InviteListener) screen.pager.getAdapter();
+        int page = 0;
+        while (!pages.teams.get(page).id.equals(team.id)) page++;
+        screen.pager.setCurrentItem(page + 1);
+        idle();
+        pages.currentView.findViewById(R.id.fab).performClick();
+        idle();
+        Spinner users = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.user);
+        users.setSelection(users.getCount() - 1); // "add user"
+        answer(R.id.email_address, "new@example.test");
+
+        List<TeamMembership> invited = DB.createDao(TeamMembership.class, a).queryForEq("email", "new@example.test");
+        assertEquals(1, invited.size());
+        assertEquals(team.id, invited.get(0).team.id);
+        assertFalse(invited.get(0).accepted);
+    }
+
+    /** A record as the API sends it: id, modification time, not encrypted. */
+    private static JSONObject record() throws Exception {
+        return new JSONObject().put("_id", UUID.randomUUID().toString()).put("modified", System.currentTimeMillis()).put("_encrypted", false);
+    }
+
+    @Test
+    public void invitePushShowsANoticeWhoseAcceptJoinsTheTeam() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        User me = AppHost.signedIn(app, "guest@example.test", null);
+        JSONObject team = record().put("name", "ops"), requestor = record().put("name", "Olga");
+        JSONObject membership = record().put("team", team.get("_id")).put("owner", requestor.get("_id")).put("email", me.email).put("accepted", false);
+        new PushNotificationReceiver().onReceive(app, new Intent(GcmRegistrar.ACTION_RECEIVE).putExtra("type", "1")
+                .putExtra("team", team.toString()).putExtra("requestor", requestor.toString()).putExtra("membership", membership.toString()));
+        Robolectric.buildIntentService(PushNotification.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notices).getAllNotifications().get(0);
+        assertEquals("Olga " + app.getString(R.string.team_has_invited_you) + " ops", shadowOf(notice).getContentText().toString());
+        Intent accept = shadowOf(notice.actions[0].actionIntent).getSavedIntent();
+        assertTrue(accept.getBooleanExtra("accepted", false));
+        Robolectric.buildActivity(TeamShareActivity.class, accept).setup();
+        idle();
+        TeamMembership joined = DB.createDao(TeamMembership.class, app).queryForId(UUID.fromString(membership.getString("_id")));
+        assertTrue(joined.accepted);
+        assertEquals(me.id, joined.user.id);
+        assertFalse(shadowOf(notices).getAllNotifications().contains(notice));
+    }
+
+    @Test
+    public void ec2ProfileEditorRefreshesRegionsAndSavesEncryptedKeys() throws Exception {
+        Files.write(instances.toPath(), Arrays.asList("region eu-test-2", "region ap-test-1"));
+        ManageEc2ProfileActivity editor = Robolectric.buildActivity(ManageEc2ProfileActivity.class).setup().visible().get();
+        idle();
+        User.getAccount(editor);
+        ((EditText) editor.findViewById(R.id.editName)).setText("prod");
+        EditText key = editor.findViewById(R.id.editKey), secret = editor.findViewById(R.id.editSecret);
+        key.requestFocus();
+        key.setText("AKIDEXAMPLE");
+        secret.requestFocus(); // leaving a field encrypts it into the profile
+        secret.setText("s3cret");
+        editor.findViewById(R.id.editName).requestFocus();
+
+        editor.findViewById(R.id.refreshRegionsButton).performClick();
+        waitFor("the regions", () -> editor.getString(R.string.ec2region_refresh_done).equals(ShadowToast.getTextOfLatestToast()));
+        Spinner regions = editor.findViewById(R.id.regionSpinner);
+        assertEquals(3, regions.getCount()); // the stand-in's two, sorted, and "custom"
+        assertEquals("ap-test-1", regions.getItemAtPosition(0));
+        regions.setSelection(1);
+
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        assertTrue(editor.isFinishing());
+        Ec2Profile saved = DB.createDao(Ec2Profile.class, editor).queryForId(editor.profile.id);
+        assertEquals("prod", saved.name);
+        assertEquals("eu-test-2", saved.region);
+        assertEquals("AKIDEXAMPLE", Crypto.decrypt(saved.key, User.getPassword(editor)));
+        assertEquals("s3cret", Crypto.decrypt(saved.secret, User.getPassword(editor)));
     }
 }
