@@ -156,12 +156,14 @@ public class FinalSshTransport extends SshTransport implements TerminalSessionPr
 
 	/**
 	 * A session channel running a shell (with a pty) or a command. One thread does all libssh
-	 * calls for the channel: it copies the channel's output (stdout and stderr) to {@link #input}
-	 * and sends what is written to {@link #output}; onEnded runs at end of file.
+	 * calls for the channel, each holding the session's lock (see SSHClient.session): it copies the
+	 * channel's output (stdout and stderr) to {@link #input} and sends what is written to
+	 * {@link #output}; onEnded runs at end of file.
 	 */
 	public static class ShellChannel implements Runnable {
 
 		public final SshLibrary library;
+		public final SshLibrary.ssh_session session;
 		public final SshLibrary.ssh_channel channel;
 		public final PipedInputStream input = new PipedInputStream(64 * 1024);
 		public final PipedOutputStream pipe;
@@ -190,20 +192,23 @@ public class FinalSshTransport extends SshTransport implements TerminalSessionPr
 		public ShellChannel(SSHClient client, String termType, boolean agent, String command, Runnable onEnded) throws SshException {
 			this.onEnded = onEnded;
 			library = SSHClient.getLibrary(client);
-			channel = library.ssh_channel_new(SSHClient.getSession(client));
-			if (channel == null)
-				throw new SshException(SshException.CHANNEL_FAILED, "could not create a channel");
-			if (library.ssh_channel_open_session(channel) != 0)
-				throw new SshException(SshException.CHANNEL_FAILED, "could not open a session channel");
-			if (command == null) {
-				// a pty never starts with 0 rows or columns
-				if (library.ssh_channel_request_pty_size(channel, termType == null || termType.isEmpty() ? "xterm" : termType, 80, 24) != 0)
-					throw new SshException(SshException.CHANNEL_FAILED, "the server refused a pty");
+			session = SSHClient.getSession(client);
+			synchronized (session) {
+				channel = library.ssh_channel_new(session);
+				if (channel == null)
+					throw new SshException(SshException.CHANNEL_FAILED, "could not create a channel");
+				if (library.ssh_channel_open_session(channel) != 0)
+					throw new SshException(SshException.CHANNEL_FAILED, "could not open a session channel");
+				if (command == null) {
+					// a pty never starts with 0 rows or columns
+					if (library.ssh_channel_request_pty_size(channel, termType == null || termType.isEmpty() ? "xterm" : termType, 80, 24) != 0)
+						throw new SshException(SshException.CHANNEL_FAILED, "the server refused a pty");
+				}
+				if (agent && library.ssh_channel_request_auth_agent(channel) != 0)
+					Logger.warn("FinalSshTransport", "The server refused agent forwarding");
+				if (command == null ? library.ssh_channel_request_shell(channel) != 0 : library.ssh_channel_request_exec(channel, command) != 0)
+					throw new SshException(command == null ? SshException.CHANNEL_FAILED : SshException.COMMAND_FAILED, "could not start " + (command == null ? "a shell" : command));
 			}
-			if (agent && library.ssh_channel_request_auth_agent(channel) != 0)
-				Logger.warn("FinalSshTransport", "The server refused agent forwarding");
-			if (command == null ? library.ssh_channel_request_shell(channel) != 0 : library.ssh_channel_request_exec(channel, command) != 0)
-				throw new SshException(command == null ? SshException.CHANNEL_FAILED : SshException.COMMAND_FAILED, "could not start " + (command == null ? "a shell" : command));
 			try {
 				pipe = new PipedOutputStream(input);
 			} catch (IOException e) {
@@ -228,7 +233,10 @@ public class FinalSshTransport extends SshTransport implements TerminalSessionPr
 				while (!stopping) {
 					boolean busy = false;
 					for (int stderr = 0; stderr < 2; stderr++) {
-						int n = library.ssh_channel_read_nonblocking(channel, buffer, (int) buffer.size(), stderr);
+						int n;
+						synchronized (session) {
+							n = library.ssh_channel_read_nonblocking(channel, buffer, (int) buffer.size(), stderr);
+						}
 						if (n > 0) {
 							pipe.write(buffer.getByteArray(0, n));
 							pipe.flush();
@@ -237,28 +245,36 @@ public class FinalSshTransport extends SshTransport implements TerminalSessionPr
 							stopping = true;
 						}
 					}
-					if (!busy && library.ssh_channel_is_eof(channel) != 0)
-						break;
+					synchronized (session) {
+						if (!busy && library.ssh_channel_is_eof(channel) != 0)
+							break;
+					}
 
 					byte[] data;
 					while ((data = outgoing.poll()) != null) {
 						Memory m = new Memory(data.length);
 						m.write(0, data, 0, data.length);
-						library.ssh_channel_write(channel, m, data.length);
+						synchronized (session) {
+							library.ssh_channel_write(channel, m, data.length);
+						}
 						busy = true;
 					}
 
 					int[] size = pendingSize;
 					if (size != null) {
 						pendingSize = null;
-						library.ssh_channel_change_pty_size(channel, size[0], size[1]);
+						synchronized (session) {
+							library.ssh_channel_change_pty_size(channel, size[0], size[1]);
+						}
 					}
 
 					if (!busy)
 						Thread.sleep(10);
 				}
-				if (library.ssh_channel_is_eof(channel) != 0)
-					exitStatus = library.ssh_channel_get_exit_status(channel);
+				synchronized (session) {
+					if (library.ssh_channel_is_eof(channel) != 0)
+						exitStatus = CommandExecutor.getExitStatus(library, session, channel, buffer);
+				}
 			} catch (IOException | InterruptedException e) {
 				Logger.warn("FinalSshTransport", "Channel closed: " + e.getMessage());
 			} finally {
@@ -268,8 +284,10 @@ public class FinalSshTransport extends SshTransport implements TerminalSessionPr
 				} catch (IOException e) {
 					// already closed
 				}
-				library.ssh_channel_close(channel);
-				library.ssh_channel_free(channel);
+				synchronized (session) {
+					library.ssh_channel_close(channel);
+					library.ssh_channel_free(channel);
+				}
 				Logger.debug("FinalSshTransport", "Channel ended with exit status " + exitStatus);
 				onEnded.run();
 			}

@@ -126,19 +126,23 @@ public class GetsController implements SftpControllerInterface {
 	}
 
 	/**
-	 * Copies one remote file; stops early (with an IOException) when paused or cancelled.
+	 * Copies one remote file; stops early (with an IOException) when paused or cancelled. Each
+	 * library call holds the session's lock, so other calls on the session go between chunks.
 	 */
 	public void get(String remote, File local) throws IOException {
 		SSHSftp sftp = transport.getSftp();
 		if (sftp == null)
 			throw new IOException("No SFTP session");
-		Pointer file = SshLibrary.INSTANCE.sftp_open(sftp.sftpSession.getPointer(), remote, 0 /* O_RDONLY */, 0);
+		Pointer file;
+		synchronized (sftp.session) {
+			file = SshLibrary.INSTANCE.sftp_open(sftp.sftpSession.getPointer(), remote, 0 /* O_RDONLY */, 0);
+		}
 		if (file == null)
 			throw new IOException("Could not open " + remote);
 		try (OutputStream out = new FileOutputStream(local)) {
 			byte[] buffer = new byte[32 * 1024];
 			long n;
-			while ((n = SshLibrary.INSTANCE.sftp_read(file, buffer, new NativeLong(buffer.length)).longValue()) > 0) {
+			while ((n = read(sftp, file, buffer)) > 0) {
 				if (paused || cancelled)
 					throw new IOException("Stopped");
 				out.write(buffer, 0, (int) n);
@@ -146,7 +150,18 @@ public class GetsController implements SftpControllerInterface {
 			if (n < 0)
 				throw new IOException("Read error on " + remote);
 		} finally {
-			SshLibrary.INSTANCE.sftp_close(file);
+			synchronized (sftp.session) {
+				SshLibrary.INSTANCE.sftp_close(file);
+			}
+		}
+	}
+
+	/**
+	 * Reads the next chunk of the file: the bytes read, 0 at end of file, < 0 on error.
+	 */
+	public static long read(SSHSftp sftp, Pointer file, byte[] buffer) {
+		synchronized (sftp.session) {
+			return SshLibrary.INSTANCE.sftp_read(file, buffer, new NativeLong(buffer.length)).longValue();
 		}
 	}
 

@@ -23,6 +23,11 @@ import java.util.concurrent.TimeUnit;
 public class SSHClient {
     public SSHAuthenticator authenticator;
 
+    /**
+     * libssh is not thread-safe for one session: the threads that share it (shell, commands, SFTP
+     * calls and downloads) make each library call on it holding this object's lock, and none holds
+     * it for a call that may wait on the server without end.
+     */
     public SshLibrary.ssh_session session;
     public SshLibrary library;
     public SshConfig config;
@@ -265,10 +270,12 @@ public class SSHClient {
             return;
         }
 
-        for (Channel channel : channels) {
-            if (channel == null) continue;
-            if (channel.isClosed()) continue;
-            channel.close();
+        synchronized (session) {
+            for (Channel channel : channels) {
+                if (channel == null) continue;
+                if (channel.isClosed()) continue;
+                channel.close();
+            }
         }
 
         if (session != null) {
@@ -278,8 +285,10 @@ public class SSHClient {
                 executor.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        if (library.ssh_is_connected(session) == 1) {
-                            library.ssh_silent_disconnect(session);
+                        synchronized (session) {
+                            if (library.ssh_is_connected(session) == 1) {
+                                library.ssh_silent_disconnect(session);
+                            }
                         }
                     }
                 }, 5, TimeUnit.SECONDS);

@@ -72,14 +72,14 @@ public class SshLocalPortForward implements SSHPortForward {
 		SocketChannel client = serverChannel.accept();
 		client.configureBlocking(false);
 		SshLibrary.ssh_channel sshChannel = sshLibrary.ssh_channel_new(sshSession);
-		// A nonzero return means the forward was refused. The error is thrown, and the accepted
-		// client socket is closed by the handler in start.
+		// A nonzero return means the forward was refused: the accepted client is closed at once and
+		// the channel freed, and the forward goes on serving other clients.
 		if (sshLibrary.ssh_channel_open_forward(sshChannel, remoteHost, remotePort, "127.0.0.1", localPort) != 0) {
-			//Something went wrong trying to start up a forward channel
-			//so bomb out of this operation
 			String error = "Failed to open SSH forward channel for inbound connection to 127.0.0.1:" + localPort + ": " + sshLibrary.ssh_get_error(sshSession.getPointer());
 			Log.e("SSHPortForwardLocal", error);
-			throw new IOException(error);
+			sshLibrary.ssh_channel_free(sshChannel);
+			client.close();
+			return;
 		}
 
 		//Set up the state object for keeping track of this channel

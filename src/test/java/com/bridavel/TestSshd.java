@@ -33,7 +33,7 @@ public class TestSshd {
         }
         String config = "Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + dir + "/host_key\nPidFile " + dir + "/sshd.pid\n"
                 + "UsePAM yes\nPasswordAuthentication yes\nKbdInteractiveAuthentication yes\nPubkeyAuthentication yes\n"
-                + "AuthorizedKeysFile " + keys + "\nStrictModes no\nAllowTcpForwarding yes\nAllowAgentForwarding yes\n"
+                + "AuthorizedKeysFile " + keys + "\nStrictModes no\nAllowTcpForwarding yes\nAllowAgentForwarding yes\nMaxSessions 20\n"
                 + "Subsystem sftp /usr/lib/openssh/sftp-server\n";
         Files.write(dir.resolve("sshd_config"), config.getBytes(StandardCharsets.UTF_8));
         new File("/run/sshd").mkdirs();

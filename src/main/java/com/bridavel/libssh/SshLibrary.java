@@ -39,6 +39,7 @@ public interface SshLibrary extends Library {
 	void ssh_disconnect(ssh_session session);
 	void ssh_silent_disconnect(ssh_session session);
 	int ssh_is_connected(ssh_session session);
+	void ssh_set_blocking(ssh_session session, int blocking);
 	String ssh_get_error(Pointer error);
 	int ssh_get_server_publickey(ssh_session session, ssh_key_struct.ByReference[] key);
 	int ssh_pki_export_pubkey_base64(ssh_key_struct key, PointerByReference b64_key);

@@ -14,6 +14,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,6 +24,7 @@ import com.bridavel.BaseTransport;
 import com.bridavel.ConnectionSession;
 import com.bridavel.Crypto;
 import com.bridavel.FinalSshTransport;
+import com.bridavel.GetsController;
 import com.bridavel.LocalTransport;
 import com.bridavel.MoshTransport;
 import com.bridavel.TestSshd;
@@ -52,7 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -64,10 +71,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Terminal sessions: SSH with the host-key prompt (J13, J16), a local port forward (J32) and Mosh
- * (J18) over a real sshd on 127.0.0.1, plug-ins' SFTP listing and commands on a background session
- * (J22, J42, J44, J46), and the local shell (J19; the host's bash stands in for the
- * packaged one), each started through the terminal screen or the model as the app starts them.
+ * Terminal sessions: SSH with the host-key prompt (J13, J16), the input line (J28), a local port
+ * forward (J32) and Mosh (J18) over a real sshd on 127.0.0.1, plug-ins' commands on a live session
+ * (J42) and SFTP listing during a download on a background session (J22, J44, J46), and the local
+ * shell (J19; the host's bash stands in for the packaged one), each started through the terminal
+ * screen or the model as the app starts them.
  */
 @RunWith(AppHost.Runner.class)
 public class TerminalSshTest {
@@ -75,6 +83,7 @@ public class TerminalSshTest {
     private TestSshd sshd;
     private Application app;
     private Identity identity;
+    private TerminalEmulatorActivity tea;
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long until = System.currentTimeMillis() + 30000;
@@ -112,7 +121,7 @@ public class TerminalSshTest {
     }
 
     private TermSession open(String uri, Class<?> transportType) throws Exception {
-        final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
+        tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().visible().get();
         waitFor("the host-key prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -132,7 +141,7 @@ public class TerminalSshTest {
     }
 
     @Test
-    public void localForwardCarriesTheServersBytes() throws Exception {
+    public void localForwardClosesARefusedClientAndCarriesTheServersBytes() throws Exception {
         final List<Integer> states = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -145,9 +154,9 @@ public class TerminalSshTest {
         forward.connection = connection(Connection.TYPE_SSH, null);
         forward.mode = PortForward.MODE_LOCAL;
         forward.host = "127.0.0.1";
-        forward.remotePort = sshd.port;
-        try (ServerSocket free = new ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0); ServerSocket target = new ServerSocket(0)) {
             forward.localPort = free.getLocalPort();
+            forward.remotePort = target.getLocalPort(); // nothing listens there at first
         }
         DB.createDao(PortForward.class, app).create(forward);
         AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
@@ -155,10 +164,17 @@ public class TerminalSshTest {
         waitFor("the host-key prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the forward", () -> states.contains(ConnectionSession.STATE_CONNECTED));
-        try (Socket socket = new Socket("127.0.0.1", forward.localPort)) {
-            byte[] banner = new byte[7];
-            assertEquals(7, socket.getInputStream().read(banner));
-            assertEquals("SSH-2.0", new String(banner));
+        try (Socket refused = new Socket("127.0.0.1", forward.localPort)) {
+            refused.setSoTimeout(5000);
+            assertEquals(-1, refused.getInputStream().read());
+        }
+        try (ServerSocket target = new ServerSocket(forward.remotePort, 1, InetAddress.getByName("127.0.0.1"));
+             Socket socket = new Socket("127.0.0.1", forward.localPort)) {
+            target.setSoTimeout(10000);
+            target.accept().getOutputStream().write("served".getBytes());
+            byte[] got = new byte[6];
+            new DataInputStream(socket.getInputStream()).readFully(got);
+            assertEquals("served", new String(got));
         }
     }
 
@@ -175,7 +191,31 @@ public class TerminalSshTest {
     }
 
     @Test
-    public void pluginsListFilesAndRunCommandsOnABackgroundSession() throws Exception {
+    public void pluginsRunTenCommandsInARowOnALiveSession() throws Exception {
+        Connection c = connection(Connection.TYPE_SSH, null);
+        open("ssh://" + c.id, FinalSshTransport.class);
+        IPluginService plugin = (IPluginService) Robolectric.buildService(PluginService.class).create().get().onBind(null);
+        final List<List<String>> runs = new ArrayList<>();
+        for (int i = 0; i < 10; i++) { // with the shell, more sessions than sshd's default MaxSessions
+            final List<String> got = new CopyOnWriteArrayList<>();
+            runs.add(got);
+            plugin.executeCommand(tea.connectionSession.chainId, tea.connectionSession.sessionKey.toString(), "seq 2000; exit " + i, new ISessionExecuteListener.Stub() {
+                public void onError(String line) { got.add(line); }
+                public void onOutput(int id, String error) { got.add(error); }
+                public void onExit(int exitCode) { got.add("exit " + exitCode); }
+                public IBinder asBinder() { return this; }
+            });
+        }
+        for (int i = 0; i < 10; i++) {
+            final List<String> got = runs.get(i);
+            waitFor("the command's exit", () -> got.size() > 0 && got.get(got.size() - 1).startsWith("exit"));
+            assertEquals(2001, got.size());
+            assertEquals("exit " + i, got.get(2000));
+        }
+    }
+
+    @Test
+    public void pluginsListFilesDuringADownloadWithPauseAndResume() throws Exception {
         Connection c = connection(Connection.TYPE_SSH, null);
         final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + c.id)).putExtra("background", true)).setup().get();
@@ -185,8 +225,19 @@ public class TerminalSshTest {
         int chainId = shadowOf(tea).getResultIntent().getIntExtra("session_id", -1);
         String key = shadowOf(tea).getResultIntent().getStringExtra("session_key");
 
-        final List<String> got = new CopyOnWriteArrayList<>();
+        final long size = 16 << 20;
+        for (String name : new String[]{"a", "b"}) {
+            try (RandomAccessFile f = new RandomAccessFile(sshd.dir.resolve(name).toFile(), "rw")) {
+                f.setLength(size);
+            }
+            sshd.dir.resolve(name).toFile().setReadable(true, false);
+        }
+        final File local = app.getCacheDir();
         ISftpPluginService sftp = (ISftpPluginService) Robolectric.buildService(SftpPluginService.class).create().get().onBind(null);
+        sftp.transferFiles(chainId, key, new String[]{sshd.dir + "/a", sshd.dir + "/b"}, new String[]{local.getPath()}, new String[0], null);
+        waitFor("the download", () -> new File(local, "a").length() > 0);
+
+        final List<String> got = new CopyOnWriteArrayList<>();
         sftp.getFileAttributes(chainId, key, "/etc", new IAttributesEntryListener.Stub() {
             public void onEntries(ParcelableAttributesEntry[] entries) { got.add("entries " + entries.length); }
             public void onResult(String path) { got.add(path); }
@@ -196,20 +247,26 @@ public class TerminalSshTest {
         waitFor("the listing", () -> !got.isEmpty());
         assertTrue(got.toString(), got.get(0).matches("entries [1-9][0-9]*"));
 
-        got.clear();
-        IPluginService plugin = (IPluginService) Robolectric.buildService(PluginService.class).create().get().onBind(null);
-        plugin.executeCommand(chainId, key, "echo one; exit 4", new ISessionExecuteListener.Stub() {
-            public void onError(String line) { got.add(line); }
-            public void onOutput(int id, String error) { got.add(error); }
-            public void onExit(int exitCode) { got.add("exit " + exitCode); }
-            public IBinder asBinder() { return this; }
-        });
-        waitFor("the command's exit", () -> got.contains("exit 4"));
-        assertTrue(got.toString(), got.contains("one"));
+        final GetsController job = (GetsController) SftpPluginService.jobs.lastElement();
+        Uri uri = Uri.parse("sftp://" + job.jobId);
+        new SftpPluginService.Receiver().onReceive(app, new Intent("com.bridavel.juicessh.action.SFTP_PAUSE", uri));
+        waitFor("the pause", () -> !job.thread.isAlive());
+        new SftpPluginService.Receiver().onReceive(app, new Intent("com.bridavel.juicessh.action.SFTP_RESUME", uri));
+        waitFor("both files", () -> new File(local, "a").length() == size && new File(local, "b").length() == size);
+    }
 
-        final File local = new File(app.getCacheDir(), "hostname");
-        sftp.transferFiles(chainId, key, new String[]{"/etc/hostname"}, new String[]{local.getPath()}, new String[0], null);
-        waitFor("the download", () -> local.length() == new File("/etc/hostname").length());
+    @Test
+    public void inputLineSendsOneLinePerEnter() throws Exception {
+        Connection c = connection(Connection.TYPE_SSH, null);
+        final TermSession session = open("ssh://" + c.id, FinalSshTransport.class);
+        session.write("read a; read b; echo \"[$a][$b]\"\n");
+        EditText input = tea.keyboardAdapter.getInputView();
+        input.setText("abc");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        input.setText("def");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("both lines read", () -> session.getTranscriptText().contains("[abc][def]"));
     }
 
     @Test

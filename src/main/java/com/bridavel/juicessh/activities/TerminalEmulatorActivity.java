@@ -492,7 +492,8 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if(actionId == EditorInfo.IME_ACTION_DONE && terminalView != null && terminalView.getTermSession() != null) {
+				// A key-event Enter (event set) is sent by the key listener on its release
+				if(actionId == EditorInfo.IME_ACTION_DONE && event == null && terminalView != null && terminalView.getTermSession() != null) {
 					// Send command
 					final String toSend = keyboardAdapter.getInputView().getText().toString().trim() + "\n";
 

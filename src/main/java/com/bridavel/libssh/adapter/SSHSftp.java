@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Wraps one libssh SFTP session on an existing SSH session. Relative paths are resolved against a
- * working directory kept in this object, not on the server.
+ * working directory kept in this object, not on the server. Each library call holds the SSH
+ * session's lock (see SSHClient.session).
  */
 public class SSHSftp {
 	public SshLibrary library;
@@ -35,16 +36,17 @@ public class SSHSftp {
 	public SSHSftp(SshLibrary library, SshLibrary.ssh_session session) throws SshException {
 		this.library = library;
 		this.session = session;
-		this.sftpSession = library.sftp_new(session);
+		synchronized (session) {
+			this.sftpSession = library.sftp_new(session);
 		
-		if (this.sftpSession == null)
-			throw new SshException(SshException.SFTP_SESSION_CREATE_FAILED, library.ssh_get_error(session.getPointer()));
+			if (this.sftpSession == null)
+				throw new SshException(SshException.SFTP_SESSION_CREATE_FAILED, library.ssh_get_error(session.getPointer()));
 		
-		int rc = library.sftp_init(this.sftpSession);
+			int rc = library.sftp_init(this.sftpSession);
 		
-		if (rc != 0)
-			throw new SshException(SshException.SFTP_INIT_FAILED, String.format("ERROR %d", library.sftp_get_error(this.sftpSession)));
-
+			if (rc != 0)
+				throw new SshException(SshException.SFTP_INIT_FAILED, String.format("ERROR %d", library.sftp_get_error(this.sftpSession)));
+		}
 	}
 
 
@@ -102,31 +104,33 @@ public class SSHSftp {
 		// The server then returns its canonical absolute form.
 		path = resolveUniquePath(resolvePath(path));
 
-		Pointer newpath = library.sftp_canonicalize_path(sftpSession, path);
+		synchronized (session) {
+			Pointer newpath = library.sftp_canonicalize_path(sftpSession, path);
 
-		if (newpath == null)
-			throwSftpError(library.sftp_get_error(sftpSession));
-		else
-			path = newpath.getString(0);
+			if (newpath == null)
+				throwSftpError(library.sftp_get_error(sftpSession));
+			else
+				path = newpath.getString(0);
 
-		sftp_attributes_struct att = library.sftp_stat(sftpSession, path);
+			sftp_attributes_struct att = library.sftp_stat(sftpSession, path);
 
-		boolean isDirectory = false;
-		// 4: permissions attribute present, 2: directory type
-		if ((att.flags & 4)!=0) {
-			isDirectory = att.type == 2;
-		} else {
-			throw new SshException(SshException.SFTP_PERMISSION_DENIED, "Can't change directory: " + path);
+			boolean isDirectory = false;
+			// 4: permissions attribute present, 2: directory type
+			if ((att.flags & 4)!=0) {
+				isDirectory = att.type == 2;
+			} else {
+				throw new SshException(SshException.SFTP_PERMISSION_DENIED, "Can't change directory: " + path);
+			}
+
+			if (!isDirectory)
+				throw new SshException(SshException.SFTP_NO_SUCH_PATH, "Can't change directory: " + path);
+
+			library.sftp_attributes_free(att);
+
+			// The stored value is the server's canonical path, so later relative paths resolve against
+			// it.
+			this.workingDirectory = path;
 		}
-
-		if (!isDirectory)
-			throw new SshException(SshException.SFTP_NO_SUCH_PATH, "Can't change directory: " + path);
-
-		library.sftp_attributes_free(att);
-
-		// The stored value is the server's canonical path, so later relative paths resolve against
-		// it.
-		this.workingDirectory = path;
 	}
 
 	/**
@@ -141,22 +145,24 @@ public class SSHSftp {
 
 		// sftp_chown sets uid and gid together. The current uid is read first so that only the
 		// group changes.
-		sftp_attributes_struct attr = library.sftp_stat(sftpSession, remoteFile);
+		synchronized (session) {
+			sftp_attributes_struct attr = library.sftp_stat(sftpSession, remoteFile);
 
-		if (attr == null)
-			throwSftpError(library.sftp_get_error(sftpSession));
-		else {
-			// Copies the native struct's fields into the Java fields before they are read.
-			attr.autoRead();
-
-			int uid = attr.uid;
-
-			// Freed before chown; uid is already copied into a local.
-			library.sftp_attributes_free(attr);
-			int rc = library.sftp_chown(sftpSession, remoteFile, uid, gid);
-
-			if (rc != 0) {
+			if (attr == null)
 				throwSftpError(library.sftp_get_error(sftpSession));
+			else {
+				// Copies the native struct's fields into the Java fields before they are read.
+				attr.autoRead();
+
+				int uid = attr.uid;
+
+				// Freed before chown; uid is already copied into a local.
+				library.sftp_attributes_free(attr);
+				int rc = library.sftp_chown(sftpSession, remoteFile, uid, gid);
+
+				if (rc != 0) {
+					throwSftpError(library.sftp_get_error(sftpSession));
+				}
 			}
 		}
 	}
@@ -188,10 +194,12 @@ public class SSHSftp {
 	public void setMode(int mode, String file) throws SshException {
 		file = resolvePath(file);
 
-		int rc = library.sftp_chmod(sftpSession, file, mode);
+		synchronized (session) {
+			int rc = library.sftp_chmod(sftpSession, file, mode);
 		
-		if (rc != 0) {
-			throwSftpError(library.sftp_get_error(sftpSession));
+			if (rc != 0) {
+				throwSftpError(library.sftp_get_error(sftpSession));
+			}
 		}
 	}
 
@@ -206,20 +214,22 @@ public class SSHSftp {
 		remoteFile = resolvePath(remoteFile);
 
 		// The current gid is read first so that chown changes only the owner.
-		sftp_attributes_struct attr = library.sftp_stat(sftpSession, remoteFile);
-		if (attr == null) {
-			throwSftpError(library.sftp_get_error(sftpSession));
-		} else {
-			attr.autoRead();
-
-			int gid = attr.gid;
-
-			library.sftp_attributes_free(attr);
-
-			int rc = library.sftp_chown(sftpSession, remoteFile, uid, gid);
-
-			if (rc != 0) {
+		synchronized (session) {
+			sftp_attributes_struct attr = library.sftp_stat(sftpSession, remoteFile);
+			if (attr == null) {
 				throwSftpError(library.sftp_get_error(sftpSession));
+			} else {
+				attr.autoRead();
+
+				int gid = attr.gid;
+
+				library.sftp_attributes_free(attr);
+
+				int rc = library.sftp_chown(sftpSession, remoteFile, uid, gid);
+
+				if (rc != 0) {
+					throwSftpError(library.sftp_get_error(sftpSession));
+				}
 			}
 		}
 	}
@@ -240,8 +250,10 @@ public class SSHSftp {
 	}	
 
 	public void close() {
-		if (sftpSession != null)
-			library.sftp_free(sftpSession);
+		synchronized (session) {
+			if (sftpSession != null)
+				library.sftp_free(sftpSession);
+		}
 	}
 
 	/**
@@ -259,23 +271,27 @@ public class SSHSftp {
 
 	public int getExitStatus() {
 		// Returns -1 while the channel is still open.
-		if (!isClosed())
-			return -1;
+		synchronized (session) {
+			if (!isClosed())
+				return -1;
 
-		return library.ssh_channel_get_exit_status(sftpSession.channel);
+			return library.ssh_channel_get_exit_status(sftpSession.channel);
+		}
 	}
 
 	public String getHomeDirectory() throws SshException {
 		// Cached after the first successful lookup, so the server is asked once per instance.
-		if (homeDirectory == null) {
-			Pointer newpath = library.sftp_canonicalize_path(sftpSession, "");
-			if (newpath == null)
-				throwSftpError(library.sftp_get_error(sftpSession));
-			else
-				homeDirectory = newpath.getString(0);
-		}
+		synchronized (session) {
+			if (homeDirectory == null) {
+				Pointer newpath = library.sftp_canonicalize_path(sftpSession, "");
+				if (newpath == null)
+					throwSftpError(library.sftp_get_error(sftpSession));
+				else
+					homeDirectory = newpath.getString(0);
+			}
 
-		return homeDirectory;
+			return homeDirectory;
+		}
 	}
 
 	/**
@@ -399,7 +415,9 @@ public class SSHSftp {
 	}
 
 	public boolean isClosed() {
-		return library.channel_is_closed(sftpSession.channel) != 0;
+		synchronized (session) {
+			return library.channel_is_closed(sftpSession.channel) != 0;
+		}
 	}
 
 	/**
@@ -417,34 +435,36 @@ public class SSHSftp {
 	public Vector<AttributesEntry> listDirectory(String path) throws SshException {
 		Vector<AttributesEntry> entries = new Vector<>();
 
-		sftp_dir_struct dir = library.sftp_opendir(sftpSession, path);
+		synchronized (session) {
+			sftp_dir_struct dir = library.sftp_opendir(sftpSession, path);
 
-		if (dir == null) {
-			throwSftpError(library.sftp_get_error(sftpSession));
+			if (dir == null) {
+				throwSftpError(library.sftp_get_error(sftpSession));
+			}
+
+			sftp_attributes_struct attributes;
+
+			// Each native attributes struct is copied into an AttributesEntry and then freed.
+			while ((attributes = library.sftp_readdir(sftpSession, dir)) != null) {
+				attributes.autoRead();
+				AttributesEntry entry = new AttributesEntry(attributes);
+				entries.add(entry);
+				library.sftp_attributes_free(attributes);
+			}
+
+			// readdir returns null both at the end and on error. dir_eof tells them apart, and the
+			// handle is closed before throwing.
+			if (library.sftp_dir_eof(dir) == 0) {
+				library.sftp_closedir(dir);
+				throwSftpError(library.sftp_get_error(sftpSession));
+			}
+
+			int rc = library.sftp_closedir(dir);
+			if (rc != 0)
+				throwSftpError(library.sftp_get_error(sftpSession));
+
+			return entries;
 		}
-
-		sftp_attributes_struct attributes;
-
-		// Each native attributes struct is copied into an AttributesEntry and then freed.
-		while ((attributes = library.sftp_readdir(sftpSession, dir)) != null) {
-			attributes.autoRead();
-			AttributesEntry entry = new AttributesEntry(attributes);
-			entries.add(entry);
-			library.sftp_attributes_free(attributes);
-		}
-
-		// readdir returns null both at the end and on error. dir_eof tells them apart, and the
-		// handle is closed before throwing.
-		if (library.sftp_dir_eof(dir) == 0) {
-			library.sftp_closedir(dir);
-			throwSftpError(library.sftp_get_error(sftpSession));
-		}
-
-		int rc = library.sftp_closedir(dir);
-		if (rc != 0)
-			throwSftpError(library.sftp_get_error(sftpSession));
-
-		return entries;
 	}
 
 	public void move(String oldPath, String newPath) throws SshException {
@@ -465,9 +485,11 @@ public class SSHSftp {
 
 		Log.d("SSHSftp", String.format("Moving %s to %s", oldPath, newPath));
 
-		int rc = library.sftp_rename(sftpSession, oldPath, newPath);
-		if (rc != 0) {
-			throwSftpError(library.sftp_get_error(sftpSession));
+		synchronized (session) {
+			int rc = library.sftp_rename(sftpSession, oldPath, newPath);
+			if (rc != 0) {
+				throwSftpError(library.sftp_get_error(sftpSession));
+			}
 		}
 	}
 
@@ -478,11 +500,13 @@ public class SSHSftp {
 	public String readLink(String remoteFile) throws SshException {
 		remoteFile = resolvePath(remoteFile);
 
-		Pointer realLink = library.sftp_readlink(sftpSession, remoteFile);
-		if (realLink == null)
-			throw new SshException(SshException.OPERATION_FAILED, String.format("Could not read symlink of %s", remoteFile));
+		synchronized (session) {
+			Pointer realLink = library.sftp_readlink(sftpSession, remoteFile);
+			if (realLink == null)
+				throw new SshException(SshException.OPERATION_FAILED, String.format("Could not read symlink of %s", remoteFile));
 
-		return realLink.getString(0);
+			return realLink.getString(0);
+		}
 	}
 
 	/**
@@ -517,39 +541,45 @@ public class SSHSftp {
 	public void deleteFile(String path) throws SshException {
 		path = resolvePath(path);
 
-		int rc = library.sftp_unlink(sftpSession, path);
-		if (rc != 0) {
-			throwSftpError(library.sftp_get_error(sftpSession));
+		synchronized (session) {
+			int rc = library.sftp_unlink(sftpSession, path);
+			if (rc != 0) {
+				throwSftpError(library.sftp_get_error(sftpSession));
+			}
 		}
 	}
 
 	public void removeDirectory(String path) throws SshException {
 		path = resolvePath(path);
 
-		int rc = library.sftp_rmdir(sftpSession, path);
-		if (rc != 0) {
-			throwSftpError(library.sftp_get_error(sftpSession));
+		synchronized (session) {
+			int rc = library.sftp_rmdir(sftpSession, path);
+			if (rc != 0) {
+				throwSftpError(library.sftp_get_error(sftpSession));
+			}
 		}
 	}
 
 	public AttributesEntry getFileInfo(String path) throws SshException {
 		path = resolvePath(path);
 		// Canonicalized first so that stat sees the server's resolved absolute path.
-		Pointer actualPath = library.sftp_canonicalize_path(sftpSession, path);
-		if (actualPath == null)
-			throwSftpError(library.sftp_get_error(sftpSession));
-		else
-			path = actualPath.getString(0);
+		synchronized (session) {
+			Pointer actualPath = library.sftp_canonicalize_path(sftpSession, path);
+			if (actualPath == null)
+				throwSftpError(library.sftp_get_error(sftpSession));
+			else
+				path = actualPath.getString(0);
 
-		sftp_attributes_struct attr = library.sftp_stat(sftpSession, path);
-		if (attr == null) {
-			throwSftpError(library.sftp_get_error(sftpSession));
-			return null;
-		} else {
-			attr.autoRead();
-			AttributesEntry entry = new AttributesEntry(attr);
-			library.sftp_attributes_free(attr);
-			return entry;
+			sftp_attributes_struct attr = library.sftp_stat(sftpSession, path);
+			if (attr == null) {
+				throwSftpError(library.sftp_get_error(sftpSession));
+				return null;
+			} else {
+				attr.autoRead();
+				AttributesEntry entry = new AttributesEntry(attr);
+				library.sftp_attributes_free(attr);
+				return entry;
+			}
 		}
 	}
 
