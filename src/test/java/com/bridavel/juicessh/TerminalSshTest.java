@@ -2,6 +2,7 @@ package com.bridavel.juicessh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bridavel.juicessh.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -70,11 +71,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Terminal sessions: SSH with the host-key prompt (J13, J16) or a key (J14), agent forwarding (J17),
@@ -91,15 +90,6 @@ public class TerminalSshTest {
     private Application app;
     private Identity identity;
     private TerminalEmulatorActivity tea;
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
