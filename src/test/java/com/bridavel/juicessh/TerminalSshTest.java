@@ -39,11 +39,14 @@ import com.bridavel.juicessh.activities.TerminalEmulatorActivity;
 import com.bridavel.juicessh.connections.ConnectionManagerService;
 import com.bridavel.juicessh.connections.transports.TerminalSessionProvider;
 import com.bridavel.juicessh.db.DB;
+import com.bridavel.juicessh.pluginlibrary.IConnectionPluginService;
 import com.bridavel.juicessh.pluginlibrary.IPluginService;
 import com.bridavel.juicessh.pluginlibrary.ISftpPluginService;
 import com.bridavel.juicessh.pluginlibrary.listeners.IAttributesEntryListener;
 import com.bridavel.juicessh.pluginlibrary.listeners.ISessionExecuteListener;
+import com.bridavel.juicessh.pluginlibrary.listeners.ISessionFinishedListener;
 import com.bridavel.juicessh.pluginlibrary.parcelables.ParcelableAttributesEntry;
+import com.bridavel.juicessh.services.ConnectionPluginService;
 import com.bridavel.juicessh.services.PluginService;
 import com.bridavel.juicessh.services.SftpPluginService;
 import com.bridavel.juicessh.models.Connection;
@@ -79,7 +82,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Terminal sessions: SSH with the host-key prompt (J13, J16) or a key (J14), agent forwarding (J17),
  * the bell (J26), the input line (J28), a local port forward (J32) and Mosh (J18) over a real sshd
  * on 127.0.0.1, plug-ins' commands on a live session
- * (J42) and SFTP listing during a download on a background session (J22, J44, J46), and the local
+ * (J42) and SFTP listing during a download on a background session (J22, J36, J44, J46), typing into
+ * such a session, bringing it to the front, its end callback and its stop (J39, J40, J41, J43), and the local
  * shell (J19; the host's bash stands in for the packaged one), each started through the terminal
  * screen or the model as the app starts them.
  */
@@ -213,14 +217,9 @@ public class TerminalSshTest {
 
     @Test
     public void pluginsListFilesDuringADownloadWithPauseAndResume() throws Exception {
-        Connection c = connection(Connection.TYPE_SSH, null);
-        final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + c.id)).putExtra("background", true)).setup().get();
-        waitFor("the host-key prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the session's id", tea::isFinishing);
-        int chainId = shadowOf(tea).getResultIntent().getIntExtra("session_id", -1);
-        String key = shadowOf(tea).getResultIntent().getStringExtra("session_key");
+        Intent session = startInBackground(connection(Connection.TYPE_SSH, null));
+        int chainId = session.getIntExtra("session_id", -1);
+        String key = session.getStringExtra("session_key");
 
         final long size = 16 << 20;
         for (String name : new String[]{"a", "b"}) {
@@ -327,5 +326,43 @@ public class TerminalSshTest {
         final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
         session.write("printf '\\a'\n");
         waitFor("the vibration", () -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 100);
+    }
+
+    /** Starts the connection as a plug-in does, in the background (J36), and gives the session's id and key. */
+    private Intent startInBackground(Connection c) throws Exception {
+        final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + c.id)).putExtra("background", true)).setup().get();
+        waitFor("the host-key prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the session's id", tea::isFinishing);
+        return shadowOf(tea).getResultIntent();
+    }
+
+    @Test
+    public void pluginsTypeIntoABackgroundSessionBringItToFrontAndStopIt() throws Exception {
+        Intent started = startInBackground(connection(Connection.TYPE_SSH, null));
+        int chainId = started.getIntExtra("session_id", -1);
+        String key = started.getStringExtra("session_key");
+        IPluginService plugin = (IPluginService) Robolectric.buildService(PluginService.class).create().get().onBind(null);
+        plugin.writeToSession(chainId, key, "echo plug-$((6*7))\n");
+        plugin.pauseSession(chainId, key);
+        Intent front = shadowOf(app).getNextStartedActivity();
+        assertEquals("ssh://" + chainId + "/resume", front.getDataString());
+        assertEquals(key, front.getStringExtra("session_key"));
+        tea = Robolectric.buildActivity(TerminalEmulatorActivity.class, front).setup().visible().get();
+        waitFor("the session in front", () -> tea.sessionProvider != null);
+        waitFor("the typed command's output", () -> tea.sessionProvider.getTermSession().getTranscriptText().contains("plug-42"));
+
+        final boolean[] finished = {false};
+        IConnectionPluginService connections = (IConnectionPluginService) Robolectric.buildService(ConnectionPluginService.class).create().get().onBind(null);
+        connections.startSession(chainId, key, new ISessionFinishedListener.Stub() {
+            public void onFinished() { finished[0] = true; }
+            public IBinder asBinder() { return this; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        final BaseTransport transport = tea.connectionSession.getTransport();
+        connections.stopSession(chainId, key);
+        waitFor("the session to close", () -> transport.ended.get());
+        waitFor("the finished callback", () -> finished[0]);
     }
 }
