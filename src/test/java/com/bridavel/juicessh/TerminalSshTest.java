@@ -32,6 +32,9 @@ import com.bridavel.GetsController;
 import com.bridavel.LocalTransport;
 import com.bridavel.MoshTransport;
 import com.bridavel.SettingsFragment;
+import com.bridavel.SshForwardTransport;
+import com.bridavel.SshLocalPortForward;
+import com.bridavel.TelnetTransport;
 import com.bridavel.TestSshd;
 import com.bridavel.juicessh.activities.AddressBookActivity;
 import com.bridavel.juicessh.activities.SettingsActivity;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -80,8 +84,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the bell (J26), the input line (J28), a local port forward (J32) and Mosh (J18) over a real sshd
  * on 127.0.0.1, plug-ins' commands on a live session
  * (J42) and SFTP listing during a download on a background session (J22, J44, J46), and the local
- * shell (J19; the host's bash stands in for the packaged one), each started through the terminal
- * screen or the model as the app starts them.
+ * shell (J19; the host's bash stands in for the packaged one), a telnet login (J20), a jump host
+ * (J21), a command run by intent (J23) and the re-prompt after a wrong password (J30), each started
+ * through the terminal screen or the model as the app starts them.
  */
 @RunWith(AppHost.Runner.class)
 public class TerminalSshTest {
@@ -327,5 +332,93 @@ public class TerminalSshTest {
         final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
         session.write("printf '\\a'\n");
         waitFor("the vibration", () -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 100);
+    }
+
+    /** Waits for a shown dialog other than the given one and returns it. */
+    private static AlertDialog nextDialog(String what, final AlertDialog previous) throws InterruptedException {
+        waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static byte[] readOrEmpty(Path path) {
+        try {
+            return Files.readAllBytes(path);
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    @Test
+    public void telnetSessionLogsInAndRunsTheShell() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        final Path conf = sshd.dir.resolve("inetd.conf");
+        Files.write(conf, (port + " stream tcp nowait root /usr/sbin/telnetd telnetd\n").getBytes());
+        Process inetd = new ProcessBuilder("/usr/sbin/inetutils-inetd", "-d", conf.toString())
+                .redirectErrorStream(true).redirectOutput(sshd.dir.resolve("inetd.log").toFile()).start();
+        try {
+            waitFor("the telnet server", () -> new String(readOrEmpty(sshd.dir.resolve("inetd.log"))).contains("registered"));
+            tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("telnet://127.0.0.1:" + port))).setup().visible().get();
+            waitFor("the session", () -> tea.connectionSession != null && tea.sessionProvider != null);
+            assertTrue(tea.connectionSession.getTransport() instanceof TelnetTransport);
+            final TermSession session = ((TerminalSessionProvider) tea.connectionSession.getTransport()).getTermSession();
+            waitFor("the login prompt", () -> session.getTranscriptText().contains("login:"));
+            session.write(TestSshd.USER + "\r");
+            waitFor("the password prompt", () -> session.getTranscriptText().contains("Password:"));
+            session.write(TestSshd.PASSWORD + "\r");
+            waitFor("the shell's prompt", () -> session.getTranscriptText().trim().endsWith("$"));
+            session.write("echo telnet-$((6*7))\r");
+            waitFor("the shell's output", () -> session.getTranscriptText().contains("telnet-42"));
+        } finally {
+            inetd.destroy();
+        }
+    }
+
+    @Test
+    public void jumpHostCarriesTheSessionThroughItsForward() throws Exception {
+        Connection target = connection(Connection.TYPE_SSH, null);
+        target.via = connection(Connection.TYPE_SSH, null);
+        DB.createDao(Connection.class, app).update(target);
+        final TermSession session = open("ssh://" + target.id, FinalSshTransport.class);
+        session.write("echo hop-$((6*7))\n");
+        waitFor("the shell's output", () -> session.getTranscriptText().contains("hop-42"));
+        SshForwardTransport hop = (SshForwardTransport) tea.connectionSession.chain.members.get(0);
+        assertEquals(1, ((SshLocalPortForward) hop.forwards.get(0)).acceptedCount);
+    }
+
+    @Test
+    public void runIntentRunsTheCommandOnTheServer() throws Exception {
+        sshd.dir.toFile().setWritable(true, false);
+        final Path out = sshd.dir.resolve("ran");
+        Connection c = connection(Connection.TYPE_SSH, null);
+        Robolectric.buildActivity(TerminalEmulatorActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + c.id + "/run"))
+                .putExtra("command", "echo run-$((6*7)) > " + out).putExtra("background", true)).setup();
+        nextDialog("the host-key prompt", null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the command's output", () -> new String(readOrEmpty(out)).contains("run-42"));
+    }
+
+    @Test
+    public void wrongPasswordPromptsAgainAndTheRightOneLogsIn() throws Exception {
+        identity.password = Crypto.encrypt("wrong-pass", User.getPassword(app));
+        DB.createDao(Identity.class, app).update(identity);
+        Connection c = connection(Connection.TYPE_SSH, null);
+        tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + c.id))).setup().visible().get();
+        AlertDialog hostKey = nextDialog("the host-key prompt", null);
+        hostKey.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog server = nextDialog("the server's password prompt", hostKey);
+        server.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog prompt = nextDialog("the app's password prompt", server);
+        assertTrue(tea.connectionSession.chain.logView.getText().length() > 0);
+        ((EditText) prompt.findViewById(R.id.password_input)).setText(TestSshd.PASSWORD);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the session", () -> tea.connectionSession != null && tea.sessionProvider != null);
+        final TermSession session = ((TerminalSessionProvider) tea.connectionSession.getTransport()).getTermSession();
+        session.write("echo retry-$((6*7))\n");
+        waitFor("the shell's output", () -> session.getTranscriptText().contains("retry-42"));
     }
 }
