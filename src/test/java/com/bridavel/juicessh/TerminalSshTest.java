@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static com.bridavel.juicessh.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +21,12 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -51,6 +57,7 @@ import com.bridavel.juicessh.models.Host;
 import com.bridavel.juicessh.models.Identity;
 import com.bridavel.juicessh.models.PortForward;
 import com.bridavel.juicessh.models.User;
+import com.bridavel.juicessh.views.TerminalView;
 
 import dratevo.androidterm.emulatorview.TermSession;
 
@@ -62,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -77,8 +85,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Terminal sessions: SSH with the host-key prompt (J13, J16) or a key (J14), agent forwarding (J17),
- * the bell (J26), the input line (J28), a local port forward (J32) and Mosh (J18) over a real sshd
- * on 127.0.0.1, plug-ins' commands on a live session
+ * the bell (J26), the input line and the key pager (J28), resize (J27), the context menu (J29), a
+ * local port forward (J32) and Mosh (J18) over a real sshd on 127.0.0.1, a session sent to the
+ * background, resumed and disconnected with its key (J24, J25), plug-ins' commands on a live session
  * (J42) and SFTP listing during a download on a background session (J22, J44, J46), and the local
  * shell (J19; the host's bash stands in for the packaged one), each started through the terminal
  * screen or the model as the app starts them.
@@ -327,5 +336,81 @@ public class TerminalSshTest {
         final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
         session.write("printf '\\a'\n");
         waitFor("the vibration", () -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 100);
+    }
+
+    @Test
+    public void backgroundedSessionResumesWithItsKeyAndDisconnects() throws Exception {
+        final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
+        final ConnectionSession chain = tea.connectionSession;
+        tea.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // keep running
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tea.isFinishing());
+        Intent resume = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + chain.id + "/resume")).putExtra("session_key", chain.sessionKey.toString());
+        final TerminalEmulatorActivity resumed = Robolectric.buildActivity(TerminalEmulatorActivity.class, resume).setup().visible().get();
+        waitFor("the resumed terminal", () -> resumed.terminalView != null && resumed.terminalView.getParent() != null);
+        assertEquals(session, resumed.terminalView.getTermSession());
+        session.write("echo resumed-$((6*7))\n");
+        waitFor("the shell's output", () -> session.getTranscriptText().contains("resumed-42"));
+        Robolectric.buildActivity(TerminalEmulatorActivity.class, new Intent(resume).setData(Uri.parse("ssh://" + chain.id + "/disconnect"))).setup();
+        waitFor("the session to close", () -> !chain.getTransport().isConnected() && resumed.isFinishing());
+    }
+
+    @Test
+    public void resizedTerminalResizesThePty() throws Exception {
+        final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
+        final TerminalView view = tea.terminalView;
+        final int height = view.getTopOfScreenMargin() + 12 * (int) view.getCharacterHeight();
+        view.setLayoutParams(new RelativeLayout.LayoutParams((int) Math.ceil(40 * view.getCharacterWidth()), height));
+        waitFor("the new layout", () -> view.getHeight() == height);
+        session.write("echo size-$((6*7)); stty size\n");
+        waitFor("the new size", () -> session.getTranscriptText().contains("size-42\n12 40"));
+    }
+
+    @Test
+    public void keyPagerKeysSendTheirBytes() throws Exception {
+        final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
+        session.write("stty raw -echo; echo raw-$((6*7)); head -c 8 | od -An -tx1; stty sane\n");
+        waitFor("the raw terminal", () -> session.getTranscriptText().contains("raw-42"));
+        tea.terminalView.requestFocus(); // the view takes the focus when its window shows, which the host does not report
+        View keys = tea.keyboardAdapter.getKeysView();
+        keys.findViewWithTag("-2").performClick(); // Ctrl, then a typed c
+        tea.terminalView.onCreateInputConnection(new EditorInfo()).commitText("c", 1);
+        for (String key : new String[]{"61", "-1", "-4", "-11"}) keys.findViewWithTag(key).performClick(); // Tab, |, Esc, F1
+        waitFor("the bytes", () -> session.getTranscriptText().contains("03 09 7c 1b 1b 5b 5b 41"));
+    }
+
+    /** Opens the terminal's context menu with the Menu key and picks the item of that title. */
+    private void contextMenu(int title) {
+        tea.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; ; i++) {
+            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(app.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void contextMenuCopiesPastesAndSavesTheTranscript() throws Exception {
+        final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "echo pasted-$((6*7))\n"));
+        contextMenu(R.string.paste);
+        waitFor("the pasted command's output", () -> session.getTranscriptText().contains("pasted-42"));
+        contextMenu(R.string.copy_all);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("pasted-42"));
+        contextMenu(R.string.save_to_file);
+        Uri file = Uri.parse("content://documents/transcript.txt");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(tea.getContentResolver()).registerOutputStream(file, saved);
+        shadowOf(tea).receiveResult(shadowOf(tea).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertTrue(saved.toString().contains("pasted-42"));
     }
 }
