@@ -361,14 +361,9 @@ public class AddressBookTest {
                 return new AdapterView.AdapterContextMenuInfo(null, position, 0);
             }
         });
-        Intent chooser = null;
-        for (int i = 0; i < 600 && chooser == null; i++) {
-            Thread.sleep(50);
-            idle();
-            chooser = shadowOf(book).getNextStartedActivity();
-        }
-        assertNotNull("nothing shared", chooser);
-        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        final Intent[] chooser = {null};
+        AppHost.waitFor("the share", () -> (chooser[0] = shadowOf(book).getNextStartedActivity()) != null);
+        String shared = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String[] expected = TestSshd.run("ssh-keygen", "-y", "-f", dir + "/id").split(" ");
         assertTrue(shared, shared.startsWith(expected[0] + " " + expected[1].trim()));
     }
