@@ -234,7 +234,7 @@ public class SshClientTest {
 
     static List<String> namesOf(SSHSftp sftp, String path) throws SshException {
         List<String> names = new ArrayList<>();
-        for (AttributesEntry e : sftp.listDirectory(sftp.resolvePath(path))) if (!e.name.startsWith(".")) names.add(e.name);
+        for (AttributesEntry e : sftp.listDirectory(path)) if (!e.name.startsWith(".")) names.add(e.name);
         return names;
     }
 

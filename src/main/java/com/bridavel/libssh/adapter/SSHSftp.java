@@ -433,6 +433,7 @@ public class SSHSftp {
 	}
 
 	public Vector<AttributesEntry> listDirectory(String path) throws SshException {
+		path = resolvePath(path);
 		Vector<AttributesEntry> entries = new Vector<>();
 
 		synchronized (session) {
