@@ -99,6 +99,18 @@ public class AppHost {
         }
     }
 
+    /**
+     * Installing the package puts its native binaries in place; the host's bash and mosh-client
+     * stand in for the packaged ones.
+     */
+    public static void installNativeBinaries(android.app.Application app) throws java.io.IOException {
+        File nativeDir = new File(app.getFilesDir(), "native-lib");
+        nativeDir.mkdirs();
+        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_bash.so").toPath(), Paths.get("/bin/bash"));
+        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_mosh-client.so").toPath(), Paths.get("/usr/bin/mosh-client"));
+        app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+    }
+
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -106,13 +118,8 @@ public class AppHost {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
         shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(store), store, new UnpaidBillingService());
-        // Installing the package puts its native binaries in place (the host's bash and mosh-client
-        // stand in for the packaged ones), and binding to its own session service gives its binder.
-        File nativeDir = new File(app.getFilesDir(), "native-lib");
-        nativeDir.mkdirs();
-        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_bash.so").toPath(), Paths.get("/bin/bash"));
-        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_mosh-client.so").toPath(), Paths.get("/usr/bin/mosh-client"));
-        app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        // Binding to its own session service gives its binder.
+        installNativeBinaries(app);
         ConnectionManagerService sessions = Robolectric.buildService(ConnectionManagerService.class).create().get();
         ComponentName session = new ComponentName(app, ConnectionManagerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(session), session, sessions.onBind(null));

@@ -85,7 +85,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -195,10 +194,7 @@ public class TerminalSshTest {
 
     @Test
     public void moshSessionRunsTheShell() throws Exception {
-        File nativeDir = new File(app.getFilesDir(), "native-lib");
-        nativeDir.mkdirs();
-        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_mosh-client.so").toPath(), Paths.get("/usr/bin/mosh-client"));
-        app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        AppHost.installNativeBinaries(app);
         Connection c = connection(Connection.TYPE_MOSH, "mosh-server new -s -l LANG=C.UTF-8");
         final TermSession session = open("mosh://" + c.id, MoshTransport.class);
         session.write("echo mosh-$((6*7))\n");
@@ -280,10 +276,7 @@ public class TerminalSshTest {
 
     @Test
     public void localShellOutputReachesTheTerminal() throws Exception {
-        File nativeDir = new File(app.getFilesDir(), "native-lib");
-        nativeDir.mkdirs();
-        Files.createSymbolicLink(new File(nativeDir, "libcom_bridavel_bash.so").toPath(), Paths.get("/bin/bash"));
-        app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        AppHost.installNativeBinaries(app);
         final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("local://localhost"))).setup().visible().get();
         waitFor("the local session", () -> tea.connectionSession != null && tea.sessionProvider != null);
