@@ -120,7 +120,7 @@ public abstract class BaseTransport implements ChainMember {
 		return getTitle();
 	}
 
-	public void addListener(BasicTransportChainListener listener) {
+	public synchronized void addListener(BasicTransportChainListener listener) {
 		transportListeners.add(listener);
 		if (ended.get())
 			listener.onTransportStarted();
@@ -129,7 +129,7 @@ public abstract class BaseTransport implements ChainMember {
 	/**
 	 * Tells the listeners, once, that this member has ended.
 	 */
-	public void notifyEnded() {
+	public synchronized void notifyEnded() {
 		if (ended.compareAndSet(false, true))
 			for (BasicTransportChainListener l : transportListeners)
 				l.onTransportStarted();
