@@ -47,7 +47,13 @@ public class BinaryField239Element extends FieldElement.FieldElementBase {
 
     @Override
     public FieldElement divide(FieldElement b) {
-        return multiply(b.square());
+        // b^(2^239 - 2) is the inverse of b, formed as the product of b^(2^i) for i = 1..238.
+        FieldElement t = b.square(), r = t;
+        for (int i = 2; i < 239; i++) {
+            t = t.square();
+            r = r.multiply(t);
+        }
+        return multiply(r);
     }
 
     @Override
