@@ -142,7 +142,7 @@ public class Ec2FilterLayout extends LinearLayout
 			compiledKeys.add(getContext().getString(R.string.ec2wizard_nofilters));
 		compiledKeys.add(getContext().getString(R.string.ec2wizard_newfilter));
 
-		PagedListAdapter adapter = new PagedListAdapter<String>(getContext(), keys)
+		PagedListAdapter adapter = new PagedListAdapter<String>(getContext(), compiledKeys)
 		{
 			@Override
 			public int getCount()
