@@ -197,17 +197,25 @@ public class FinalSshTransport extends SshTransport implements TerminalSessionPr
 				channel = library.ssh_channel_new(session);
 				if (channel == null)
 					throw new SshException(SshException.CHANNEL_FAILED, "could not create a channel");
-				if (library.ssh_channel_open_session(channel) != 0)
+				if (library.ssh_channel_open_session(channel) != 0) {
+					library.ssh_channel_free(channel);
 					throw new SshException(SshException.CHANNEL_FAILED, "could not open a session channel");
-				if (command == null) {
-					// a pty never starts with 0 rows or columns
-					if (library.ssh_channel_request_pty_size(channel, termType == null || termType.isEmpty() ? "xterm" : termType, 80, 24) != 0)
-						throw new SshException(SshException.CHANNEL_FAILED, "the server refused a pty");
 				}
-				if (agent && library.ssh_channel_request_auth_agent(channel) != 0)
-					Logger.warn("FinalSshTransport", "The server refused agent forwarding");
-				if (command == null ? library.ssh_channel_request_shell(channel) != 0 : library.ssh_channel_request_exec(channel, command) != 0)
-					throw new SshException(command == null ? SshException.CHANNEL_FAILED : SshException.COMMAND_FAILED, "could not start " + (command == null ? "a shell" : command));
+				try {
+					if (command == null) {
+						// a pty never starts with 0 rows or columns
+						if (library.ssh_channel_request_pty_size(channel, termType == null || termType.isEmpty() ? "xterm" : termType, 80, 24) != 0)
+							throw new SshException(SshException.CHANNEL_FAILED, "the server refused a pty");
+					}
+					if (agent && library.ssh_channel_request_auth_agent(channel) != 0)
+						Logger.warn("FinalSshTransport", "The server refused agent forwarding");
+					if (command == null ? library.ssh_channel_request_shell(channel) != 0 : library.ssh_channel_request_exec(channel, command) != 0)
+						throw new SshException(command == null ? SshException.CHANNEL_FAILED : SshException.COMMAND_FAILED, "could not start " + (command == null ? "a shell" : command));
+				} catch (SshException e) {
+					library.ssh_channel_close(channel);
+					library.ssh_channel_free(channel);
+					throw e;
+				}
 			}
 			try {
 				pipe = new PipedOutputStream(input);
