@@ -36,6 +36,7 @@ public class GetsController implements SftpControllerInterface {
 	public volatile boolean paused;
 	public volatile boolean cancelled;
 	public Thread thread;
+	private final SparseArray<String> failed = new SparseArray<>();
 
 	public GetsController(FinalSshTransport transport, String[] from, String[] to, String[] opts) throws GetsException {
 		this.transport = transport;
@@ -104,7 +105,6 @@ public class GetsController implements SftpControllerInterface {
 	}
 
 	public void download() {
-		SparseArray<String> failed = new SparseArray<>();
 		while (current < files.size()) {
 			if (cancelled)
 				return;
