@@ -170,7 +170,7 @@ public abstract class GroupedListAdapter<A, B>
   @Override
   public long getCombinedGroupId(long groupId)
   {
-    // Uses the same scaling as child ids, so group 3 gives 30000.
-    return groupId * 10000L;
+    // Negative, so it never equals a child's combined id: group 3 gives -4.
+    return -1L - groupId;
   }
 }
