@@ -6,6 +6,9 @@ import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.models.Identity;
@@ -56,10 +59,15 @@ public class InteractiveAuthenticator implements SSHAuthenticator.InteractiveAut
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (activity.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+					cancelled = true;
+					latch.countDown();
+					return;
+				}
 				final EditText input = new EditText(activity);
 				input.setInputType(echo ? InputType.TYPE_CLASS_TEXT
 						: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				AlertDialog dialog = new CompatAlertDialogBuilder(activity)
+				final AlertDialog dialog = new CompatAlertDialogBuilder(activity)
 						.applyTitleText(identity != null && identity.username != null ? identity.username : "")
 						.applyMessageText(prompt)
 						.applyView(input)
@@ -84,7 +92,30 @@ public class InteractiveAuthenticator implements SSHAuthenticator.InteractiveAut
 							}
 						})
 						.create();
-				dialog.show();
+				final LifecycleEventObserver observer = new LifecycleEventObserver() {
+					@Override
+					public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+						if (event == Lifecycle.Event.ON_DESTROY) {
+							cancelled = true;
+							latch.countDown();
+							dialog.dismiss();
+						}
+					}
+				};
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface d) {
+						activity.getLifecycle().removeObserver(observer);
+					}
+				});
+				activity.getLifecycle().addObserver(observer);
+				try {
+					dialog.show();
+				} catch (RuntimeException e) {
+					activity.getLifecycle().removeObserver(observer);
+					cancelled = true;
+					latch.countDown();
+				}
 			}
 		});
 
