@@ -183,6 +183,11 @@ public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
 			imgRequest.transform(new CircleTransform());
 			imgRequest.into(userImage);
 		}
+		else
+		{
+			Picasso.with(context).cancelRequest(userImage);
+			userImage.setImageResource(R.drawable.profile_picture);
+		}
 
 		return v;
 	}
