@@ -503,6 +503,7 @@ public class InviteListener extends PagerAdapter {
                         }
                     } catch (SQLException e) {
                         Logger.error("Adapters/TeamSharePagerAdapter", "Failed to answer invite: " + e.getMessage());
+                        continue;
                     }
                     notificationManager.cancel(NotificationTracker.getNotificationIdForUuid(
                             membership.id, NotificationTracker.NotificationType.NOTIFICATION_TEAM_INVITE));
