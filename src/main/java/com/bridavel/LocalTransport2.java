@@ -54,7 +54,7 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
 
     public volatile OutputStream output;
 
-    public boolean killed = false;
+    public volatile boolean killed = false;
 
     public volatile int[] ptySize = {24, 80, 0, 0};
 
@@ -141,12 +141,14 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
 
                     // destroy() may run while the environment is being prepared; checking here
                     // avoids spawning a process nobody will reap or kill.
-                    if (isKilled(LocalTransport2.this))
-                        return;
+                    synchronized (LocalTransport2.this) {
+                        if (isKilled(LocalTransport2.this))
+                            return;
 
-                    // createSubprocess fills pid[0] with the child's id, which isRunning, close,
-                    // disconnect and forceKill all read.
-                    ptyFd = Exec.createSubprocess(getBinaryPath(), args[0], args[1], args[2], pid);
+                        // createSubprocess fills pid[0] with the child's id, which isRunning, close,
+                        // disconnect and forceKill all read.
+                        ptyFd = Exec.createSubprocess(getBinaryPath(), args[0], args[1], args[2], pid);
+                    }
                     Exec.setPtyWindowSize(ptyFd, ptySize[0], ptySize[1], ptySize[2], ptySize[3]);
                     input = new FileInputStream(ptyFd);
                     output = new FileOutputStream(ptyFd);
@@ -226,8 +228,10 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
     public void destroy() {
         // The flag is set before killing so a worker still preparing will stop at its isKilled
         // check instead of spawning.
-        killed = true;
-        forceKill();
+        synchronized (this) {
+            killed = true;
+            forceKill();
+        }
     }
 
     @Override
