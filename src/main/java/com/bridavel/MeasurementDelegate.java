@@ -20,7 +20,6 @@ public class MeasurementDelegate extends BaseComponent implements zzgu {
     @Override
     public void initialize() {
         container.initialize();
-        throw null;
     }
 
     @Override
