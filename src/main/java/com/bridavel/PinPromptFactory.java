@@ -36,12 +36,21 @@ public class PinPromptFactory extends DialogFragment implements PinManager.PinPr
         PinPromptFactory f = new PinPromptFactory();
         f.dismissable = dismissable;
         f.mode = mode;
+        Bundle args = new Bundle();
+        args.putBoolean("dismissable", dismissable);
+        args.putInt("mode", mode);
+        f.setArguments(args);
         f.setCancelable(dismissable);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (savedInstanceState != null && args != null) {
+            dismissable = args.getBoolean("dismissable", dismissable);
+            mode = args.getInt("mode", mode);
+        }
         pinInput = new EditText(getActivity());
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         pinInput.setHint(R.string.pin_hint);
