@@ -191,7 +191,7 @@ public class PluginsFragment
       @Override
       public void run()
       {
-        new DontShowAgainDialog(activity, getString(2131821399), getString(2131821386)).show();
+        new DontShowAgainDialog(activity, activity.getString(2131821399), activity.getString(2131821386)).show();
       }
     });
   }
