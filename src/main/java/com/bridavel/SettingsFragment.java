@@ -1,6 +1,7 @@
 package com.bridavel;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -227,15 +228,16 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 final Handler handler = new Handler();
+                final Activity activity = getActivity();
                 // Deleting hosts touches the database, so it runs off the main thread; the Handler
                 // made on the UI thread carries the toast back.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // A failed delete is logged and the loop goes on to the next host.
-                        for(Host h : DB.createDao(Host.class, getActivity())) {
+                        for(Host h : DB.createDao(Host.class, activity)) {
                             try {
-                                DB.createDao(Host.class, getActivity()).delete(h);
+                                DB.createDao(Host.class, activity).delete(h);
                             } catch (SQLException e) {
                                 Logger.error("SettingsFragment", "Unable to delete known host: " + e.getMessage());
                             }
@@ -243,7 +245,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), R.string.about_us_hosts_cleared, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity.getApplicationContext(), R.string.about_us_hosts_cleared, Toast.LENGTH_SHORT).show();
                             }
                         }, 0L);
                     }
