@@ -25,7 +25,7 @@ public class SocksServer implements SSHPortForward {
     public Selector selector;
     public ServerSocketChannel serverChannel;
     public int port;
-    public boolean closed = false;
+    public volatile boolean closed = false;
     public int connectionCount = 0;
 
     /**
@@ -80,6 +80,8 @@ public class SocksServer implements SSHPortForward {
         if (read < 0) {
             Log.d("SSHSocksServer", String.format("Received an error or EOF from the socket for incoming connection %d to SOCKS server 127:0.0.1:%s", con.id, port));
             library.ssh_channel_close(con.sshChannel);
+            library.ssh_channel_free(con.sshChannel);
+            con.sshChannel = null;
             sc.close();
         } else if (read == 0) {
             sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, con);
@@ -171,6 +173,8 @@ public class SocksServer implements SSHPortForward {
                     // proxy's loopback address and port.
                     if (library.ssh_channel_open_forward(con.sshChannel, host, port, "127.0.0.1", this.port) != 0) {
                         Log.e("SSHSocksServer", "Failed to open SSH forward channel for inbound connection to SOCKS 127.0.0.1:" + this.port + ": " + library.ssh_get_error(session.getPointer()));
+                        library.ssh_channel_free(con.sshChannel);
+                        con.sshChannel = null;
                         response.reply = 4;
                         sc.write(ByteBuffer.wrap(response.toBytes()));
                         sc.close();
@@ -201,6 +205,8 @@ public class SocksServer implements SSHPortForward {
         if (read < 0) {
             Log.d("SSHSocksServer", String.format("Received an error or EOF from the socket for incoming connection %d to SOCKS server 127:0.0.1:%s", con.id, port));
             library.ssh_channel_close(con.sshChannel);
+            library.ssh_channel_free(con.sshChannel);
+            con.sshChannel = null;
             sc.close();
         } else if (read == 0) {
             // Write interest stays on so the loop keeps polling the SSH side for data going to the
@@ -214,9 +220,10 @@ public class SocksServer implements SSHPortForward {
 
     @Override
     public void close() {
-        // The flag is checked only between select() rounds; a thread blocked in select() stays
-        // blocked until some event arrives.
+        // The flag is checked only between select() rounds, so the selector is woken to let a
+        // thread blocked in select() see it.
         closed = true;
+        selector.wakeup();
         try {
             if (serverChannel != null) {
                 serverChannel.close();
@@ -265,6 +272,12 @@ public class SocksServer implements SSHPortForward {
             } catch (IOException e) {
                 throw new SshException(SshException.SOCKS_SERVER_FAILED, e.getMessage());
             }
+        }
+        try {
+            for (SelectionKey key : selector.keys()) key.channel().close();
+            selector.close();
+        } catch (IOException e) {
+            Log.e("SSHSocksServer", "Failed to close SOCKS selector for 127.0.0.1:" + port);
         }
     }
 
