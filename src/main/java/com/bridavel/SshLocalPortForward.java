@@ -24,7 +24,7 @@ public class SshLocalPortForward implements SSHPortForward {
 	public String remoteHost;
 	public int remotePort;
 	public int localPort;
-	public boolean closed = false;
+	public volatile boolean closed = false;
 	public Selector selector;
 	public ServerSocketChannel serverChannel;
 
@@ -115,6 +115,7 @@ public class SshLocalPortForward implements SSHPortForward {
 			Log.d("SSHPortForwardLocal", String.format("Received an error or EOF from the ssh channel for incoming connection %d on local port forward 127:0.0.1:%s", state.connectionId, localPort));
 
 			sshLibrary.ssh_channel_close(state.sshChannel);
+			sshLibrary.ssh_channel_free(state.sshChannel);
 			clientChannel.close();
 
 			return;
@@ -151,6 +152,7 @@ public class SshLocalPortForward implements SSHPortForward {
 			Log.d("SSHPortForwardLocal", String.format("Received an EOF from the socket for incoming connection %d on local port forward 127:0.0.1:%s", state.connectionId, localPort));
 
 			sshLibrary.ssh_channel_close(state.sshChannel);
+			sshLibrary.ssh_channel_free(state.sshChannel);
 			clientChannel.close();
 
 			return;
@@ -170,9 +172,10 @@ public class SshLocalPortForward implements SSHPortForward {
 
 	@Override
 	public void close() {
-		// The flag is checked only between select rounds, so the loop may not exit until the
-		// selector wakes.
+		// The flag is checked only between select rounds, so the selector is woken to let a
+		// thread blocked in select() see it.
 		closed = true;
+		selector.wakeup();
 		try {
 			if (serverChannel != null) {
 				serverChannel.close();
@@ -237,6 +240,12 @@ public class SshLocalPortForward implements SSHPortForward {
 					}
 				}
 			}
+		}
+		try {
+			for (SelectionKey key : selector.keys()) key.channel().close();
+			selector.close();
+		} catch (IOException e) {
+			Log.e("SSHPortForwardLocal", "Failed to close forward selector for 127.0.0.1:" + localPort);
 		}
 	}
 }
