@@ -56,6 +56,7 @@ public class ChangelogActivity extends SessionedActivity implements View.OnClick
 		String             changelog   = "";
 
 		while (s.hasNextLine()) changelog += s.nextLine() + "\n";
+		s.close();
 		// finish() does not return, so setText below still runs on the empty text.
 		if (changelog.isEmpty()) finish();
 		changelogView.setText(changelog);
