@@ -96,8 +96,8 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
         cardList.setAdapter(cardAdapter);
 
         // A cold start from the sync notification or from the crash restart carries its extras here;
-        // a recreated activity has handled them already.
-        if (savedInstanceState == null) {
+        // a recreated activity, or one relaunched from recents, has handled them already.
+        if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             handleCloudSyncExtra(getIntent().getExtras());
             handleCrashExtras(getIntent());
         }
@@ -389,6 +389,7 @@ public class MainActivity extends SessionedActivity implements CardListItem.OnCl
 
             // The flag is removed once handled, so the same extras do not start a second sync.
             extras.remove("cloudsync");
+            getIntent().removeExtra("cloudsync");
         }
 
     }
