@@ -601,7 +601,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                     ConnectionGroup selectedGroup = it.next();
                     if (selectedGroup == null || selectedGroup.id == null) {
                         it.remove();
-                        break;
+                        continue;
                     }
                     // Selected groups are matched by id against the fresh query, so preselected
                     // holds the same instances as the item list.
@@ -1281,6 +1281,8 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            showToast(R.string.could_not_save);
+            return;
         }
 
         // Remove mappings and groups list
@@ -1302,7 +1304,10 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                 DB.createDao(Ec2GroupMapping.class, this).delete(gm);
             }
 
-        } catch (SQLException e) {}
+        } catch (SQLException e) {
+            showToast(R.string.could_not_save);
+            return;
+        }
 
         // When profile is saved, close window
         finish();
