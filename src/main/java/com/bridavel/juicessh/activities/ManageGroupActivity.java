@@ -183,9 +183,11 @@ public class ManageGroupActivity extends SessionedActivity {
                 } catch (NullPointerException e2) {
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                // A cancelled add puts the row's spinner back on position 0. This relies on
-                // pendingItem having been set by addClickListener.
-                pendingItem.spinner.setSelection(0);
+                // A cancelled add puts the row's spinner back on position 0, when pendingItem is
+                // still set by addClickListener.
+                if (pendingItem != null) {
+                    pendingItem.spinner.setSelection(0);
+                }
 
                 try {
                     pendingItem = null;
