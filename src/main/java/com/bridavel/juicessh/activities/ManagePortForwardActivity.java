@@ -143,8 +143,8 @@ public class ManagePortForwardActivity extends SessionedActivity {
             portForward.name = nameView.getText().toString();
             portForward.connection = (Connection) connectionSpinner.getSelectedItem();
             portForward.host = hostView.getText().toString();
-            // An empty port field keeps the previous value. A non-numeric one throws, which skips
-            // the remaining fields (mode and both checkboxes), yet validation still runs.
+            // An empty port field keeps the previous value. A non-numeric one throws, and the save
+            // stops with a toast.
             if (localPortView.getText().length() > 0) {
                 portForward.localPort = Integer.parseInt(localPortView.getText().toString());
             }
@@ -156,6 +156,10 @@ public class ManagePortForwardActivity extends SessionedActivity {
             portForward.useAsProxy = useAsProxyBox.isChecked();
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            Toast.makeText(this,
+                    "Port must be a number",
+                    Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String err;
