@@ -174,7 +174,7 @@ public class ManageSnippetsActivity extends SessionedActivity {
 						DB.createDao(Snippet.class, ManageSnippetsActivity.this).createOrUpdate(fTarget);
                         ManageSnippetsActivity.this.refreshList();
 					} catch (SQLException se) {
-
+						Toast.makeText(ManageSnippetsActivity.this, R.string.could_not_save, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(ManageSnippetsActivity.this, R.string.no_content, Toast.LENGTH_SHORT).show();
