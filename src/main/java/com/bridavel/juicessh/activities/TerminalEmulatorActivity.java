@@ -460,7 +460,9 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 					keyboardAdapter.getInputView().requestFocus();
 				} else {
 					((LinearLayout.LayoutParams) viewPager.getLayoutParams()).setMargins(0, 0, 0, 0);
-					terminalView.requestFocus();
+
+					if(terminalView != null)
+						terminalView.requestFocus();
 				}
 
 			}
@@ -558,7 +560,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
 		// Keys with no tag are decorations. Nothing is sent before a session exists.
-		if(v.getTag() == null || terminalView.getTermSession() == null)
+		if(v.getTag() == null || terminalView == null || terminalView.getTermSession() == null)
 			return; // Keys have no code
 
 		final int keyCode = Integer.parseInt(v.getTag().toString());
@@ -883,7 +885,7 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 		// 13856 is the request code passed to the save-document picker in onContextItemSelected.
 		if(requestCode == 13856 && resultCode == RESULT_OK && intent != null) {
 			Uri uri = intent.getData();
-			OutputStream file;
+			OutputStream file = null;
 
 			try {
 				file = getContentResolver().openOutputStream(uri);
@@ -893,6 +895,15 @@ public class TerminalEmulatorActivity extends SessionedFragmentActivity implemen
 				bw.close();
 			} catch(IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Failed to save transcript", Toast.LENGTH_SHORT).show();
+			} finally {
+				if(file != null) {
+					try {
+						file.close();
+					} catch(IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
