@@ -174,6 +174,7 @@ public class ConnectionManagerService extends Service {
      * them.
      */
     public synchronized void startPoller() {
+        stopPoller();
         PowerManager.WakeLock l = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JuiceSSH: background sessions");
         wakeLock = l;
 
@@ -359,7 +360,7 @@ public class ConnectionManagerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startid) {
         Logger.info("ConnectionManagerService", "Received start command");
         // A Thread can only be started once; a second start command skips it.
-        if (!idleTimerThread.isAlive()) {
+        if (idleTimerThread.getState() == Thread.State.NEW) {
             idleTimerThread.start();
         }
         // Each start command makes a new poller; the thread it replaces sees the field change and
