@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.bridavel.Logger;
 import com.bridavel.ReportException;
@@ -103,7 +104,7 @@ public class ExceptionHandler extends Application implements Thread.UncaughtExce
 	 */
 	private static boolean isSameLocation(Throwable e1, Throwable e2) {
 		return e1.getStackTrace()[0] != null && e2.getStackTrace()[0] != null
-				&& e1.getStackTrace()[0].getFileName().equals(e2.getStackTrace()[0].getFileName())
+				&& TextUtils.equals(e1.getStackTrace()[0].getFileName(), e2.getStackTrace()[0].getFileName())
 				&& e1.getStackTrace()[0].getMethodName().equals(e2.getStackTrace()[0].getMethodName())
 				&& e1.getStackTrace()[0].getLineNumber() == e2.getStackTrace()[0].getLineNumber();
 	}
