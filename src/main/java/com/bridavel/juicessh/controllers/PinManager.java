@@ -116,6 +116,7 @@ public class PinManager {
             // Enabled without a pin set is treated as unlocked and the flag is turned off.
             timeouts.setPinlockEnabled(activity, false);
             timeouts.saveCache(activity);
+            inProgress.set(false);
             if(simpleListener != null) {
                 simpleListener.onSuccess();
             }
