@@ -130,7 +130,8 @@ public class BaseModel<T> extends BaseDaoEnabled<T, UUID> {
 
         }
         catch (SQLException e) {
-            // Do nothing.
+            // Log the failed save.
+            e.printStackTrace();
         }
     }
 
@@ -182,6 +183,7 @@ public class BaseModel<T> extends BaseDaoEnabled<T, UUID> {
         } catch (Crypto.CryptoException e) {
 
         } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 
