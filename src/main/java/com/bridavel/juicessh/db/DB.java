@@ -129,12 +129,14 @@ public class DB extends OrmLiteSqliteOpenHelper {
             Intent intent = new Intent("com.bridavel.juicessh.cloudsync.progress").putExtra ("type", 6);
             LocalBroadcastManager.getInstance (context).sendBroadcast (intent);
 
+            UUID id = null;
+            T model = null;
+            boolean newModel = false;
             try {
                 // Find or create a model
-                UUID id = UUID.fromString (json.getJSONObject (i).getString ("_id"));
+                id = UUID.fromString (json.getJSONObject (i).getString ("_id"));
                 long modified = json.getJSONObject(i).getLong("modified");
-                T model = dao.queryForId (id);
-                boolean newModel = false;
+                model = dao.queryForId (id);
 
                 if (model == null)
                 {
@@ -309,9 +311,11 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 importedIds.add (id);
             } catch (JSONException e) {
                 e.printStackTrace ();
+                keepFailedImport (dao, importedIds, id, model, newModel);
             } catch (SQLException e) {
                 e.printStackTrace();
                 Logger.error("DB", "SQL: " + e.getMessage());
+                keepFailedImport (dao, importedIds, id, model, newModel);
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -351,6 +355,22 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 e.printStackTrace();
             }
         }
+    }
+
+    private static <T extends BaseModel<?>> void keepFailedImport (DAO<T, UUID> dao, ArrayList<UUID> importedIds, UUID id, T model, boolean newModel)
+    {
+        if (id == null)
+            return;
+
+        if (newModel)
+        {
+            try {
+                dao.deleteRaw (model);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else
+            importedIds.add (id);
     }
 
     /**
@@ -444,7 +464,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 {
                     Logger.error(DB.class.getName(), "Unable to upgrade database from version " + oldVersion + " to new " + newVersion);
                     e.printStackTrace();
-                    return;
+                    throw new android.database.SQLException(e.getMessage(), e);
                 }
 
             case 41:
@@ -458,7 +478,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 } catch (SQLException e) {
                     Logger.error(DB.class.getName(), "Unable to upgrade database from version " + oldVersion + " to new " + newVersion);
                     e.printStackTrace();
-                    return;
+                    throw new android.database.SQLException(e.getMessage(), e);
                 }
 
             case 43:
@@ -467,7 +487,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 } catch (SQLException e) {
                     Logger.error(DB.class.getName(), "Unable to upgrade database from version " + oldVersion + " to new " + newVersion);
                     e.printStackTrace();
-                    return;
+                    throw new android.database.SQLException(e.getMessage(), e);
                 }
 
             case 44:
@@ -481,7 +501,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 } catch (SQLException e) {
                     Logger.error(DB.class.getName(), "Unable to upgrade database from version " + oldVersion + " to new " + newVersion);
                     e.printStackTrace();
-                    return;
+                    throw new android.database.SQLException(e.getMessage(), e);
                 }
 
             case 47:
@@ -498,7 +518,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
                 } catch (SQLException e) {
                     Logger.error(DB.class.getName(), "Unable to upgrade database from version " + oldVersion + " to new " + newVersion);
                     e.printStackTrace();
-                    return;
+                    throw new android.database.SQLException(e.getMessage(), e);
                 }
 
             case 51:
