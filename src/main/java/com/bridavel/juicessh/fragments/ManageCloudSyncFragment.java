@@ -53,6 +53,7 @@ public class ManageCloudSyncFragment extends Fragment {
         public TextView summaryView;
         public int enabledTextRes;
         public int disabledTextRes;
+        private boolean loading;
 
         public ArrayList<CardListItem> items = new ArrayList<CardListItem>();
         public ArrayList<View> views = new ArrayList<View>();
@@ -76,7 +77,7 @@ public class ManageCloudSyncFragment extends Fragment {
                     // listener that reads Config already sees the new value.
                     Config.setValue(SettingsSection.this.prefKey, String.valueOf(isChecked), SettingsSection.this.context);
                     applyState(isChecked);
-                    if (toggleListener != null) toggleListener.onToggled(isChecked);
+                    if (toggleListener != null && !loading) toggleListener.onToggled(isChecked);
                 }
             });
             view.setClickable(true);
@@ -111,7 +112,9 @@ public class ManageCloudSyncFragment extends Fragment {
 
         public void loadState(){
             boolean isEnabled = Config.getBoolean(context, prefKey);
+            loading = true;
             setChecked2(isEnabled);
+            loading = false;
         }
 
         public void setChecked2(boolean isEnabled){
@@ -197,22 +200,23 @@ public class ManageCloudSyncFragment extends Fragment {
                 RetryPrompt prompt = new RetryPrompt(getActivity(), new RetryPrompt.RetryPromptListener() {
                     @Override
                     public void onRetry() {
+                        final Context context = getActivity().getApplicationContext();
                         Toast.makeText(getActivity(), getActivity().getString(R.string.status_syncdelete_remote), Toast.LENGTH_SHORT).show();
                         SessionManager.ensureSession(getActivity(), new SessionManager.SessionCallback() {
                             @Override
                             public void onError(String reason) {
                                 super.onError(reason);
-                                Toast.makeText(getActivity(), getString(R.string.status_cloudsync_error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, context.getString(R.string.status_cloudsync_error), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onSuccess(User user) {
                                 super.onSuccess(user);
-                                SessionManager.deleteUserRemote(getActivity(), user, new SessionManager.ActionCallback() {
+                                SessionManager.deleteUserRemote(context, user, new SessionManager.ActionCallback() {
                                     @Override
                                     public void onFailure() {
                                         super.onFailure();
-                                        Toast.makeText(getActivity(), getActivity().getString(R.string.status_cloudsync_error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, context.getString(R.string.status_cloudsync_error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -383,6 +387,7 @@ public class ManageCloudSyncFragment extends Fragment {
         View view = inflater.inflate(R.layout.cloudsync_settings, container, false);
         ListView listView = (ListView)view.findViewById(R.id.list);
         adapter = new CardListAdapter();
+        statusView = loadingView = errorView = null;
         listView.setAdapter(adapter);
 
         CardListItem cloudsyncmessageCard = new CardListItem(getActivity(), toggleCardIndex);
