@@ -338,9 +338,8 @@ public class ManageIdentityFragment extends DialogFragment {
 
     public void saveIdentity(){
 
-        // Only an empty username is rejected. A username of spaces passes this check and is stored
-        // trimmed to empty.
-        if (usernameInput.getText().toString().isEmpty()) {
+        // A username that is empty or only spaces is rejected.
+        if (usernameInput.getText().toString().trim().isEmpty()) {
             Toast.makeText(getActivity(), R.string.username_is_required, Toast.LENGTH_SHORT).show();
         }else{
             identity.nickname = nicknameInput.getText().toString().trim();
