@@ -47,10 +47,10 @@ public class Snippet extends BaseModel<Snippet> implements Comparable<Snippet> {
 	}
 	
 	public int compareTo(Snippet another) {
-		// A null name sorts as "Snippet"; if the other name is null, names count as equal and the
+		// A null name on either side sorts as "Snippet"; if the names are equal the
 		// content decides.
 		String nameA = this.name == null ? "Snippet" : this.name;
-		String nameB = another.name;
+		String nameB = another.name == null ? "Snippet" : another.name;
 
 		int comp = 0;
 		if(nameB != null)
