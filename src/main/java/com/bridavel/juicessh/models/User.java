@@ -332,8 +332,10 @@ public class User extends BaseModel<User> implements Comparable<User>
 				editor.remove("password");
 				editor.commit();
 
-				// And save it again
-				User.storePassword(cachedPassword, false, context);
+				// And save it again, keeping the cache that storePassword clears
+				String migrated = cachedPassword;
+				User.storePassword(migrated, false, context);
+				cachedPassword = migrated;
 
 				return cachedPassword;
 			}
