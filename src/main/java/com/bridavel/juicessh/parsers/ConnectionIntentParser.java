@@ -157,7 +157,6 @@ public class ConnectionIntentParser {
                 connection = getConnectionProvider(context, id);
             } catch (IllegalArgumentException e) {
                 handler.onError(404, context.getString(R.string.connectionintentparser_connection_not_found));
-                handler.onError(500, context.getString(R.string.connectionintentparser_connection_not_found));
                 return;
             } catch (Throwable e) {
                 handler.onError(500, context.getString(R.string.connectionintentparser_connection_not_found));
@@ -259,7 +258,7 @@ public class ConnectionIntentParser {
         String intentPath = pathSegments.get(0);
 
         if (intentPath.equalsIgnoreCase("connect")) {
-            handleResumeIntent(context, intent, handler);
+            handleConnectIntent(context, intent, handler);
         } else if (intentPath.equalsIgnoreCase("resume")) {
             handleResumeIntent(context, intent, handler);
         } else if (intentPath.equalsIgnoreCase("run")) {
@@ -347,6 +346,7 @@ public class ConnectionIntentParser {
             snippet = new Snippet("", command);
         } else {
             handler.onError(404, context.getString(R.string.connectionintentparser_snippet_not_found));
+            return;
         }
 
 
@@ -375,7 +375,14 @@ public class ConnectionIntentParser {
         } else {
             Connection connection = new Connection();
             try {
-                ConnectionProvider connectionProvider = getConnectionProvider(context, UUID.fromString(hostString));
+                UUID hostId = UUID.fromString(hostString);
+                ConnectionProvider connectionProvider;
+                try {
+                    connectionProvider = getConnectionProvider(context, hostId);
+                } catch (IllegalArgumentException e) {
+                    handler.onError(404, context.getString(R.string.connectionintentparser_connection_not_found));
+                    return;
+                }
                 connection = connectionProvider.getConnection();
             } catch (IllegalArgumentException e) {
                 Pair<ConnectionProvider, Identity> result = null;
@@ -393,7 +400,9 @@ public class ConnectionIntentParser {
                     try {
                         saveConnection(context, result.second, connection);
                         DAO<Snippet, UUID> snippetDao = DB.createDao(Snippet.class, context);
-                        snippetDao.create(snippet);
+                        if (snippetId == null) {
+                            snippetDao.create(snippet);
+                        }
                     } catch (SQLException e1) {
                         e1.printStackTrace();
                         handler.onError(500, "Couldn't save" + "connection, identity or snippet");
