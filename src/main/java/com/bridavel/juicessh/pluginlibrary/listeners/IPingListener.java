@@ -70,6 +70,23 @@ public interface IPingListener extends IInterface {
             }
         }
 
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            if(code == INTERFACE_TRANSACTION) {
+                reply.writeString("com.bridavel.juicessh.pluginlibrary.listeners.IPingListener");
+                return true;
+            }
+            if(code == 1) {
+                data.enforceInterface(
+                        "com.bridavel.juicessh.pluginlibrary.listeners.IPingListener");
+                onPing();
+                reply.writeNoException();
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         public static IPingListener getDefaultImpl() {
             return Proxy.sDefaultImpl;
         }
