@@ -121,6 +121,37 @@ public interface ISessionExecuteListener extends IInterface {
             }
         }
 
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            String descriptor =
+                    "com.bridavel.juicessh.pluginlibrary.listeners.ISessionExecuteListener";
+            switch(code) {
+                case 1: {
+                    data.enforceInterface(descriptor);
+                    onExit(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 2: {
+                    data.enforceInterface(descriptor);
+                    onError(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 3: {
+                    data.enforceInterface(descriptor);
+                    int id = data.readInt();
+                    String output = data.readString();
+                    onOutput(id, output);
+                    reply.writeNoException();
+                    return true;
+                }
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
         public static ISessionExecuteListener getDefaultImpl() {
             return Proxy.sDefaultImpl;
         }
