@@ -30,6 +30,24 @@ public interface ISessionFinishedListener extends IInterface {
             return (ISessionFinishedListener)iin;
         }
 
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            String descriptor =
+                    "com.bridavel.juicessh.pluginlibrary.listeners.ISessionFinishedListener";
+            if(code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(descriptor);
+                return true;
+            }
+            if(code == 1) {
+                data.enforceInterface(descriptor);
+                onFinished();
+                reply.writeNoException();
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         public static class Proxy implements ISessionFinishedListener {
             /**
              * Fallback for an unhandled transaction. It stays null until assigned.
