@@ -197,6 +197,8 @@ public class PluginContentProvider extends ContentProvider {
         
         values.put("modified", System.currentTimeMillis());
         insertId = db.insert(getTableName(uri), null, values);
+        if (insertId == -1)
+            return null;
         getContext().getContentResolver().notifyChange(uri, null);
         return buildUriForId(uri, insertId);
     }
@@ -209,10 +211,13 @@ public class PluginContentProvider extends ContentProvider {
         UUID insertId = null;
 
         Cursor cursor = db.query(table, new String[]{idColumn}, rowIdColumn + " = ?", new String[]{String.valueOf(id)}, null, null, null);
-        if(cursor.moveToNext()) {
-            insertId = UUID.fromString(cursor.getString(0));
+        try {
+            if(cursor.moveToNext()) {
+                insertId = UUID.fromString(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         
         switch (URI_MATCHER.match(uri)) {
             case CONNECTIONS:
@@ -287,7 +292,7 @@ public class PluginContentProvider extends ContentProvider {
         }
 
         Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, finalSortOrder);
-        getContext().getContentResolver().notifyChange(uri, null);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 
