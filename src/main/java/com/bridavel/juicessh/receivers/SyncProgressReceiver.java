@@ -57,6 +57,8 @@ public class SyncProgressReceiver extends BroadcastReceiver {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if(!animating.get())
+                        return;
                     final Animation animation = AnimationUtils.loadAnimation(context, R.anim.cloud_sync);
                     progressView.setDrawingCacheEnabled(true);
                     progressView.startAnimation(animation);
