@@ -278,6 +278,7 @@ public class CloudSync extends JobService {
 
                 // Import the remaining objects
                 Iterator<String> it = objects.keys();
+                boolean userPasswordFailed = false;
                 while (it.hasNext()) {
                     String key = it.next();
                     // When identity sync is turned off, incoming Identity and ConnectionIdentity
@@ -304,11 +305,13 @@ public class CloudSync extends JobService {
                         Logger.warn("CloudSync", "Attempting to import an unknown CloudSync object" + key);
                     } catch (CryptoException e) {
                         // A decryption failure on ordinary objects is treated as a user password
-                        // problem, so a null team is passed. The loop then continues with the
-                        // remaining keys.
-                        handleEncryptionFailure(user, null, context, callback);
+                        // problem and reported once, with a null team, after the loop. The loop
+                        // continues with the remaining keys.
+                        userPasswordFailed = true;
                     }
                 }
+                if (userPasswordFailed)
+                    handleEncryptionFailure(user, null, context, callback);
             }
         } catch (JSONException e) {
             Logger.debug("CloudSync", "JSON Error: " + e.getMessage());
