@@ -226,13 +226,16 @@ public class Ec2Link extends JobService {
                 return;
             }
 
-            // Process each profile on its own thread
+            // Process each profile on its own thread. One extra count is held while the tasks
+            // are being started, so the count cannot reach 0 before the loop ends.
+            runnable.taskTracker.addTask();
             for(Ec2Profile p : profiles) {
                 // Each started task adds one to the tracker's pending count. onAllTasksDone fires
                 // when taskFinished brings the count back to 0.
                 runnable.taskTracker.addTask();
                 new Thread(new ProfileConnectTask(runnable.context, p, runnable.taskTracker)).start();
             }
+            runnable.taskTracker.taskFinished();
         }
     }
 
@@ -420,6 +423,7 @@ public class Ec2Link extends JobService {
                 }
             },
             new TaskTracker(getApplicationContext()) {
+                @Override public void onAllTasksDone() { stopSelf(); }
             },
             null);
         // START_NOT_STICKY keeps the system from restarting this service after its process is
