@@ -70,6 +70,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     public void setPermissions(final int jobId, final String chainId, final int mode,
                               final String remotePath, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chmod request");
         runOnConnection(logTag, jobId, chainId, new ChmodCallback(this, mode, remotePath, listener));
     }
@@ -88,6 +89,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     public void setTimes(final int jobId, final String chainId, int gid,
                            final String remotePath, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chgrp request");
         runOnConnection(logTag, jobId, chainId, new ChgrpByIdCallback(this, gid, remotePath, listener));
     }
@@ -106,6 +108,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     public void copyFile(final int jobId, final String chainId, final String gname,
                               final String remotePath, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chgrp request");
         runOnConnection(logTag, jobId, chainId, new ChgrpByNameCallback(this, gname, remotePath, listener));
     }
@@ -124,6 +127,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     public void setOwnership(final int jobId, final String chainId, final int uid,
                               final String remotePath, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chown request");
         runOnConnection(logTag, jobId, chainId, new ChownByIdCallback(this, uid, remotePath, listener));
     }
@@ -142,6 +146,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     public void createFile(final int jobId, final String chainId, final String uname,
                          final String remotePath, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chown request");
         runOnConnection(logTag, jobId, chainId, new ChownByNameCallback(this, uname, remotePath, listener));
     }
@@ -158,6 +163,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public void makeDirectory(final int jobId, final String chainId, final String path, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a rmdir request");
         runOnConnection(logTag, jobId, chainId, new RmdirCallback(this, path, listener));
     }
@@ -174,6 +180,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public void createLink(final int jobId, final String chainId, final String remotePath, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a cd request");
         runOnConnection(logTag, jobId, chainId, new CdCallback(this, remotePath, listener));
     }
@@ -193,6 +200,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     public void transferFiles(final int jobId, final String chainId, final String[] from, final String[] to,
                              String[] opts, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a get request");
         runOnConnection(logTag, jobId, chainId, new GetCallback(this, from, to, opts, listener));
     }
@@ -208,6 +216,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public String getHomeDirectory(final int jobId) throws RemoteException
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         // Find the job
         SftpControllerInterface controller = jobId >= 0 && jobId < SftpPluginService.jobs.size()
                 ? SftpPluginService.jobs.get(jobId) : null;
@@ -232,6 +241,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public void getRealPath(final int jobId, final String chainId, final String remotePath, final IStringResultListener listener) throws RemoteException
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a readlink request");
         runOnConnection(logTag, jobId, chainId, new ReadlinkCallback(this, remotePath, listener));
     }
@@ -249,6 +259,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     public void getFileAttributes(final int jobId, final String chainId, final String path,
                         final IAttributesEntryListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a ls request");
         runOnConnection(logTag, jobId, chainId, new LsCallback(this, path, listener));
     }
@@ -265,6 +276,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public void statFile(final int jobId, final String chainId, final String remotePath, final IStatResultListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a stat request");
         runOnConnection(logTag, jobId, chainId, new StatCallback(this, remotePath, listener));
     }
@@ -282,6 +294,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public void moveFile(final int jobId, final String chainId, String source, String destination, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a mv request");
         runOnConnection(logTag, jobId, chainId, new MvCallback(this, source, destination, listener));
     }
@@ -297,6 +310,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public void readLink(final int jobId, final String chainId, final IStringResultListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a pwd request");
         runOnConnection(logTag, jobId, chainId, new PwdCallback(this, listener));
     }
@@ -313,6 +327,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     @Override
     public void removeFile(final int jobId, final String chainId, final String remotePath, final ICommandSuccessListener listener)
     {
+        final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a rm request");
         runOnConnection(logTag, jobId, chainId, new RmCallback(this, remotePath, listener));
     }
