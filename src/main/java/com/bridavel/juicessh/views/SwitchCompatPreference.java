@@ -33,6 +33,7 @@ public class SwitchCompatPreference extends Preference {
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{16843248, 16843249});
         this.summaryOn = a.getString(0);
         this.summaryOff = a.getString(1);
+        a.recycle();
     }
 
     public boolean isChecked() {
