@@ -42,8 +42,8 @@ public class TerminalThemedButton extends UnswipableButton {
         GradientDrawable nonSelected = (GradientDrawable)stateChildren[0];
         GradientDrawable selected = (GradientDrawable)stateChildren[1];
 
-        nonSelected.setColor(primary);
-        selected.setColor(secondary);
+        nonSelected.setColor(currentState == 1 ? secondary : primary);
+        selected.setColor(currentState == 1 ? primary : secondary);
     }
 
     public void setState(int state) {
@@ -54,7 +54,7 @@ public class TerminalThemedButton extends UnswipableButton {
         }
 
         // Grab the states from our drawable
-        DrawableContainer.DrawableContainerState stateList = (DrawableContainer.DrawableContainerState)((StateListDrawable)this.getBackground()).getConstantState();
+        DrawableContainer.DrawableContainerState stateList = (DrawableContainer.DrawableContainerState)((StateListDrawable)this.getBackground().mutate()).getConstantState();
         Drawable[] stateChildren = stateList.getChildren();
         GradientDrawable nonSelected = (GradientDrawable)stateChildren[0];
         GradientDrawable selected = (GradientDrawable)stateChildren[1];
