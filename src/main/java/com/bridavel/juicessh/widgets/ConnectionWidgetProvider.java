@@ -73,12 +73,12 @@ public class ConnectionWidgetProvider extends AppWidgetProvider {
         // The widget id rides in the extras so onReceive refreshes just this widget rather than
         // all of them.
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        remoteViews.setOnClickPendingIntent(R.id.btn_refresh, PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.btn_refresh, PendingIntent.getBroadcast(context, appWidgetId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The pending intent to Configure this widget
         Intent configureIntent = new Intent(context, ConfigureWidgetActivity.class);
         configureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        remoteViews.setOnClickPendingIntent(R.id.btn_configure, PendingIntent.getActivity(context, (int) System.currentTimeMillis(), configureIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.btn_configure, PendingIntent.getActivity(context, appWidgetId, configureIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Logo and title both load up MainActivity
         Intent mainIntent = new Intent(context, MainActivity.class);
