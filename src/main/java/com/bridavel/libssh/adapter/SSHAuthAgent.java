@@ -74,6 +74,7 @@ public class SSHAuthAgent implements SshLibrary.ssh_channel_open_request_auth_ag
 			String error = libssh.ssh_get_error(session);
 			this.ssh.log("Failed to register callback on ssh auth forwarding channel: " + error);
 
+			this.libssh.ssh_channel_free(channel);
 			return null;
 		}
 		return channel;
