@@ -61,9 +61,9 @@ public class SSHAuthAgentRequest implements SshLibrary.ssh_channel_data_callback
 		
 		// need at least the 4-byte length and the 1-byte message type
 		if (len < 5) {
-			// The return value is how many bytes were consumed; asking for 5 here while fewer are
-			// available is what the native side receives.
-			return 5;
+			// The return value is how many bytes were consumed; returning 0 leaves the data
+			// buffered until more arrives.
+			return 0;
 		}
 
 		SshLibrary.ssh_channel _channel = new SshLibrary.ssh_channel(channel);
@@ -80,6 +80,10 @@ public class SSHAuthAgentRequest implements SshLibrary.ssh_channel_data_callback
 		// Message length excludes its own 4 bytes, so a full message consumes length + 4 bytes of
 		// channel data.
 		int length = buffer.getInt();
+		if (length > len - 4) {
+			// the whole message has not arrived yet; consume nothing and wait for more data
+			return 0;
+		}
 		// The type byte is sign-extended; values of 128 or more become negative and fall to the
 		// default case.
 		int type = buffer.get();
