@@ -114,18 +114,24 @@ public class SSHSftp {
 
 			sftp_attributes_struct att = library.sftp_stat(sftpSession, path);
 
+			if (att == null) {
+				throwSftpError(library.sftp_get_error(sftpSession));
+				throw new SshException(SshException.SFTP_FAILURE, "Can't change directory: " + path);
+			}
+
 			boolean isDirectory = false;
 			// 4: permissions attribute present, 2: directory type
 			if ((att.flags & 4)!=0) {
 				isDirectory = att.type == 2;
 			} else {
+				library.sftp_attributes_free(att);
 				throw new SshException(SshException.SFTP_PERMISSION_DENIED, "Can't change directory: " + path);
 			}
 
+			library.sftp_attributes_free(att);
+
 			if (!isDirectory)
 				throw new SshException(SshException.SFTP_NO_SUCH_PATH, "Can't change directory: " + path);
-
-			library.sftp_attributes_free(att);
 
 			// The stored value is the server's canonical path, so later relative paths resolve against
 			// it.
