@@ -2,6 +2,8 @@ package com.bridavel.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Runs the listener on the UI thread and blocks the caller until the listener calls onFinished.
@@ -40,12 +42,15 @@ public class BlockingOnUIRunnable {
 		synchronized(runnable) {
 			if (context instanceof Activity) {
 				((Activity) context).runOnUiThread(runnable);
+			} else {
+				new Handler(Looper.getMainLooper()).post(runnable);
 			}
 
 			try {
 				runnable.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
