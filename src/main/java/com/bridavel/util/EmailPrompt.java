@@ -52,7 +52,7 @@ public class EmailPrompt extends CompatAlertDialogBuilder {
 		setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dialog.cancel();
+				dialog.dismiss();
 
 				if (EmailPrompt.this.listener != null)
 					EmailPrompt.this.listener.onCancel();
@@ -75,7 +75,7 @@ public class EmailPrompt extends CompatAlertDialogBuilder {
 	}
 
 	public static boolean isValidEmail(String email) {
-		Pattern emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+		Pattern emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 		return emailPattern.matcher(email).matches();
 	}
 
