@@ -94,7 +94,7 @@ public class IdentityPrompt extends CompatAlertDialogBuilder {
 		setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dialog.cancel();
+				dialog.dismiss();
 
 				if (IdentityPrompt.this.listener != null)
 					IdentityPrompt.this.listener.onCancel();
