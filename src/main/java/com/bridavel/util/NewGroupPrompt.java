@@ -51,7 +51,7 @@ public class NewGroupPrompt extends CompatAlertDialogBuilder {
         setNegativeButton(context.getString(2131820633), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
+                dialog.dismiss();
                 if( NewGroupPrompt.this.listener != null ) {
                     NewGroupPrompt.this.listener.onCancel();
                 }
