@@ -100,7 +100,7 @@ public class PasswordPrompt extends CompatAlertDialogBuilder implements PinManag
         setNegativeButton(context.getString(2131820633), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
+                dialog.dismiss();
                 if( PasswordPrompt.this.listener != null ) {
                     PasswordPrompt.this.listener.onCancel();
                 }
