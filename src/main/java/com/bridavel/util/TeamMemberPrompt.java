@@ -115,7 +115,7 @@ public class TeamMemberPrompt extends CompatAlertDialogBuilder {
         this.setNegativeButton(c.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
+                dialog.dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -155,7 +155,7 @@ public class TeamMemberPrompt extends CompatAlertDialogBuilder {
 
                         // With no users, or with the position equal to size() (past the user
                         // list), nothing is chosen and the dialog stays open.
-                        if (a.size() == 0) {
+                        if (a == null || a.size() == 0) {
                             return;
                         }
                         else if (getSpinner(TeamMemberPrompt.this).getSelectedItemPosition() == a.size()) {
