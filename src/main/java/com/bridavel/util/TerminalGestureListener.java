@@ -123,7 +123,7 @@ public class TerminalGestureListener extends GestureDetector.SimpleOnGestureList
             handler.postDelayed(longPressRunnable, 500);
             return false;
         } else if (downCoords != null) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 handler.removeCallbacks(longPressRunnable);
                 downCoords = null;
                 return false;
@@ -183,6 +183,8 @@ public class TerminalGestureListener extends GestureDetector.SimpleOnGestureList
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        final float tapX = event.getX();
+        final float tapY = event.getY();
 
         // If this call newly shows the keyboard, only the pager is adjusted. Otherwise the tap is
         // checked for a link.
@@ -201,7 +203,7 @@ public class TerminalGestureListener extends GestureDetector.SimpleOnGestureList
                 boolean opened = false;
                 // Each grid cell must lie wholly inside the view before the word under its centre
                 // is looked up. The first word that opens stops the search.
-                RectF[] rects = LinkHelper.createRectGrid(getActivity(TerminalGestureListener.this), event.getX(), event.getY(), getTerminalView(TerminalGestureListener.this).getCharacterWidth());
+                RectF[] rects = LinkHelper.createRectGrid(getActivity(TerminalGestureListener.this), tapX, tapY, getTerminalView(TerminalGestureListener.this).getCharacterWidth());
                 RectF terminalViewBounds = new RectF(getTerminalView(TerminalGestureListener.this).getLeft(), getTerminalView(TerminalGestureListener.this).getTop(), getTerminalView(TerminalGestureListener.this).getRight(), getTerminalView(TerminalGestureListener.this).getBottom());
 
                 for (RectF rect : rects) {
