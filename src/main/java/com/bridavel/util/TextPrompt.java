@@ -60,7 +60,7 @@ public class TextPrompt extends CompatAlertDialogBuilder
             @Override
             public void onClick(DialogInterface dialog, int which) 
             {
-                dialog.cancel();
+                dialog.dismiss();
                 
                 if(TextPrompt.this.listener != null)
                     TextPrompt.this.listener.onCancel();
