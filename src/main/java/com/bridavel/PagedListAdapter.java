@@ -70,6 +70,7 @@ public class PagedListAdapter<ITEM> extends BaseAdapter implements SpinnerAdapte
         }
         TextView title = (TextView) view.findViewById(R.id.title);
         ImageView icon = (ImageView) view.findViewById(R.id.picture);
+        Picasso.with(context).cancelRequest(icon);
         icon.setImageResource(R.drawable.profile_picture);
         icon.setVisibility(View.GONE);
 
