@@ -122,6 +122,35 @@ public interface IStringResultListener extends IInterface {
             }
         }
 
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            String descriptor =
+                    "com.bridavel.juicessh.pluginlibrary.listeners.IStringResultListener";
+            switch(code) {
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(descriptor);
+                    return true;
+                case 1:
+                    data.enforceInterface(descriptor);
+                    onValue(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case 2:
+                    data.enforceInterface(descriptor);
+                    onError(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case 3:
+                    data.enforceInterface(descriptor);
+                    onResult(data.readString());
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
         public static IStringResultListener getDefaultImpl() {
             return Proxy.sDefaultImpl;
         }
