@@ -423,5 +423,10 @@ public class AddressBookTest {
         groupEditor.pendingItem = groupEditor.itemSelector.getRow(0);
         groupEditor.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertFalse(groupEditor.isFinishing());
+
+        // A recreated editor no longer holds the row that asked; the cancel still leaves it open.
+        ManageGroupActivity recreated = Robolectric.buildActivity(ManageGroupActivity.class).setup().recreate().get();
+        recreated.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(recreated.isFinishing());
     }
 }

@@ -225,6 +225,11 @@ public class CloudEc2Test {
         } catch (Crypto.CryptoException expected) {
         }
         assertNotNull(DB.createDao(Connection.class, a).queryForId(local.id));
+
+        // A newer copy of the local row that lacks its "_encrypted" flag fails alone; the row stays.
+        JSONObject broken = new JSONObject().put("_id", local.id.toString()).put("modified", System.currentTimeMillis() + 60000);
+        DB.importFromJson(new JSONArray().put(broken), Connection.class, new CloudSyncContext(user, a), user, true, a);
+        assertNotNull(DB.createDao(Connection.class, a).queryForId(local.id));
     }
 
     @Test

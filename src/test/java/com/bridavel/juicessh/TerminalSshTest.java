@@ -481,6 +481,21 @@ public class TerminalSshTest {
     }
 
     @Test
+    public void connectPathOpensTheSavedConnection() throws Exception {
+        open("ssh://" + connection(Connection.TYPE_SSH, null).id + "/connect", FinalSshTransport.class);
+    }
+
+    @Test
+    public void startCommandAfterTheIdleTimerEndedKeepsTheService() throws Exception {
+        ConnectionManagerService service = Robolectric.buildService(ConnectionManagerService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        service.addChains(new ConnectionSession[0]);
+        service.idleTimerThread.join();
+        service.onStartCommand(null, 0, 2);
+        service.stopPoller();
+    }
+
+    @Test
     public void resizedTerminalResizesThePty() throws Exception {
         final TermSession session = open("ssh://" + connection(Connection.TYPE_SSH, null).id, FinalSshTransport.class);
         final TerminalView view = tea.terminalView;
