@@ -84,7 +84,7 @@ public class FinalSshTransport extends SshTransport implements TerminalSessionPr
 	}
 
 	/**
-	 * Called with (w, h, rows, columns) by the terminal (C3.13), as the local pty reads them: the
+	 * Called with (w, h, rows, columns) by the terminal, as the local pty reads them: the
 	 * third and fourth values hold the rows and the columns.
 	 */
 	@Override

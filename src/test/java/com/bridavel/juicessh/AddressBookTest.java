@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Address book and its editors (jobs J7, J8, J9, J10, J11, J12, J31, J35).
+ * Address book and its editors.
  * Run: mvn -B test -Dtest=AddressBookTest
  */
 @RunWith(AppHost.Runner.class)

@@ -82,7 +82,7 @@ import java.util.UUID;
 import stubs.ec2.Ec2Server;
 
 /**
- * Cloud sync, team share and EC2 link pieces (jobs J56, J58, J59, J60, J61, J62, J63, J64, J65, J66, J67, J68, J76).
+ * Cloud sync, team share and EC2 link pieces.
  * Run: mvn -B test -Dtest=CloudEc2Test
  */
 @RunWith(AppHost.Runner.class)
@@ -256,7 +256,7 @@ public class CloudEc2Test {
         assertNotNull(profiles.findViewById(R.id.listview));
         ManageCloudSyncActivity sync = Robolectric.buildActivity(ManageCloudSyncActivity.class).setup().get();
         idle();
-        // Without a session the status card shows the error, not "loading" (J59)
+        // Without a session the status card shows the error, not "loading"
         ManageCloudSyncFragment fragment = (ManageCloudSyncFragment) sync.getSupportFragmentManager().findFragmentById(R.id.cloudsync_container);
         assertNotNull(fragment.errorView.getParent());
     }

@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Start, home, database and settings pieces (jobs J1, J2, J4, J5, J49, J69-J75, J77, J79).
+ * Start, home, database and settings pieces.
  * Run: mvn -B test -Dtest=CoreScreensTest
  */
 @RunWith(AppHost.Runner.class)

@@ -30,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The plug-in API calls that need no session: the ping (J37) and sendCommand's log line (J38)
- * through the connection plug-in service's binder, and the content provider's gates (J47) through
+ * The plug-in API calls that need no session: the ping and sendCommand's log line
+ * through the connection plug-in service's binder, and the content provider's gates through
  * the content URI a plug-in queries.
  */
 @RunWith(AppHost.Runner.class)

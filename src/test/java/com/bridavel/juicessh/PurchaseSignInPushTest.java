@@ -63,7 +63,7 @@ import java.util.List;
 
 /**
  * Purchase, sign-in and push against the stand-ins for the Play Store billing service, Google
- * sign-in, GCM and the app's API (jobs J50, J51, J52, J53, J54, J55, J57, J78).
+ * sign-in, GCM and the app's API.
  */
 @RunWith(AppHost.Runner.class)
 public class PurchaseSignInPushTest {

@@ -90,14 +90,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Terminal sessions: SSH with the host-key prompt (J13, J16) or a key (J14), agent forwarding (J17),
- * the bell (J26), the input line and the key pager (J28), resize (J27), the context menu (J29), a
- * local port forward (J32) and Mosh (J18) over a real sshd on 127.0.0.1, a session sent to the
- * background, resumed and disconnected with its key (J24, J25), plug-ins' commands on a live session
- * (J42) and SFTP listing during a download on a background session (J22, J36, J44, J46), typing into
- * such a session, bringing it to the front, its end callback and its stop (J39, J40, J41, J43), the
- * local shell (J19; the host's bash stands in for the packaged one), a telnet login (J20), a jump
- * host (J21), a command run by intent (J23) and the re-prompt after a wrong password (J30), each
+ * Terminal sessions: SSH with the host-key prompt or a key, agent forwarding,
+ * the bell, the input line and the key pager, resize, the context menu, a
+ * local port forward and Mosh over a real sshd on 127.0.0.1, a session sent to the
+ * background, resumed and disconnected with its key, plug-ins' commands on a live session
+ * and SFTP listing during a download on a background session, typing into
+ * such a session, bringing it to the front, its end callback and its stop, the
+ * local shell (the host's bash stands in for the packaged one), a telnet login, a jump
+ * host, a command run by intent and the re-prompt after a wrong password, each
  * started through the terminal screen or the model as the app starts them.
  */
 @RunWith(AppHost.Runner.class)
@@ -335,7 +335,7 @@ public class TerminalSshTest {
         waitFor("the vibration", () -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 100);
     }
 
-    /** Starts the connection as a plug-in does, in the background (J36), and gives the session's id and key. */
+    /** Starts the connection as a plug-in does, in the background, and gives the session's id and key. */
     private Intent startInBackground(Connection c) throws Exception {
         final TerminalEmulatorActivity tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + c.id)).putExtra("background", true)).setup().get();
