@@ -4,8 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
  * Stand-in for Play services' Task as the sign-in calls return it: always already complete, with a
- * result or a SignInApiException. {@code b(OnCompleteListener)} is the minified
- * addOnCompleteListener.
+ * result or a SignInApiException.
  */
 public class GoogleSignInTask<T> {
     private final T result;
@@ -26,7 +25,7 @@ public class GoogleSignInTask<T> {
         return result;
     }
 
-    public GoogleSignInTask<T> b(OnCompleteListener<T> listener) {
+    public GoogleSignInTask<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         listener.onComplete(this);
         return this;
     }

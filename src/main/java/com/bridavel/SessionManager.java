@@ -98,7 +98,7 @@ public class SessionManager {
 
         // The listener gets the session id so that the API call can reuse an existing session
         // cookie; when sessionId is null no cookie is sent.
-        ac.getSignInClient().p().b(new GoogleAuthListener(context, sessionId, callback));
+        ac.getSignInClient().silentSignIn().addOnCompleteListener(new GoogleAuthListener(context, sessionId, callback));
     }
 
     public static void sendCloudSync(final Context context, final User user, final JSONObject cloud, final CloudSync.CompletionCallback completionCallback, final ActionCallback callback) {

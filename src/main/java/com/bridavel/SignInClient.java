@@ -8,8 +8,8 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 /**
  * Stand-in for Play services' GoogleSignInClient. The account is the stand-in Google account named
- * by the system property {@code app.signin.email}; with none set, sign-in fails. {@code p()} is the
- * minified silentSignIn. Nothing is kept signed in, so signing out has nothing to clear.
+ * by the system property {@code app.signin.email}; with none set, sign-in fails. Nothing is kept
+ * signed in, so signing out has nothing to clear.
  */
 public class SignInClient {
     private final Context context;
@@ -22,7 +22,7 @@ public class SignInClient {
         return new Intent(context, SignInHubActivity.class);
     }
 
-    public GoogleSignInTask<GoogleSignInAccount> p() {
+    public GoogleSignInTask<GoogleSignInAccount> silentSignIn() {
         // Status 4: sign-in required
         return GoogleSignInHelper.accountTask(System.getProperty("app.signin.email"), 4);
     }

@@ -6,7 +6,6 @@ import android.widget.Button;
 
 /**
  * Stand-in for Play services' SignInButton (play-services-base): a plain Button with a word on it.
- * {@code a(int)} is the minified setSize.
  */
 public class SignInButton extends Button {
     public static final int SIZE_STANDARD = 0;
@@ -23,10 +22,10 @@ public class SignInButton extends Button {
 
     public SignInButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        a(SIZE_STANDARD);
+        setSize(SIZE_STANDARD);
     }
 
-    public void a(int size) {
+    public void setSize(int size) {
         setText(size == SIZE_WIDE ? "Sign in with Google" : "Sign in");
     }
 }

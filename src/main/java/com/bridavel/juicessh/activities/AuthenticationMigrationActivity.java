@@ -36,7 +36,7 @@ public class AuthenticationMigrationActivity extends SessionedActivity implement
 		setContentView(2131492896);
 
 		signInButton = (SignInButton) findViewById(R.id.auth_migration_sign_in_button);
-		signInButton.a(1);
+		signInButton.setSize(SignInButton.SIZE_WIDE);
 		signInButton.setOnClickListener(this);
 
 		statusView = (TextView) findViewById(R.id.authentication_migration_status_text);

@@ -36,7 +36,7 @@ public class ReauthenticateActivity extends SessionedActivity implements  View.O
     public void setupContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_reauthenticate);
         signInButton = (SignInButton) findViewById(R.id.sign_in_button);
-        signInButton.a(SignInButton.SIZE_WIDE);
+        signInButton.setSize(SignInButton.SIZE_WIDE);
         signInButton.setOnClickListener(this);
         statusView = (TextView) findViewById(R.id.status);
 

@@ -36,7 +36,7 @@ public class ThankYouForPurchasingActivity extends SessionedActivity implements 
     public void setupContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_thankyou);
         signInButton = (SignInButton) findViewById(R.id.sign_in_button);
-        signInButton.a(SignInButton.SIZE_WIDE);
+        signInButton.setSize(SignInButton.SIZE_WIDE);
         signInButton.setOnClickListener(this);
         statusView = (TextView) findViewById(2131296319);
         if(getSupportActionBar() != null) {

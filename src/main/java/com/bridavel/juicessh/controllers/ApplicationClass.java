@@ -42,10 +42,10 @@ public class ApplicationClass extends ExceptionHandler {
         super.onCreate();
 
         // The sign-in options must be built before the client is created from them.
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.e0);
-        builder.b();
-        builder.d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
-        builder.e();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
+        builder.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+        builder.requestProfile();
         GoogleSignInOptions gso = builder.build();
 
         signInClient = SignInClientFactory.getClient(getApplicationContext(), gso);
