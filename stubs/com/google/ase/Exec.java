@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.ase.Exec, the native (JNI) pty/process helper that the app ships inside
- * its APK and no registry serves. Written from its callers (LocalTransport2, MoshTransport): it opens
+ * its APK and no registry serves. Written from its callers (LocalProcessTransport, MoshTransport): it opens
  * a real pseudo-terminal through JNA on the host's libc (posix_openpt, grantpt, unlockpt, ptsname,
  * ioctl TIOCSWINSZ, kill, setenv) and starts the child on the pty slave as its controlling terminal
  * with util-linux `setsid --ctty` through ProcessBuilder (no fork from the JVM).

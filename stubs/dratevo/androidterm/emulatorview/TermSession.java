@@ -1,7 +1,7 @@
 /*
  * Stand-in for TermSession of the terminal-emulator library whose package was renamed to
  * dratevo.androidterm.emulatorview (not served by any registry). Written from its callers
- * (LocalTransport2, MoshTransport, TerminalEmulatorActivity, TerminalBellListener, PluginService):
+ * (LocalProcessTransport, MoshTransport, TerminalEmulatorActivity, TerminalBellListener, PluginService):
  * a reader thread decodes the process's or transport's output into a screen buffer, and written
  * keys go to its input on a writer thread. The buffer keeps printable text, CR, LF, BS, TAB and
  * the cursor-movement and erase sequences a shell prompt uses; other escape sequences are consumed,

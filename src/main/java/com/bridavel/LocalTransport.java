@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * A shell on this device: the packaged bash on a local pty. Starts at once.
  */
-public class LocalTransport extends LocalTransport2 {
+public class LocalTransport extends LocalProcessTransport {
 
 	public LocalTransport(FragmentActivity activity, int id, UUID sessionKey, ChainBuilder chainBuilder, int index, Connection connection, Snippet snippet) {
 		super(activity, id, sessionKey, chainBuilder, index, connection, snippet);

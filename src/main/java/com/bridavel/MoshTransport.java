@@ -31,7 +31,7 @@ import org.apache.http.conn.util.InetAddressUtils;
  * reported its port and key.
  */
 public class MoshTransport
-  extends LocalTransport2
+  extends LocalProcessTransport
 {
   public static String moshSnippetName = "Mosh Server Command";
   public String moshKey;

@@ -28,7 +28,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
-public abstract class LocalTransport2 extends BaseTransport implements TerminalSessionProvider {
+public abstract class LocalProcessTransport extends BaseTransport implements TerminalSessionProvider {
 
     public FragmentActivity activity;
 
@@ -86,7 +86,7 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
      * The constructor only prepares the worker thread; nothing runs until start() is called, and
      * the chain builder hears back from that thread.
      */
-    public LocalTransport2(
+    public LocalProcessTransport(
             final FragmentActivity activity,
             int id,
             UUID sessionKey,
@@ -133,7 +133,7 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
                     // ends without a pty, leaving input and output null.
                     if (!new File(getBinaryPath()).exists()) {
                         Logger.error("LocalTransport", "Could not find binary " + getBinaryPath() + " for CPU type " + Build.CPU_ABI);
-                        chainBuilder.onMemberFailed(LocalTransport2.this, FailureReason.BINARY_NOT_FOUND);
+                        chainBuilder.onMemberFailed(LocalProcessTransport.this, FailureReason.BINARY_NOT_FOUND);
                         return; // quit!
                     }
 
@@ -141,8 +141,8 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
 
                     // destroy() may run while the environment is being prepared; checking here
                     // avoids spawning a process nobody will reap or kill.
-                    synchronized (LocalTransport2.this) {
-                        if (isKilled(LocalTransport2.this))
+                    synchronized (LocalProcessTransport.this) {
+                        if (isKilled(LocalProcessTransport.this))
                             return;
 
                         // createSubprocess fills pid[0] with the child's id, which isRunning, close,
@@ -155,7 +155,7 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
 
                     // Connection is signalled only after both streams exist, so getTermSession
                     // called from that callback gets non-null streams.
-                    chainBuilder.onMemberConnected(i, LocalTransport2.this);
+                    chainBuilder.onMemberConnected(i, LocalProcessTransport.this);
 
                     // Blocks this thread until the child exits; the fresh array afterwards makes
                     // isRunning false and stops later signals reaching a reused PID.
@@ -342,8 +342,8 @@ public abstract class LocalTransport2 extends BaseTransport implements TerminalS
     /**
      * Static accessor used from the worker's anonymous Runnable.
      */
-    public static boolean isKilled(LocalTransport2 l2t) {
-        return l2t.killed;
+    public static boolean isKilled(LocalProcessTransport transport) {
+        return transport.killed;
     }
 
     public void start() {
