@@ -195,7 +195,7 @@ public class InviteListener extends PagerAdapter {
 
                     // position is captured, so this always binds the team this page was created
                     // for, read when the session callback fires.
-                    listView.setAdapter(new InviteListAdapter2(user, teams.get(position - 1), InviteListener.this, activity));
+                    listView.setAdapter(new TeamMemberListAdapter(user, teams.get(position - 1), InviteListener.this, activity));
                 }
             });
 

@@ -32,7 +32,7 @@ import com.bridavel.Crypto;
 import com.bridavel.GcmRegistrar;
 import com.bridavel.Hasher;
 import com.bridavel.InviteListAdapter;
-import com.bridavel.InviteListAdapter2;
+import com.bridavel.TeamMemberListAdapter;
 import com.bridavel.InviteListener;
 import com.bridavel.ItemSelectorRow;
 import com.bridavel.ProfileConnectTask;
@@ -243,7 +243,7 @@ public class CloudEc2Test {
         m.email = "member@example.test";
         DB.createDao(TeamMembership.class, a).create(m);
 
-        InviteListAdapter2 adapter = new InviteListAdapter2(new User(), team, null, a);
+        TeamMemberListAdapter adapter = new TeamMemberListAdapter(new User(), team, null, a);
         assertEquals(1, adapter.getCount());
         View row = adapter.getView(0, null, new ListView(a));
         assertEquals(View.VISIBLE, row.findViewById(R.id.inviteBtnRightOption).getVisibility());

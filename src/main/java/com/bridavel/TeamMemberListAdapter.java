@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
+public class TeamMemberListAdapter extends BaseAdapter implements ListAdapter
 {
 
 	public InviteListener listener;
@@ -40,7 +40,7 @@ public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
 
 	public AlertDialog.Builder dialogBuilder;
 
-	public InviteListAdapter2(User user, Team team, InviteListener listener, Context context)
+	public TeamMemberListAdapter(User user, Team team, InviteListener listener, Context context)
 	{
 		super();
 
@@ -65,7 +65,7 @@ public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public static List getMemberships(InviteListAdapter2 adapter)
+	public static List getMemberships(TeamMemberListAdapter adapter)
 	{
 		return adapter.memberships;
 	}
@@ -145,10 +145,10 @@ public class InviteListAdapter2 extends BaseAdapter implements ListAdapter
 				{
 					// Deletes from the database before removing from the list, so a failed delete
 					// leaves the row shown.
-					DB.createDao(TeamMembership.class, context).delete((TeamMembership) getMemberships(InviteListAdapter2.this).get(position));
+					DB.createDao(TeamMembership.class, context).delete((TeamMembership) getMemberships(TeamMemberListAdapter.this).get(position));
 					// Removes by the position captured when this row was bound; if the list was
 					// reloaded or reordered since, this may hit a different entry.
-					getMemberships(InviteListAdapter2.this).remove(position);
+					getMemberships(TeamMemberListAdapter.this).remove(position);
 					// Goes through the listener, not this adapter directly, to trigger the
 					// refresh.
 					listener.notifyDataSetChanged();
