@@ -86,9 +86,9 @@ public class PagedListAdapter<ITEM> extends BaseAdapter implements SpinnerAdapte
 
         Object item;
         if (this.items.size() > 0) {
-            item = (Object) this.items.get(i);
+            item = this.items.get(i);
         } else {
-            item = (Object) this.items.get(i - 1);
+            item = this.items.get(i - 1);
         }
         title.setText(item.toString());
 
