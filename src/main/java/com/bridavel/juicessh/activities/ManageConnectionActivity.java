@@ -542,7 +542,7 @@ public class ManageConnectionActivity extends SessionedActivity {
             this.connection.port = port;
 			this.connection.via = (Connection) this.viaSpinner.getSelectedItem();
             this.connection.snippet = (Snippet) this.snippetSpinner.getSelectedItem();
-			this.connection.backspaceMode = (int) this.backspaceSpinner.getSelectedItemPosition();
+			this.connection.backspaceMode = this.backspaceSpinner.getSelectedItemPosition();
 
             // The connection is written first so it has a persisted id before the identity link
             // and group memberships refer to it.
