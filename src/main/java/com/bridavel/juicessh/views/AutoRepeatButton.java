@@ -32,8 +32,8 @@ public class AutoRepeatButton extends TerminalThemedButton {
 
     private void initRepeatTouchListener() {
         if (Build.VERSION.SDK_INT >= 12) {
-            initialDelay = (long) ViewConfiguration.getKeyRepeatTimeout();
-            repeatDelay = (long) ViewConfiguration.getKeyRepeatDelay();
+            initialDelay = ViewConfiguration.getKeyRepeatTimeout();
+            repeatDelay = ViewConfiguration.getKeyRepeatDelay();
         }
         setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
