@@ -113,11 +113,11 @@ public class FrequentlyUsedListAdapter extends ArrayAdapter<ConnectionCounter> {
         // row, not a crash.
         try {
             // Set the model/connection text
-            final Connection model = (Connection) getItem(position).connection;
+            final Connection model = getItem(position).connection;
             holder.titleView.setText(model.toString());
 
             // Set the subtitle text
-            switch (((ConnectionCounter) getItem(position)).count) {
+            switch (getItem(position).count) {
                 case 1: {
                     holder.countView.setText(context.getString(R.string.frequently_used_subtitle_singular));
                     break;
@@ -128,7 +128,7 @@ public class FrequentlyUsedListAdapter extends ArrayAdapter<ConnectionCounter> {
                 }
                 default: {
                     holder.countView.setText(String.format(context.getString(R.string.frequently_used_subtitle_plural),
-                            ((ConnectionCounter) getItem(position)).count));
+                            getItem(position).count));
                     break;
                 }
             }
