@@ -18,7 +18,6 @@ import com.bridavel.juicessh.R;
 import com.bridavel.juicessh.db.BaseModel;
 import com.bridavel.juicessh.models.Team;
 import com.bridavel.juicessh.models.TeamMembership;
-import com.bridavel.juicessh.models.User;
 import com.bridavel.juicessh.services.CloudSync;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -117,7 +116,7 @@ public class InviteListAdapter extends BaseAdapter implements ListAdapter {
         final Button detailsButton = (Button) view.findViewById(R.id.buttonDetails);
 
         dialogBuilder.applyTitleText(this.context.getString(R.string.team_invite_title));
-        dialogBuilder.applyMessageText(String.format(this.context.getString(R.string.team_accept_invite), ((Team) memberships.get(i).team.reload()).name));
+        dialogBuilder.applyMessageText(String.format(this.context.getString(R.string.team_accept_invite), memberships.get(i).team.reload().name));
         dialogBuilder.setCancelable(true);
         dialogBuilder.setPositiveButton(this.context.getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
@@ -160,10 +159,10 @@ public class InviteListAdapter extends BaseAdapter implements ListAdapter {
             }
         });
 
-        mainText.setText(((User) memberships.get(i).owner.reload()).name);
-        subText.setText(context.getResources().getString(R.string.invited_by) + " " + ((Team) memberships.get(i).team.reload()).name);
+        mainText.setText(memberships.get(i).owner.reload().name);
+        subText.setText(context.getResources().getString(R.string.invited_by) + " " + memberships.get(i).team.reload().name);
 
-        String url = ((User) memberships.get(i).owner.reload()).picture;
+        String url = memberships.get(i).owner.reload().picture;
         RequestCreator request = Picasso.with(this.context).load(url);
         request.transform(new CircleTransform());
         request.into(icon);
