@@ -75,7 +75,7 @@ public class ManageShareActivity extends SessionedActivity {
                                 // instance from teams is added, so the selected items are the same
                                 // objects as the available ones.
                                 if (team.id.toString()
-                                        .equals(((Team) share.team.reload()).id.toString())) {
+                                        .equals(share.team.reload().id.toString())) {
                                     selectedTeams.add(team);
                                 }
                             }
