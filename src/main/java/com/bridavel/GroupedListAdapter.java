@@ -78,7 +78,7 @@ public abstract class GroupedListAdapter<A, B>
   public Object getChild(int groupPosition, int childPosition)
   {
     // A group position outside the group list throws from List.get.
-    return ((List)((Map.Entry)getGroups().get(groupPosition)).getValue()).get(childPosition);
+    return getGroups().get(groupPosition).getValue().get(childPosition);
   }
   
   @Override
@@ -90,13 +90,13 @@ public abstract class GroupedListAdapter<A, B>
   @Override
   public int getChildrenCount(int groupPosition)
   {
-    return ((List)((Map.Entry)getGroups().get(groupPosition)).getValue()).size();
+    return getGroups().get(groupPosition).getValue().size();
   }
   
   @Override
   public Object getGroup(int groupPosition)
   {
-    return ((Map.Entry)getGroups().get(groupPosition)).getKey();
+    return getGroups().get(groupPosition).getKey();
   }
   
   @Override
