@@ -56,11 +56,11 @@ public class ConnectionSession {
 	public NotificationCompat.Builder notificationBuilder;
 
 	public ConnectionSession(FragmentActivity activity, Connection connection) {
-		this(activity, (ConnectionProvider) connection, connection);
+		this(activity, connection, connection);
 	}
 
 	public ConnectionSession(FragmentActivity activity, PortForward portForward) {
-		this(activity, (ConnectionProvider) portForward, portForward.connection);
+		this(activity, portForward, portForward.connection);
 	}
 
 	public ConnectionSession(FragmentActivity activity, ConnectionProvider provider, Connection connection) {
