@@ -17,8 +17,7 @@ public class HashUtils {
 	public static byte[] sha256(byte[] in) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		MessageDigest instance = MessageDigest.getInstance("SHA-256");
 		instance.update(in);
-		byte[] digest = instance.digest();
-		return digest;
+		return instance.digest();
 	}
 
 	public static String sha256Hex(String in) throws NoSuchAlgorithmException, UnsupportedEncodingException {
