@@ -215,8 +215,7 @@ public class SSHClient {
         if (!isAuthenticated()) {
             throw new SshException(SshException.SFTP_FAILED, "not authenticated");
         }
-        SSHSftp sshSftp = new SSHSftp(library, session);
-        return sshSftp;
+        return new SSHSftp(library, session);
     }
 
     public TunnelChannel openChannel(String remoteHost, int remotePort, int localPort) throws SshException {
@@ -238,8 +237,7 @@ public class SSHClient {
         if (!isAuthenticated()) {
             throw new SshException(SshException.DYNAMIC_FORWARD_FAILED, "not authenticated");
         }
-        SSHPortForward forward = new SocksServer(library, session, localPort);
-        return forward;
+        return new SocksServer(library, session, localPort);
     }
 
     public SSHPortForward createLocalForward(int localPort, String remoteHost, int remotePort) throws SshException {
@@ -249,8 +247,7 @@ public class SSHClient {
         if (!isAuthenticated()) {
             throw new SshException(SshException.LOCAL_FORWARD_FAILED, "not authenticated");
         }
-        final SshLocalPortForward forward = new SshLocalPortForward(library, session, localPort, remoteHost, remotePort);
-        return forward;
+        return new SshLocalPortForward(library, session, localPort, remoteHost, remotePort);
     }
 
     public SSHPortForward createRemoteForward(int remoteBindPort, String localHost, int localPort) throws SshException {
@@ -260,8 +257,7 @@ public class SSHClient {
         if (!isAuthenticated()) {
             throw new SshException(SshException.REMOTE_FORWARD_FAILED, "not authenticated");
         }
-        final RemotePortForward forward = new RemotePortForward(library, session, remoteBindPort, localHost, localPort);
-        return forward;
+        return new RemotePortForward(library, session, remoteBindPort, localHost, localPort);
     }
 
     public void disconnect() {
