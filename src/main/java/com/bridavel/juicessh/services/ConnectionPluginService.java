@@ -17,8 +17,7 @@ public class ConnectionPluginService extends Service {
     public IBinder onBind(Intent intent) {
         // The system normally calls onBind once per distinct Intent and hands the same binder to
         // later clients of that Intent.
-        PluginConnectionService ipcService = new PluginConnectionService(getApplicationContext());
-        return ipcService;
+        return new PluginConnectionService(getApplicationContext());
     }
 
     @Override
