@@ -374,7 +374,7 @@ public class ManageIdentityFragment extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of picking a private key file
-        if(requestCode == 13508 ){
+        if(requestCode == PrivateKeyPrompt.REQUEST_CODE_PICK_KEY ){
             // The chosen file is imported through the open key prompt, so a result that arrives
             // with no prompt or no data is dropped.
             if(resultCode == Activity.RESULT_OK){
