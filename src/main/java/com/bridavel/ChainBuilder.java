@@ -316,7 +316,7 @@ public abstract class ChainBuilder {
 				}, 0);
 
 			switch (connection.type) {
-				case 0:
+				case Connection.TYPE_SSH:
 
 					if (index != providers.size()-1) {
 
@@ -336,7 +336,7 @@ public abstract class ChainBuilder {
 
 					break;
 
-				case 1:
+				case Connection.TYPE_MOSH:
 
 					if (snippet != null && snippet.name != null && snippet.name.equals(MoshTransport.moshSnippetName)) {
 						Logger.debug("TransportChainFactory", "Chain member " + index + " is a MOSH transport (SSH phase)");
@@ -348,13 +348,13 @@ public abstract class ChainBuilder {
 
 					break;
 
-				case 3:
+				case Connection.TYPE_TELNET:
 
 					Logger.debug("TransportChainFactory", "Chain member " + index + " is a telnet connection");
 					new TelnetTransport(activity, chainId, uuid, this, index, connection, snippet);
 					break;
 
-				case 2:
+				case Connection.TYPE_LOCAL:
 
 					Logger.debug("TransportChainFactory", "Chain member " + index + " is a local transport");
 					new LocalTransport(activity, chainId, uuid, this, index, connection, snippet);
