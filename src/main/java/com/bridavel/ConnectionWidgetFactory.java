@@ -256,15 +256,15 @@ public class ConnectionWidgetFactory implements RemoteViewsService.RemoteViewsFa
                 fillInIntent.setAction("do-not-cache" + System.currentTimeMillis());
 
                 switch (connection.type) {
-                    case 1:
+                    case Connection.TYPE_MOSH:
                         fillInIntent.setData(Uri.parse("mosh://" + connection.id.toString()));
                         break;
 
-                    case 2:
+                    case Connection.TYPE_LOCAL:
                         fillInIntent.setData(Uri.parse("local://" + connection.id.toString()));
                         break;
 
-                    case 3:
+                    case Connection.TYPE_TELNET:
                         fillInIntent.setData(Uri.parse("telnet://" + connection.id.toString()));
                         break;
 
