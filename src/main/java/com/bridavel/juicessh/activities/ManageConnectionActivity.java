@@ -209,8 +209,8 @@ public class ManageConnectionActivity extends SessionedActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Show only the rows that apply to the chosen connection type
 				switch ((int) typeAdapter.getItemId(position)) {
-					case 0:
-						connection.type = 0;
+					case Connection.TYPE_SSH:
+						connection.type = Connection.TYPE_SSH;
 
 						addressRow.setVisibility(View.VISIBLE);
 						portRow.setVisibility(View.VISIBLE);
@@ -219,8 +219,8 @@ public class ManageConnectionActivity extends SessionedActivity {
 						advancedRow.setVisibility(View.GONE);
 						
 						break;
-					case 1:
-						connection.type = 1;
+					case Connection.TYPE_MOSH:
+						connection.type = Connection.TYPE_MOSH;
 						
 						addressRow.setVisibility(View.VISIBLE);
 						portRow.setVisibility(View.VISIBLE);
@@ -229,8 +229,8 @@ public class ManageConnectionActivity extends SessionedActivity {
 						advancedRow.setVisibility(View.VISIBLE);
 
 						break;
-					case 2:
-						connection.type = 2;
+					case Connection.TYPE_LOCAL:
+						connection.type = Connection.TYPE_LOCAL;
 						
 						addressRow.setVisibility(View.GONE);
 						portRow.setVisibility(View.GONE);
@@ -239,8 +239,8 @@ public class ManageConnectionActivity extends SessionedActivity {
 						advancedRow.setVisibility(View.GONE);
 						
 						break;
-					case 3:
-						connection.type = 3;
+					case Connection.TYPE_TELNET:
+						connection.type = Connection.TYPE_TELNET;
 						
 						addressRow.setVisibility(View.VISIBLE);
 						portRow.setVisibility(View.VISIBLE);
@@ -497,10 +497,10 @@ public class ManageConnectionActivity extends SessionedActivity {
     	connection.type = (int) typeSpinner.getSelectedItemId();
 
         switch (connection.type) {
-            case 0:
-            case 1:{
+            case Connection.TYPE_SSH:
+            case Connection.TYPE_MOSH:{
 			
-				if(connection.type == 1){
+				if(connection.type == Connection.TYPE_MOSH){
 					// A mosh command equal to the global default is stored as null, so the
 					// connection keeps following the global setting if it changes later.
 					if(moshCommandInput.getText().toString().equals(Config.getValue("mosh:mosh-server",this)))
@@ -523,7 +523,7 @@ public class ManageConnectionActivity extends SessionedActivity {
             }
             // Types 0 and 1 fall through into this block, so SSH-style connections also need a
             // non-empty, valid address. Type 2 skips every check here.
-            case 3:{
+            case Connection.TYPE_TELNET:{
 				if(address.isEmpty()){
 					Toast.makeText(this, R.string.address_required, Toast.LENGTH_SHORT).show();
 					return;
