@@ -81,19 +81,19 @@ public class ConnectionIntentParser {
         } else if (intentScheme.equals("juicessh")) {
             throw new IllegalArgumentException("Plugins must specify a valid UUID for intenthostname");
         } else if (intentScheme.equalsIgnoreCase("ssh") | intentScheme.equalsIgnoreCase("ssh-forward") | intentScheme.equalsIgnoreCase("sftp")) {
-            connection.type = 0;
+            connection.type = Connection.TYPE_SSH;
         } else if (intentScheme.equalsIgnoreCase("local")) {
-            connection.type = 2;
+            connection.type = Connection.TYPE_LOCAL;
         } else if (intentScheme.equalsIgnoreCase("mosh")) {
-            connection.type = 1;
+            connection.type = Connection.TYPE_MOSH;
         } else if (intentScheme.equalsIgnoreCase("telnet")) {
-            connection.type = 3;
+            connection.type = Connection.TYPE_TELNET;
         } else {
             throw new IllegalArgumentException("Intent scheme not recognised");
         }
 
         if (url.getPort() == -1) {
-            if (connection.type == 3) {
+            if (connection.type == Connection.TYPE_TELNET) {
                 connection.port = 23;
             } else {
                 connection.port = 22;
@@ -416,7 +416,7 @@ public class ConnectionIntentParser {
     }
 
     public static void saveConnection(Context context, Identity identity, Connection connection) throws SQLException {
-        if (connection.type == 2) {
+        if (connection.type == Connection.TYPE_LOCAL) {
             connection.nickname = context.getString(R.string.io_title);
             connection.address = "localhost";
         }
