@@ -79,7 +79,7 @@ public class ManagePortForwardActivity extends SessionedActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
-                setModeVisibility(0);
+                setModeVisibility(PortForward.MODE_LOCAL);
             }
 
         });
@@ -192,15 +192,15 @@ public class ManagePortForwardActivity extends SessionedActivity {
      */
     public void setModeVisibility(int mode) {
         switch (mode) {
-            case 0:
-            case 1:
+            case PortForward.MODE_LOCAL:
+            case PortForward.MODE_REMOTE:
                 tunnelRow.setVisibility(View.GONE);
                 localPortRow.setVisibility(View.VISIBLE);
                 remotePortRow.setVisibility(View.VISIBLE);
                 hostRow.setVisibility(View.VISIBLE);
                 dynamicRow.setVisibility(View.GONE);
                 break;
-            case 2:
+            case PortForward.MODE_SOCKS:
                 localPortRow.setVisibility(View.GONE);
                 remotePortRow.setVisibility(View.GONE);
                 hostRow.setVisibility(View.GONE);
