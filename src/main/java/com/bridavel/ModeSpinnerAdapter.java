@@ -9,6 +9,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.bridavel.juicessh.R;
+import com.bridavel.juicessh.models.PortForward;
 
 public class ModeSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 	public Context context;
@@ -16,7 +17,7 @@ public class ModeSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
 	public ModeSpinnerAdapter(Context context) {
 		this.context = context;
-		this.items = new Integer[] { 0, 1, 2 };
+		this.items = new Integer[] { PortForward.MODE_LOCAL, PortForward.MODE_REMOTE, PortForward.MODE_SOCKS };
 	}
 
 	@Override
@@ -45,13 +46,13 @@ public class ModeSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
 		TextView viewById = ((TextView) view.findViewById(R.id.list_item_mode_text));
 		switch(items[i]) {
-			case 0:
+			case PortForward.MODE_LOCAL:
 				viewById.setText(R.string.spinner_mode_keyboard);
 				break;
-			case 1:
+			case PortForward.MODE_REMOTE:
 				viewById.setText(R.string.spinner_mode_gamepad);
 				break;
-			case 2:
+			case PortForward.MODE_SOCKS:
 				viewById.setText(R.string.spinner_mode_gesture);
 				break;
 		}
