@@ -32,7 +32,7 @@ public class PinManager {
      */
     public static void showPinPrompt(final FragmentActivity activity, final PinPromptSimpleListener listener)
     {
-        PinPromptFactory dialog = PinPromptFactory.newInstance(true, 1);
+        PinPromptFactory dialog = PinPromptFactory.newInstance(true, PinPromptFactory.MODE_PROMPT);
         dialog.setPinPromptListener(new PinPromptListener() {
 
             @Override
@@ -124,7 +124,7 @@ public class PinManager {
         }
 
         // Now show the prompt if needed
-        final PinPromptDialog dialog = PinPromptFactory.newInstance(dismissable, 0);
+        final PinPromptDialog dialog = PinPromptFactory.newInstance(dismissable, PinPromptFactory.MODE_UNLOCK);
         dialog.setSimpleListener(simpleListener);
         dialog.setPinPromptListener(new PinPromptListener() {
 
