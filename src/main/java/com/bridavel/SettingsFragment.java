@@ -211,8 +211,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // Category headers are items too; only the version entry opens the log viewer.
                 Preference pref = (Preference) ((ListView)adapterView).getAdapter().getItem(i);
                 if(pref.getKey().equals("action:version")) {
-                    Intent i2 = new Intent(getActivity(), LogViewerActivity.class);
-                    startActivity(i2);
+                    Intent logViewerIntent = new Intent(getActivity(), LogViewerActivity.class);
+                    startActivity(logViewerIntent);
                     return true;
                 }
                 return false;
