@@ -35,9 +35,9 @@ public class PwdCallback implements SftpPluginService.OnActiveSftpShellListener 
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
         try {
             try {
-                String str = sftp.pwd();
+                String workingDirectory = sftp.pwd();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful pwd");
-                listener.onValue(str);
+                listener.onValue(workingDirectory);
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed pwd");
