@@ -37,9 +37,9 @@ public class ReadlinkCallback implements SftpPluginService.OnActiveSftpShellList
         PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
         try {
             try {
-                String str = sftp.readLink(path);
+                String target = sftp.readLink(path);
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful readlink");
-                listener.onValue(str);
+                listener.onValue(target);
             } catch (SshException e) {
                 e.printStackTrace();
                 PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed readlink");
