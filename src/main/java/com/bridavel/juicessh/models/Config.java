@@ -227,15 +227,15 @@ public class Config {
 
             List<ConfigValue> cvq = DB.createDao(ConfigValue.class, context).queryForEq("field_id", qb.get(0));
 
-            ConfigValue value2save;
+            ConfigValue valueToSave;
 
-            if(cvq == null || cvq.size() < 1) value2save = new ConfigValue();
-            else value2save = cvq.get(0);
+            if(cvq == null || cvq.size() < 1) valueToSave = new ConfigValue();
+            else valueToSave = cvq.get(0);
 
-            value2save.field = qb.get(0);
-            value2save.value = value;
+            valueToSave.field = qb.get(0);
+            valueToSave.value = value;
 
-            DB.createDao(ConfigValue.class, context).createOrUpdate(value2save);
+            DB.createDao(ConfigValue.class, context).createOrUpdate(valueToSave);
 
         } catch (SQLException e) {
             Logger.error(TAG, "Failed to update config value for: "+key);
