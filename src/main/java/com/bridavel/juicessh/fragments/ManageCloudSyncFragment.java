@@ -113,11 +113,11 @@ public class ManageCloudSyncFragment extends Fragment {
         public void loadState(){
             boolean isEnabled = Config.getBoolean(context, prefKey);
             loading = true;
-            setChecked2(isEnabled);
+            setChecked(isEnabled);
             loading = false;
         }
 
-        public void setChecked2(boolean isEnabled){
+        public void setChecked(boolean isEnabled){
             // setChecked only fires the change listener when the state actually differs, so
             // loading a value equal to the current toggle state neither writes Config nor
             // refreshes the summary text.
@@ -417,7 +417,7 @@ public class ManageCloudSyncFragment extends Fragment {
                             if (!success) {
                                 // This re-enters the change listener with false, so children are
                                 // cleared and disabled and no second prompt is raised.
-                                mainSection.setChecked2(false);
+                                mainSection.setChecked(false);
                             }
                         }
                     });
