@@ -464,9 +464,9 @@ public class ManageCloudSyncFragment extends Fragment {
             infoCard.setTitle(getString(R.string.title_createpassword));
             infoCard.showTextResource(R.string.message_createpassword);
             infoCard.getSubtitleView().setVisibility(View.GONE);
-            TextView privateMessage1 = (TextView) inflater.inflate(R.layout.card_privatemessage, null, false);
-            privateMessage1.setText(R.string.message_cloudsync_password_update);
-            infoCard.replaceContent(privateMessage1);
+            TextView passwordUpdateMessage = (TextView) inflater.inflate(R.layout.card_privatemessage, null, false);
+            passwordUpdateMessage.setText(R.string.message_cloudsync_password_update);
+            infoCard.replaceContent(passwordUpdateMessage);
             infoCard.setActionText(getString(R.string.label_settings));
             infoCard.setActionClickListener(new View.OnClickListener() {
                 @Override
