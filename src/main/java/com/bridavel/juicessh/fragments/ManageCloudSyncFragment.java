@@ -125,8 +125,7 @@ public class ManageCloudSyncFragment extends Fragment {
         }
 
         public void applyState(boolean isEnabled){
-            int res = isEnabled ? enabledTextRes : disabledTextRes;
-            summaryView.setText(res);
+            summaryView.setText(isEnabled ? enabledTextRes : disabledTextRes);
 
             for(View view:views){
                 // Turning the section off clears every child switch; turning it back on only
