@@ -75,13 +75,13 @@ public class IdentityListAdapter extends BaseAdapter implements ListAdapter {
         synchronized (this.lock) {
             Identity identity = this.identities.get(position);
             if (identity != null) {
-                ViewHolder holder2 = (ViewHolder) convertView.getTag();
-                holder2.title.setText(identity.toString());
+                ViewHolder holder = (ViewHolder) convertView.getTag();
+                holder.title.setText(identity.toString());
                 String statusText = this.subtitles.get(identity);
                 if (statusText != null) {
-                    holder2.subtitle.setText(statusText);
+                    holder.subtitle.setText(statusText);
                 } else {
-                    holder2.subtitle.setText("");
+                    holder.subtitle.setText("");
                 }
             }
         }
