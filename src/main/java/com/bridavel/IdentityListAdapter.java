@@ -44,7 +44,7 @@ public class IdentityListAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public long getItemId(int pos) {
-        return (long) pos;
+        return pos;
     }
 
     public View getInflatedView() {
