@@ -26,12 +26,12 @@ public class EmailPrompt extends CompatAlertDialogBuilder {
 	public EmailPromptListener listener;
 	public boolean validate = false;
 	public LinearLayout layout;
-	public Context context2;
+	public Context promptContext;
 
 	public EmailPrompt(Context context, EmailPromptListener listener) {
 		super(context);
 
-		context2 = context;
+		promptContext = context;
 		this.listener = listener;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -117,7 +117,7 @@ public class EmailPrompt extends CompatAlertDialogBuilder {
 									listener.onEmailEntered(emailField.getText().toString());
 								} else {
 									// The dialog stays open, so the user can correct the address.
-									Toast.makeText(context2, context2.getResources().getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
+									Toast.makeText(promptContext, promptContext.getResources().getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
 								}
 							} else {
 								dialog.dismiss();
