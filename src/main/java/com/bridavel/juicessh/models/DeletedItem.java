@@ -26,7 +26,7 @@ public class DeletedItem extends BaseModel<DeletedItem> {
      * Exports only the id and modified time of each entry; database or JSON errors return the
      * entries gathered so far.
      */
-    public static JSONArray toJson2(Context context) {
+    public static JSONArray exportDeletedItems(Context context) {
 
         JSONArray arr = new JSONArray();
 

@@ -110,7 +110,7 @@ public class SyncResultHandler extends SessionManager.SessionCallback {
 
             JSONArray config = Config.exportConfig(user, syncRunnable.context);
             data.put("config", config);
-            JSONArray deleted = DeletedItem.toJson2(syncRunnable.context);
+            JSONArray deleted = DeletedItem.exportDeletedItems(syncRunnable.context);
             data.put("deleted", deleted);
 
             // Export join tables, Teams, and other table-based resources
