@@ -371,7 +371,7 @@ public class InviteListener extends PagerAdapter {
                         public void onSuccess(User user) {
                             super.onSuccess(user);
 
-                            teams.get(pager.getCurrentItem() - 1).delete2(activity);
+                            teams.get(pager.getCurrentItem() - 1).deleteWithDependents(activity);
                             teams.remove(pager.getCurrentItem() - 1);
 
                             notifyDataSetChanged();

@@ -38,7 +38,7 @@ public class Team extends BaseModel<Team> implements Comparable<Team> {
      * Deletes dependent shares, memberships and encryptions before the team itself, then triggers
      * a sync; SQL errors are silently ignored, so a partial delete is possible.
      */
-    public void delete2(Context c) {
+    public void deleteWithDependents(Context c) {
         try {
             DAO<Share, UUID> gmDao = DB.createDao(Share.class, c);
             DAO<TeamMembership, UUID> membershipDao = DB.createDao(TeamMembership.class, c);
