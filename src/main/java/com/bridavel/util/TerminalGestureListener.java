@@ -103,8 +103,8 @@ public class TerminalGestureListener extends GestureDetector.SimpleOnGestureList
             terminalView.dispatchKeyEvent(ke);
             // secondKey stays -1 in modes 0 and 1.
             if (secondKey > -1) {
-                KeyEvent ke2 = new KeyEvent(300L, System.currentTimeMillis(), KeyEvent.ACTION_DOWN, secondKey, 0);
-                terminalView.dispatchKeyEvent(ke2);
+                KeyEvent secondKeyEvent = new KeyEvent(300L, System.currentTimeMillis(), KeyEvent.ACTION_DOWN, secondKey, 0);
+                terminalView.dispatchKeyEvent(secondKeyEvent);
             }
         }
     }
