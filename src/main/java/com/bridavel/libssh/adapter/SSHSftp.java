@@ -404,7 +404,7 @@ public class SSHSftp {
 			return paths;
 		}
 
-		byte[] glob1 = globBytes[0];
+		byte[] patternBytes = globBytes[0];
 
 		Vector<AttributesEntry> items = listDirectory(fullDirectory);
 
@@ -412,7 +412,7 @@ public class SSHSftp {
 			fullDirectory = fullDirectory + "/";
 
 		for (AttributesEntry en : items) {
-			if (NativeTypes.glob(glob1, NativeTypes.toBytes(en.name))) {
+			if (NativeTypes.glob(patternBytes, NativeTypes.toBytes(en.name))) {
 				paths.addElement(fullDirectory + en.name);	
 			}
 		}
