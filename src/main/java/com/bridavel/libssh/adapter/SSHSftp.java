@@ -365,8 +365,7 @@ public class SSHSftp {
 
 		try {
 			// For example, the output "1000" yields 1000.
-			int uid = Integer.parseInt(stdout.get(0));
-			return uid;
+			return Integer.parseInt(stdout.get(0));
 		} catch (NumberFormatException e) {
 			throw new SshException(SshException.OPERATION_FAILED, String.format("Could not parse %s as uid/gid int", stdout.get(0)));
 		}
