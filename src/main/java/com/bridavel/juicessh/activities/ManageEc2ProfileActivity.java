@@ -77,7 +77,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
             if (extras != null && extras.containsKey("ec2profile_id")) {
                 UUID id = (UUID)extras.get("ec2profile_id");
                 try {
-                    profile = (Ec2Profile)DB.createDao(Ec2Profile.class, this).queryForId(id);
+                    profile = DB.createDao(Ec2Profile.class, this).queryForId(id);
                 } catch (SQLException | NullPointerException ex) {
                     setResult(RESULT_CANCELED, new Intent());
                     finish();
@@ -266,7 +266,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
             // Should we load any mappings on this profile
             boolean loadMappings = false;
             try {
-                Ec2Profile p = (Ec2Profile)DB.createDao(Ec2Profile.class, context).queryForId(profile.id);
+                Ec2Profile p = DB.createDao(Ec2Profile.class, context).queryForId(profile.id);
                 if (p != null) loadMappings= true;
             } catch (SQLException e) {}
 
@@ -579,7 +579,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                     try {
                         // Groups are reloaded before display. A group mapping whose group throws
                         // NullPointerException on reload is skipped.
-                        selectedGroups.add((ConnectionGroup)gm.group.reload());
+                        selectedGroups.add(gm.group.reload());
                     } catch (NullPointerException ex) {
 
                     }
@@ -1124,7 +1124,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                     if (extras.containsKey("id")) {
                         UUID gid = (UUID)extras.get("id");
                         try {
-                            ConnectionGroup group = (ConnectionGroup)DB.createDao(ConnectionGroup.class, this).queryForId(gid);
+                            ConnectionGroup group = DB.createDao(ConnectionGroup.class, this).queryForId(gid);
                             groupView.selectItem(group);
                         } catch (SQLException ex) {}
                     }
@@ -1136,7 +1136,7 @@ public class ManageEc2ProfileActivity extends SessionedActivity {
                 try {
                     if (extras.containsKey("identity_id")) {
                         UUID identityId = (UUID)extras.get("identity_id");
-                        identity  = (Identity)DB.createDao(Identity.class, this).queryForId(identityId);
+                        identity  = DB.createDao(Identity.class, this).queryForId(identityId);
                     }
                 } catch (NullPointerException ex) {} catch (SQLException e) {}
 
