@@ -653,8 +653,8 @@ public class AddressBookActivity extends SessionedFragmentActivity {
                             Dao<PortForward, UUID> pfDao = DB.createDao(
                                     PortForward.class, this);
                             pfDao.delete(portForward);
-                            ((PortForwardAdapter) this.pagerAdapter
-                                    .getPortForwardAdapter())
+                            this.pagerAdapter
+                                    .getPortForwardAdapter()
                                     .notifyDataSetInvalidated();
                         } catch (SQLException e) {
                             return false;
@@ -1017,7 +1017,7 @@ public class AddressBookActivity extends SessionedFragmentActivity {
      * inactive.
      */
     public final void handlePortForwardState(UUID portForwardID, int state) {
-        PortForwardAdapter pfAdapter = (PortForwardAdapter)pagerAdapter.getPortForwardAdapter();
+        PortForwardAdapter pfAdapter = pagerAdapter.getPortForwardAdapter();
         Logger.info("AddressBookActivity", "Got PortForward State Change: " + state);
         // Only the connected state marks the port forward as active
         if(state == ConnectionSession.STATE_CONNECTED) {
