@@ -105,8 +105,8 @@ public class BookClubFragment extends Fragment implements CardListItem.OnClickLi
 				super.onLoaded(books);
 
 				Collections.sort(books, new Comparator<Book>(){
-					public int compare(Book p1, Book p2){
-						return String.CASE_INSENSITIVE_ORDER.compare(p1.getTitle(), p2.getTitle());
+					public int compare(Book book1, Book book2){
+						return String.CASE_INSENSITIVE_ORDER.compare(book1.getTitle(), book2.getTitle());
 					}});
 
 				//stop if the activity has gone away
