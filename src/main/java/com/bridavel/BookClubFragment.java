@@ -41,8 +41,8 @@ public class BookClubFragment extends Fragment implements CardListItem.OnClickLi
 
 		View v = inflater.inflate(R.layout.fragment_bookclub, container, false);
 
-		loadingView = (View) v.findViewById(R.id.loading);
-		errorView = (View) v.findViewById(R.id.error);
+		loadingView = v.findViewById(R.id.loading);
+		errorView = v.findViewById(R.id.error);
 
 		bookList = (ListView) v.findViewById(R.id.book_list);
 		bookList.setAdapter(adapter);
