@@ -99,8 +99,8 @@ public class TerminalGestureListener extends GestureDetector.SimpleOnGestureList
         // to the first key only, e.g. mode 2 with a rightward fling sends Ctrl+B and then a plain
         // N.
         if (terminalView.getTermSession().isRunning()) {
-            KeyEvent ke = new KeyEvent(300L, System.currentTimeMillis(), KeyEvent.ACTION_DOWN, firstKey, 0, modifier);
-            terminalView.dispatchKeyEvent(ke);
+            KeyEvent firstKeyEvent = new KeyEvent(300L, System.currentTimeMillis(), KeyEvent.ACTION_DOWN, firstKey, 0, modifier);
+            terminalView.dispatchKeyEvent(firstKeyEvent);
             // secondKey stays -1 in modes 0 and 1.
             if (secondKey > -1) {
                 KeyEvent secondKeyEvent = new KeyEvent(300L, System.currentTimeMillis(), KeyEvent.ACTION_DOWN, secondKey, 0);
@@ -211,13 +211,13 @@ public class TerminalGestureListener extends GestureDetector.SimpleOnGestureList
                         continue;
                     }
 
-                    String cW = getTerminalView(TerminalGestureListener.this).findWordAt(rect.centerX(), rect.centerY(), 2083);
+                    String word = getTerminalView(TerminalGestureListener.this).findWordAt(rect.centerX(), rect.centerY(), 2083);
 
-                    if (cW == null || cW.isEmpty()) {
+                    if (word == null || word.isEmpty()) {
                         continue;
                     }
 
-                    if (LinkHelper.openContent(getActivity(TerminalGestureListener.this), cW)) {
+                    if (LinkHelper.openContent(getActivity(TerminalGestureListener.this), word)) {
                         opened = true;
                         break;
                     }
