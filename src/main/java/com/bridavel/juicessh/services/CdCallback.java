@@ -14,39 +14,41 @@ public class CdCallback implements SftpPluginService.OnActiveSftpShellListener {
     public final ICommandSuccessListener listener;
     public final String newAbsolutePath;
     public final SftpBinder binder;
+    public final String logTag;
 
     public CdCallback(SftpBinder binder, String path, ICommandSuccessListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.newAbsolutePath = path;
         this.listener = listener;
     }
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
 
         try {
             try {
                 sftp.changeDirectory(newAbsolutePath);
                 transport.setWorkingDirectory(sftp.getWorkingDirectory());
 
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful cd");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful cd");
 
                 listener.onSuccess();
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed cd");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed cd");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -54,7 +56,7 @@ public class CdCallback implements SftpPluginService.OnActiveSftpShellListener {
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")

@@ -13,10 +13,12 @@ public class ChgrpByIdCallback implements SftpPluginService.OnActiveSftpShellLis
     public final ICommandSuccessListener listener;
     public final String path;
     public final SftpBinder binder;
+    public final String logTag;
     public final int groupId;
 
     public ChgrpByIdCallback(SftpBinder binder, int gid, String path, ICommandSuccessListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.path = path;
         this.groupId = gid;
         this.listener = listener;
@@ -25,28 +27,28 @@ public class ChgrpByIdCallback implements SftpPluginService.OnActiveSftpShellLis
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e.printStackTrace();
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
         try {
             try {
                 sftp.setGroup(groupId, path);
 
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful chgrp");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful chgrp");
 
                 listener.onSuccess();
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed chgrp");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed chgrp");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -54,7 +56,7 @@ public class ChgrpByIdCallback implements SftpPluginService.OnActiveSftpShellLis
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")

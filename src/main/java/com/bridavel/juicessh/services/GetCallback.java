@@ -15,11 +15,13 @@ public class GetCallback implements SftpPluginService.OnActiveSftpShellListener 
     public final ICommandSuccessListener listener;
     public final String[] from;
     public final SftpBinder binder;
+    public final String logTag;
     public final String[] to;
     public final String[] opts;
 
     public GetCallback(SftpBinder binder, String[] from, String[] to, String[] opts, ICommandSuccessListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.from = from;
         this.to = to;
         this.opts = opts;
@@ -28,18 +30,18 @@ public class GetCallback implements SftpPluginService.OnActiveSftpShellListener 
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e.printStackTrace();
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
         try {
             GetsController gets = new GetsController(transport, from, to, opts);
 

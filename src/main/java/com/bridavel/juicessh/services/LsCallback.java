@@ -18,31 +18,33 @@ public class LsCallback implements SftpPluginService.OnActiveSftpShellListener {
     public final IAttributesEntryListener listener;
     public final String path;
     public final SftpBinder binder;
+    public final String logTag;
 
     public LsCallback(SftpBinder binder, String path, IAttributesEntryListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.path = path;
         this.listener = listener;
     }
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e.printStackTrace();
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
         try {
             try {
                 Vector<AttributesEntry> vec = sftp.listDirectory(path);
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful ls");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful ls");
                 ParcelableAttributesEntry[] list = new ParcelableAttributesEntry[vec.size()];
                 for(int i = 0; i < vec.size(); i++) {
                     AttributesEntry attrs = vec.get(i);
@@ -51,7 +53,7 @@ public class LsCallback implements SftpPluginService.OnActiveSftpShellListener {
                 listener.onEntries(list);
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed ls");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed ls");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -59,7 +61,7 @@ public class LsCallback implements SftpPluginService.OnActiveSftpShellListener {
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")

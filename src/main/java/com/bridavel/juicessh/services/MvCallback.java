@@ -14,10 +14,12 @@ public class MvCallback implements SftpPluginService.OnActiveSftpShellListener {
     public final ICommandSuccessListener listener;
     public final String source;
     public final SftpBinder binder;
+    public final String logTag;
     public final String destination;
 
     public MvCallback(SftpBinder binder, String source, String destination, ICommandSuccessListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.source = source;
         this.destination = destination;
         this.listener = listener;
@@ -25,28 +27,28 @@ public class MvCallback implements SftpPluginService.OnActiveSftpShellListener {
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e.printStackTrace();
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
         try {
             try {
                 sftp.move(source, destination);
 
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful mv");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful mv");
 
                 listener.onSuccess();
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed mv");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed mv");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -54,7 +56,7 @@ public class MvCallback implements SftpPluginService.OnActiveSftpShellListener {
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")

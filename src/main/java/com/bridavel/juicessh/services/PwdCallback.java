@@ -13,34 +13,36 @@ public class PwdCallback implements SftpPluginService.OnActiveSftpShellListener 
 
     public final IStringResultListener listener;
     public final SftpBinder binder;
+    public final String logTag;
 
     public PwdCallback(SftpBinder binder, IStringResultListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.listener = listener;
     }
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
         try {
             try {
                 String workingDirectory = sftp.pwd();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful pwd");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful pwd");
                 listener.onValue(workingDirectory);
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed pwd");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed pwd");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -48,7 +50,7 @@ public class PwdCallback implements SftpPluginService.OnActiveSftpShellListener 
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")

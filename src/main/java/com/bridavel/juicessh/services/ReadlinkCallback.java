@@ -14,35 +14,37 @@ public class ReadlinkCallback implements SftpPluginService.OnActiveSftpShellList
     public final IStringResultListener listener;
     public final String path;
     public final SftpBinder binder;
+    public final String logTag;
 
     public ReadlinkCallback(SftpBinder binder, String path, IStringResultListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.listener = listener;
         this.path = path;
     }
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
         try {
             try {
                 String target = sftp.readLink(path);
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful readlink");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful readlink");
                 listener.onValue(target);
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed readlink");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed readlink");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -50,7 +52,7 @@ public class ReadlinkCallback implements SftpPluginService.OnActiveSftpShellList
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")

@@ -14,36 +14,38 @@ public class RmdirCallback implements SftpPluginService.OnActiveSftpShellListene
     public final ICommandSuccessListener listener;
     public final String path;
     public final SftpBinder binder;
+    public final String logTag;
 
     public RmdirCallback(SftpBinder binder, String path, ICommandSuccessListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.path = path;
         this.listener = listener;
     }
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
 
         try {
             try {
                 sftp.removeDirectory(path);
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful rmdir");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful rmdir");
                 listener.onSuccess();
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed rmdir");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed rmdir");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -51,7 +53,7 @@ public class RmdirCallback implements SftpPluginService.OnActiveSftpShellListene
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")

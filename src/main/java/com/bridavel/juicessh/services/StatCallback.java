@@ -16,38 +16,40 @@ public class StatCallback implements SftpPluginService.OnActiveSftpShellListener
     public final IStatResultListener listener;
     public final String path;
     public final SftpBinder binder;
+    public final String logTag;
 
     public StatCallback(SftpBinder binder, String path, IStatResultListener listener) {
         this.binder = binder;
+        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
         this.path = path;
         this.listener = listener;
     }
 
     @Override
     public void onFailure(String error) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to get an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to get an active shell");
         try {
             listener.onError(error);
         } catch (RemoteException e) {
             e.printStackTrace();
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
         }
     }
 
     @Override
     public void onShell(FinalSshTransport transport, SSHSftp sftp) {
-        PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Got an active shell");
+        PluginLog.log(binder.service.getApplicationContext(), logTag, "Got an active shell");
         try {
             try {
                 AttributesEntry entry = sftp.getFileInfo(path);
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Successful stat");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Successful stat");
                 ParcelableAttributesEntry par = new ParcelableAttributesEntry(entry);
 
                 listener.onStat(par);
 
             } catch (SshException e) {
                 e.printStackTrace();
-                PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed stat");
+                PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed stat");
 
                 listener.onResult(e.getMessage());
                 Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
@@ -55,7 +57,7 @@ public class StatCallback implements SftpPluginService.OnActiveSftpShellListener
                 binder.service.sendBroadcast(sendIntent);
             }
         } catch (RemoteException e1) {
-            PluginLog.log(binder.service.getApplicationContext(), SftpBinder.getLogTag(binder), "Failed to relay failure");
+            PluginLog.log(binder.service.getApplicationContext(), logTag, "Failed to relay failure");
             e1.printStackTrace();
 
             Intent sendIntent = new Intent("com.bridavel.juicessh.sftp.error_message")
