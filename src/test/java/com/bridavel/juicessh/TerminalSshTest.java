@@ -190,6 +190,15 @@ public class TerminalSshTest {
             new DataInputStream(socket.getInputStream()).readFully(got);
             assertEquals("served", new String(got));
         }
+        // Turned off, the forward gives its port back, so it can be turned on again.
+        forward.toggle(book, null);
+        waitFor("the forward's port to be free", () -> {
+            try (ServerSocket again = new ServerSocket(forward.localPort, 1, InetAddress.getByName("127.0.0.1"))) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
