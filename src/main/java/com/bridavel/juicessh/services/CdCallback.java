@@ -16,9 +16,9 @@ public class CdCallback implements SftpPluginService.OnActiveSftpShellListener {
     public final SftpBinder binder;
     public final String logTag;
 
-    public CdCallback(SftpBinder binder, String path, ICommandSuccessListener listener) {
+    public CdCallback(SftpBinder binder, String logTag, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.newAbsolutePath = path;
         this.listener = listener;
     }

@@ -16,9 +16,9 @@ public class ChgrpByIdCallback implements SftpPluginService.OnActiveSftpShellLis
     public final String logTag;
     public final int groupId;
 
-    public ChgrpByIdCallback(SftpBinder binder, int gid, String path, ICommandSuccessListener listener) {
+    public ChgrpByIdCallback(SftpBinder binder, String logTag, int gid, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.groupId = gid;
         this.listener = listener;

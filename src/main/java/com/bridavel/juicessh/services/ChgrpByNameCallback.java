@@ -16,9 +16,9 @@ public class ChgrpByNameCallback implements SftpPluginService.OnActiveSftpShellL
     public final String logTag;
     public final String groupName;
 
-    public ChgrpByNameCallback(SftpBinder binder, String groupName, String path, ICommandSuccessListener listener) {
+    public ChgrpByNameCallback(SftpBinder binder, String logTag, String groupName, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.groupName = groupName;
         this.listener = listener;

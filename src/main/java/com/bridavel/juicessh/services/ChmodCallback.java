@@ -17,9 +17,9 @@ public class ChmodCallback implements SftpPluginService.OnActiveSftpShellListene
     public final String path;
     public final int mode;
 
-    public ChmodCallback(SftpBinder binder, int mode, String path, ICommandSuccessListener listener) {
+    public ChmodCallback(SftpBinder binder, String logTag, int mode, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.mode = mode;
         this.path = path;
         this.listener = listener;

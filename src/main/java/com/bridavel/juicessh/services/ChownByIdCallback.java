@@ -16,9 +16,9 @@ public class ChownByIdCallback implements SftpPluginService.OnActiveSftpShellLis
     public final String logTag;
     public final int ownerId;
 
-    public ChownByIdCallback(SftpBinder binder, int ownerId, String path, ICommandSuccessListener listener) {
+    public ChownByIdCallback(SftpBinder binder, String logTag, int ownerId, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.ownerId = ownerId;
         this.listener = listener;

@@ -16,9 +16,9 @@ public class ChownByNameCallback implements SftpPluginService.OnActiveSftpShellL
     public final String logTag;
     public final String ownerName;
 
-    public ChownByNameCallback(SftpBinder binder, String ownerName, String path, ICommandSuccessListener listener) {
+    public ChownByNameCallback(SftpBinder binder, String logTag, String ownerName, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.ownerName = ownerName;
         this.listener = listener;

@@ -19,9 +19,9 @@ public class GetCallback implements SftpPluginService.OnActiveSftpShellListener 
     public final String[] to;
     public final String[] opts;
 
-    public GetCallback(SftpBinder binder, String[] from, String[] to, String[] opts, ICommandSuccessListener listener) {
+    public GetCallback(SftpBinder binder, String logTag, String[] from, String[] to, String[] opts, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.from = from;
         this.to = to;
         this.opts = opts;

@@ -20,9 +20,9 @@ public class LsCallback implements SftpPluginService.OnActiveSftpShellListener {
     public final SftpBinder binder;
     public final String logTag;
 
-    public LsCallback(SftpBinder binder, String path, IAttributesEntryListener listener) {
+    public LsCallback(SftpBinder binder, String logTag, String path, IAttributesEntryListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.listener = listener;
     }

@@ -17,9 +17,9 @@ public class MvCallback implements SftpPluginService.OnActiveSftpShellListener {
     public final String logTag;
     public final String destination;
 
-    public MvCallback(SftpBinder binder, String source, String destination, ICommandSuccessListener listener) {
+    public MvCallback(SftpBinder binder, String logTag, String source, String destination, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.source = source;
         this.destination = destination;
         this.listener = listener;

@@ -15,9 +15,9 @@ public class PwdCallback implements SftpPluginService.OnActiveSftpShellListener 
     public final SftpBinder binder;
     public final String logTag;
 
-    public PwdCallback(SftpBinder binder, IStringResultListener listener) {
+    public PwdCallback(SftpBinder binder, String logTag, IStringResultListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.listener = listener;
     }
 

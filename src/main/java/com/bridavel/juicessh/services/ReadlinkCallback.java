@@ -16,9 +16,9 @@ public class ReadlinkCallback implements SftpPluginService.OnActiveSftpShellList
     public final SftpBinder binder;
     public final String logTag;
 
-    public ReadlinkCallback(SftpBinder binder, String path, IStringResultListener listener) {
+    public ReadlinkCallback(SftpBinder binder, String logTag, String path, IStringResultListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.listener = listener;
         this.path = path;
     }

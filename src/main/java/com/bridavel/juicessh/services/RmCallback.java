@@ -16,9 +16,9 @@ public class RmCallback implements SftpPluginService.OnActiveSftpShellListener {
     public final SftpBinder binder;
     public final String logTag;
 
-    public RmCallback(SftpBinder binder, String path, ICommandSuccessListener listener) {
+    public RmCallback(SftpBinder binder, String logTag, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.listener = listener;
     }

@@ -16,9 +16,9 @@ public class RmdirCallback implements SftpPluginService.OnActiveSftpShellListene
     public final SftpBinder binder;
     public final String logTag;
 
-    public RmdirCallback(SftpBinder binder, String path, ICommandSuccessListener listener) {
+    public RmdirCallback(SftpBinder binder, String logTag, String path, ICommandSuccessListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.listener = listener;
     }

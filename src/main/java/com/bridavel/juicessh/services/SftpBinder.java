@@ -18,7 +18,6 @@ public class SftpBinder extends ISftpPluginService.Stub
 {
     //  Service to reference
     public final SftpPluginService service;
-    public volatile String logTag;
 
 
 
@@ -30,30 +29,6 @@ public class SftpBinder extends ISftpPluginService.Stub
     public SftpBinder (SftpPluginService service)
     {
         this.service = service;
-        this.logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
-    }
-
-
-    /**
-     * The calling package is known only inside a binder call, so the tag is taken for each call.
-     */
-    @Override
-    public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws RemoteException
-    {
-        this.logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
-        return super.onTransact(code, data, reply, flags);
-    }
-
-
-    /**
-     * Log tag of the given binder, used by the shell callbacks.
-     *
-     * @param binder The binder to read the tag from
-     * @return The log tag
-     */
-    public static String getLogTag(SftpBinder binder)
-    {
-        return binder.logTag;
     }
 
 
@@ -72,7 +47,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chmod request");
-        runOnConnection(logTag, jobId, chainId, new ChmodCallback(this, mode, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new ChmodCallback(this, logTag, mode, remotePath, listener));
     }
 
 
@@ -91,7 +66,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chgrp request");
-        runOnConnection(logTag, jobId, chainId, new ChgrpByIdCallback(this, gid, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new ChgrpByIdCallback(this, logTag, gid, remotePath, listener));
     }
 
 
@@ -110,7 +85,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chgrp request");
-        runOnConnection(logTag, jobId, chainId, new ChgrpByNameCallback(this, gname, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new ChgrpByNameCallback(this, logTag, gname, remotePath, listener));
     }
 
 
@@ -129,7 +104,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chown request");
-        runOnConnection(logTag, jobId, chainId, new ChownByIdCallback(this, uid, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new ChownByIdCallback(this, logTag, uid, remotePath, listener));
     }
 
 
@@ -148,7 +123,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a chown request");
-        runOnConnection(logTag, jobId, chainId, new ChownByNameCallback(this, uname, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new ChownByNameCallback(this, logTag, uname, remotePath, listener));
     }
 
 
@@ -165,7 +140,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a rmdir request");
-        runOnConnection(logTag, jobId, chainId, new RmdirCallback(this, path, listener));
+        runOnConnection(logTag, jobId, chainId, new RmdirCallback(this, logTag, path, listener));
     }
 
 
@@ -182,7 +157,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a cd request");
-        runOnConnection(logTag, jobId, chainId, new CdCallback(this, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new CdCallback(this, logTag, remotePath, listener));
     }
 
 
@@ -202,7 +177,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a get request");
-        runOnConnection(logTag, jobId, chainId, new GetCallback(this, from, to, opts, listener));
+        runOnConnection(logTag, jobId, chainId, new GetCallback(this, logTag, from, to, opts, listener));
     }
 
 
@@ -243,7 +218,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a readlink request");
-        runOnConnection(logTag, jobId, chainId, new ReadlinkCallback(this, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new ReadlinkCallback(this, logTag, remotePath, listener));
     }
 
 
@@ -261,7 +236,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a ls request");
-        runOnConnection(logTag, jobId, chainId, new LsCallback(this, path, listener));
+        runOnConnection(logTag, jobId, chainId, new LsCallback(this, logTag, path, listener));
     }
 
 
@@ -278,7 +253,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a stat request");
-        runOnConnection(logTag, jobId, chainId, new StatCallback(this, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new StatCallback(this, logTag, remotePath, listener));
     }
 
 
@@ -296,7 +271,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a mv request");
-        runOnConnection(logTag, jobId, chainId, new MvCallback(this, source, destination, listener));
+        runOnConnection(logTag, jobId, chainId, new MvCallback(this, logTag, source, destination, listener));
     }
 
 
@@ -312,7 +287,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a pwd request");
-        runOnConnection(logTag, jobId, chainId, new PwdCallback(this, listener));
+        runOnConnection(logTag, jobId, chainId, new PwdCallback(this, logTag, listener));
     }
 
 
@@ -329,7 +304,7 @@ public class SftpBinder extends ISftpPluginService.Stub
     {
         final String logTag = PluginLog.getCallingPackageName(service.getApplicationContext());
         PluginLog.log(service.getApplicationContext(), logTag, "Received a rm request");
-        runOnConnection(logTag, jobId, chainId, new RmCallback(this, remotePath, listener));
+        runOnConnection(logTag, jobId, chainId, new RmCallback(this, logTag, remotePath, listener));
     }
 
 

@@ -18,9 +18,9 @@ public class StatCallback implements SftpPluginService.OnActiveSftpShellListener
     public final SftpBinder binder;
     public final String logTag;
 
-    public StatCallback(SftpBinder binder, String path, IStatResultListener listener) {
+    public StatCallback(SftpBinder binder, String logTag, String path, IStatResultListener listener) {
         this.binder = binder;
-        this.logTag = PluginLog.getCallingPackageName(binder.service.getApplicationContext());
+        this.logTag = logTag;
         this.path = path;
         this.listener = listener;
     }
