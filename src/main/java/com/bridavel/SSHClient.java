@@ -15,7 +15,6 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -158,13 +157,6 @@ public class SSHClient {
 
     public final boolean verifyHostKey(HostKeyVerifier hostKeyVerifier) throws SshException {
         if (!config.isHostKeyCheckingEnabled()) {
-            return true;
-        }
-        if (hostKeyVerifier == null) {
-            return true;
-        }
-        final String hostname = this.hostname.toLowerCase(Locale.ENGLISH);
-        if (hostname.equals("") || hostname.equals("localhost")) {
             return true;
         }
         ssh_key_struct.ByReference[] ptrKey = {

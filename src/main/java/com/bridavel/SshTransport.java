@@ -141,9 +141,6 @@ public abstract class SshTransport extends BaseTransport {
 							session.authenticateWithPassword(plaintextPassword);
 						} catch (Crypto.CryptoException cse) {
 							Logger.info("SSHTransport", String.format("Failed to decrypt password (null encryption key: %b)", User.getPassword(activity) == null));
-							// If decryption fails, the stored password value is passed through as
-							// it is.
-							session.authenticateWithPassword(keyIdentity.password);
 						}
 					}
 

@@ -1,6 +1,7 @@
 package com.bridavel.juicessh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.bridavel.juicessh.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,15 @@ public class TerminalSshTest {
         session.write("echo ssh-$((6*7))\n");
         waitFor("the shell's output", () -> session.getTranscriptText().contains("ssh-42"));
         assertEquals(1, DB.createDao(Host.class, app).queryForEq("hostname", "127.0.0.1").size());
+    }
+
+    @Test
+    public void localhostHostKeyIsCheckedToo() throws Exception {
+        Connection c = connection(Connection.TYPE_SSH, null);
+        c.address = "localhost";
+        DB.createDao(Connection.class, app).update(c);
+        open("ssh://" + c.id, FinalSshTransport.class); // waits for the host-key prompt
+        assertEquals(1, DB.createDao(Host.class, app).queryForEq("hostname", "localhost").size());
     }
 
     @Test
@@ -449,9 +459,9 @@ public class TerminalSshTest {
         waitFor("the command's output", () -> new String(readOrEmpty(out)).contains("run-42"));
     }
 
-    @Test
-    public void wrongPasswordPromptsAgainAndTheRightOneLogsIn() throws Exception {
-        identity.password = Crypto.encrypt("wrong-pass", User.getPassword(app));
+    /** Connects with the identity's password stored as given, declines the server's prompt and returns the app's. */
+    private AlertDialog appPasswordPrompt(String storedPassword) throws Exception {
+        identity.password = storedPassword;
         DB.createDao(Identity.class, app).update(identity);
         Connection c = connection(Connection.TYPE_SSH, null);
         tea = Robolectric.buildActivity(TerminalEmulatorActivity.class,
@@ -460,7 +470,12 @@ public class TerminalSshTest {
         hostKey.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog server = nextDialog("the server's password prompt", hostKey);
         server.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AlertDialog prompt = nextDialog("the app's password prompt", server);
+        return nextDialog("the app's password prompt", server);
+    }
+
+    @Test
+    public void wrongPasswordPromptsAgainAndTheRightOneLogsIn() throws Exception {
+        AlertDialog prompt = appPasswordPrompt(Crypto.encrypt("wrong-pass", User.getPassword(app)));
         assertTrue(tea.connectionSession.chain.logView.getText().length() > 0);
         ((EditText) prompt.findViewById(R.id.password_input)).setText(TestSshd.PASSWORD);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -468,6 +483,12 @@ public class TerminalSshTest {
         final TermSession session = ((TerminalSessionProvider) tea.connectionSession.getTransport()).getTermSession();
         session.write("echo retry-$((6*7))\n");
         waitFor("the shell's output", () -> session.getTranscriptText().contains("retry-42"));
+    }
+
+    @Test
+    public void undecryptablePasswordIsNotSentToTheServer() throws Exception {
+        appPasswordPrompt(Crypto.encrypt(TestSshd.PASSWORD, "another-key"));
+        assertFalse(new String(readOrEmpty(sshd.dir.resolve("sshd.log"))).contains("Failed password"));
     }
 
     @Test
