@@ -200,6 +200,7 @@ public class ConnectionWidgetFactory implements RemoteViewsService.RemoteViewsFa
 
         try {
             loadGroupConnections(UUID.fromString(mode));
+            widgetMode = 0;
             Logger.debug("ConnectionWidgetFactory", "Populating widget with specific connection group");
         } catch (IllegalArgumentException e1) {
             widgetMode = Integer.parseInt(mode);

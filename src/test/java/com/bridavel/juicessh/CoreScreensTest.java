@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridavel.AppSettings;
+import com.bridavel.ConnectionWidgetFactory;
 import com.bridavel.Crypto;
 import com.bridavel.ErrorReporter;
 import com.bridavel.FrequentlyUsedPagerAdapter;
@@ -56,9 +57,11 @@ import com.bridavel.juicessh.db.DB;
 import com.bridavel.juicessh.models.Connection;
 import com.bridavel.juicessh.models.ConnectionCounter;
 import com.bridavel.juicessh.models.ConnectionGroup;
+import com.bridavel.juicessh.models.ConnectionGroupMembership;
 import com.bridavel.juicessh.models.Snippet;
 import com.bridavel.juicessh.models.User;
 import com.bridavel.juicessh.views.ListviewSafeViewPager;
+import com.bridavel.juicessh.widgets.ConnectionWidgetService;
 import com.bridavel.util.QuickConnectPrompt;
 import com.bridavel.util.Session;
 
@@ -388,6 +391,17 @@ public class CoreScreensTest {
         Context app = RuntimeEnvironment.getApplication();
         ConnectionGroup group = new ConnectionGroup("widget group");
         DB.createDao(ConnectionGroup.class, app).create(group);
+        Connection member = new Connection("member.example", 22);
+        DB.createDao(Connection.class, app).create(member);
+        ConnectionGroupMembership membership = new ConnectionGroupMembership();
+        membership.group = group;
+        membership.connection = member;
+        DB.createDao(ConnectionGroupMembership.class, app).create(membership);
+        SharedPreferences widget = app.getSharedPreferences(app.getPackageName() + "_widget-77", Context.MODE_PRIVATE);
+        widget.edit().putString("widget:group", "-3").commit(); // the widget showed port forwards before
+        ConnectionWidgetFactory rows = (ConnectionWidgetFactory) Robolectric.buildService(ConnectionWidgetService.class).create().get()
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 77));
+        rows.loadConnections(); // the rows behind the widget's purchase gate
         Intent placed = new Intent(app, ConfigureWidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 77);
         ActivityController<ConfigureWidgetActivity> c = Robolectric.buildActivity(ConfigureWidgetActivity.class, placed).setup();
         idle();
@@ -409,9 +423,10 @@ public class CoreScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertEquals(77, shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(Arrays.asList(77), LauncherWidgets.told);
-        SharedPreferences widget = app.getSharedPreferences(app.getPackageName() + "_widget-77", Context.MODE_PRIVATE);
         assertEquals(group.id.toString(), widget.getString("widget:group", null));
         assertEquals("3600", widget.getString("widget:update_frequency", null));
+        rows.loadConnections();
+        assertEquals(1, rows.getCount());
     }
 
     @Test
