@@ -2,8 +2,8 @@ package com.bridavel;
 
 public abstract class CodedInput {
     public static CodedInput parseFrom(byte[] buf, int off, int len, boolean oneUse) {
-        // the reader always starts at offset 0 and is not marked one-use
-        ByteArrayReader reader = new ByteArrayReader(buf, 0, len, false, null);
+        // the reader is not marked one-use
+        ByteArrayReader reader = new ByteArrayReader(buf, off, len, false, null);
         try {
             reader.pushLimit(len);
             return reader;

@@ -37,7 +37,7 @@ public final class HostConfig extends GeneratedMessage<HostConfig, HostConfig.Bu
         this.hostname = value;
     }
     public boolean hasHostname() {
-        return (this.bitField0 & 1) != 0;
+        return (this.bitField0 & 2) != 0;
     }
     public int getPort() {
         return port;

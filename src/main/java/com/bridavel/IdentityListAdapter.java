@@ -2,6 +2,7 @@ package com.bridavel;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class IdentityListAdapter extends BaseAdapter implements ListAdapter {
     }
 
     public void populateSubtitles() {
-        final Handler handler = new Handler();
+        final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -147,10 +148,10 @@ public class IdentityListAdapter extends BaseAdapter implements ListAdapter {
                     Logger.error("IdentityListAdapter", "Could not fetch identity list from database");
                     e.printStackTrace();
                 }
+                populateSubtitles();
             }
         }, "IdentityListAdapter.notifyDataSetInvalidated").start();
         notifyDataSetChanged();
-        populateSubtitles();
     }
 
     public static class ViewHolder {

@@ -109,6 +109,7 @@ public class InviteListAdapter extends BaseAdapter implements ListAdapter {
             view.setVisibility((View.GONE));
             return view;
         }
+        view.setVisibility(View.VISIBLE);
 
         final TextView mainText = (TextView) view.findViewById(R.id.textMainText);
         final TextView subText = (TextView) view.findViewById(R.id.textSubText);

@@ -164,6 +164,9 @@ public abstract class LocalProcessTransport extends BaseTransport implements Ter
                     pid = new int[1];
                 } catch(Exception e) {
                     e.printStackTrace();
+                    // A failure before the streams exist is the chain's to report; it is still waiting
+                    if (output == null)
+                        chainBuilder.onMemberFailed(LocalProcessTransport.this, FailureReason.UNKNOWN);
                 }
                 notifyEnded();
 

@@ -55,7 +55,7 @@ public class PagedListAdapter<ITEM> extends BaseAdapter implements SpinnerAdapte
     }
 
     public Object getItem(int i) {
-        return items.get(i);
+        return i < items.size() ? items.get(i) : null;
     }
 
     @Override

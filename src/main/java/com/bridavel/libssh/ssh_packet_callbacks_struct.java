@@ -17,16 +17,16 @@ public class ssh_packet_callbacks_struct extends Structure {
 	 */
 	public byte start;
 	public byte n_callbacks;
-	/* callback function */
-	public SshLibrary.ssh_packet_callback callbacks;
+	/* array of n_callbacks callback function pointers */
+	public Pointer callbacks;
 	/* user parameter */
 	public Pointer user;
 	
 	/**
-	 * callbacks is a single function pointer slot; start and n_callbacks describe which packet
-	 * types it should cover.
+	 * callbacks points to an array of n_callbacks function pointers, one per packet type from
+	 * start.
 	 */
-	public ssh_packet_callbacks_struct(byte start, byte n_callbacks, SshLibrary.ssh_packet_callback callbacks, Pointer user) {
+	public ssh_packet_callbacks_struct(byte start, byte n_callbacks, Pointer callbacks, Pointer user) {
 		super();
 		this.start = start;
 		this.n_callbacks = n_callbacks;

@@ -91,16 +91,16 @@ public class FrequentlyUsedListAdapter extends ArrayAdapter<ConnectionCounter> {
             holder.titleView = (TextView)convertView.findViewById(R.id.frequently_used_row_title);
             holder.countView = (TextView)convertView.findViewById(R.id.frequently_used_row_use_count);
             holder.iconView = (TextView)convertView.findViewById(R.id.frequently_used_row_icon);
-
-            // Loads the icon font from assets for every new holder, not once per adapter.
-            Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
-            holder.iconView.setTypeface(iconFont);
             // Non-short-circuit OR, so all three are always tested; if any view is missing, the
             // row is inflated again from scratch.
             if(holder.titleView==null | holder.countView==null | holder.iconView==null){
                 Logger.warn("FrequentlyUsedListAdapter", "Failed to inflate page " + page + " position " + position);
                 return getView(position, null, parent);
             }
+
+            // Loads the icon font from assets for every new holder, not once per adapter.
+            Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
+            holder.iconView.setTypeface(iconFont);
             convertView.setTag(holder);
         }
 
