@@ -21,6 +21,10 @@ public interface IAttributesEntryListener extends IInterface {
 
     public static abstract class Stub extends Binder implements IAttributesEntryListener {
 
+        public Stub() {
+            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IAttributesEntryListener");
+        }
+
         /**
          * Returns null for a null binder. A same-process object that implements this interface is
          * returned directly, without marshalling. Anything else is wrapped in a Proxy.

@@ -18,6 +18,10 @@ public interface ICommandSuccessListener extends IInterface {
     void onError(String error) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ICommandSuccessListener {
+        public Stub() {
+            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.ICommandSuccessListener");
+        }
+
         /**
          * Returns null for null input. A local object is returned directly and any other binder
          * gets a Proxy.

@@ -13,6 +13,10 @@ public interface IPingListener extends IInterface {
     void onPing() throws RemoteException;
 
     public static abstract class Stub extends Binder implements IPingListener {
+        public Stub() {
+            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IPingListener");
+        }
+
         /**
          * Returns null for null input. A same-process implementation is returned as is and others
          * are proxied.

@@ -18,6 +18,10 @@ public interface ISessionExecuteListener extends IInterface {
     void onExit(int id) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ISessionExecuteListener {
+        public Stub() {
+            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.ISessionExecuteListener");
+        }
+
         /**
          * Returns null for null input, the local object when present, otherwise a Proxy.
          */

@@ -13,6 +13,10 @@ public interface ISessionFinishedListener extends IInterface {
     void onFinished() throws RemoteException;
 
     public static abstract class Stub extends Binder implements ISessionFinishedListener {
+        public Stub() {
+            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.ISessionFinishedListener");
+        }
+
         /**
          * Returns null for null input. A local implementation is returned directly and any other
          * binder is proxied.

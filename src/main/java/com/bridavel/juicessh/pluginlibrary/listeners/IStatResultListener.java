@@ -20,6 +20,10 @@ public interface IStatResultListener extends IInterface {
     void onError(String error) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IStatResultListener {
+        public Stub() {
+            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IStatResultListener");
+        }
+
         /**
          * Returns null for null input, a same-process object directly, otherwise a Proxy.
          */

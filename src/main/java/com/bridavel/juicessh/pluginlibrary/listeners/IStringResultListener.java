@@ -18,6 +18,10 @@ public interface IStringResultListener extends IInterface {
     void onError(String error) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IStringResultListener {
+        public Stub() {
+            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IStringResultListener");
+        }
+
         /**
          * Returns null for null input. A local implementation is returned directly and any other
          * binder is wrapped.
