@@ -21,8 +21,10 @@ public interface IAttributesEntryListener extends IInterface {
 
     public static abstract class Stub extends Binder implements IAttributesEntryListener {
 
+        private static final String DESCRIPTOR = "com.bridavel.juicessh.pluginlibrary.listeners.IAttributesEntryListener";
+
         public Stub() {
-            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IAttributesEntryListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -137,24 +139,22 @@ public interface IAttributesEntryListener extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            String descriptor =
-                    "com.bridavel.juicessh.pluginlibrary.listeners.IAttributesEntryListener";
             switch(code) {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(descriptor);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case 1:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onEntries(data.createTypedArray(ParcelableAttributesEntry.CREATOR));
                     reply.writeNoException();
                     return true;
                 case 2:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onError(data.readString());
                     reply.writeNoException();
                     return true;
                 case 3:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onResult(data.readString());
                     reply.writeNoException();
                     return true;

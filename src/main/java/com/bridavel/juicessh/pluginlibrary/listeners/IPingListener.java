@@ -13,8 +13,10 @@ public interface IPingListener extends IInterface {
     void onPing() throws RemoteException;
 
     public static abstract class Stub extends Binder implements IPingListener {
+        private static final String DESCRIPTOR = "com.bridavel.juicessh.pluginlibrary.listeners.IPingListener";
+
         public Stub() {
-            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IPingListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -78,12 +80,11 @@ public interface IPingListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             if(code == INTERFACE_TRANSACTION) {
-                reply.writeString("com.bridavel.juicessh.pluginlibrary.listeners.IPingListener");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             if(code == 1) {
-                data.enforceInterface(
-                        "com.bridavel.juicessh.pluginlibrary.listeners.IPingListener");
+                data.enforceInterface(DESCRIPTOR);
                 onPing();
                 reply.writeNoException();
                 return true;

@@ -18,8 +18,10 @@ public interface ISessionExecuteListener extends IInterface {
     void onExit(int id) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ISessionExecuteListener {
+        private static final String DESCRIPTOR = "com.bridavel.juicessh.pluginlibrary.listeners.ISessionExecuteListener";
+
         public Stub() {
-            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.ISessionExecuteListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -128,23 +130,21 @@ public interface ISessionExecuteListener extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            String descriptor =
-                    "com.bridavel.juicessh.pluginlibrary.listeners.ISessionExecuteListener";
             switch(code) {
                 case 1: {
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onExit(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
                 case 2: {
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onError(data.readString());
                     reply.writeNoException();
                     return true;
                 }
                 case 3: {
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     int id = data.readInt();
                     String output = data.readString();
                     onOutput(id, output);

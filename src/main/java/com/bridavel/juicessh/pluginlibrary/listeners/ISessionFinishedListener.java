@@ -13,8 +13,10 @@ public interface ISessionFinishedListener extends IInterface {
     void onFinished() throws RemoteException;
 
     public static abstract class Stub extends Binder implements ISessionFinishedListener {
+        private static final String DESCRIPTOR = "com.bridavel.juicessh.pluginlibrary.listeners.ISessionFinishedListener";
+
         public Stub() {
-            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.ISessionFinishedListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -37,14 +39,12 @@ public interface ISessionFinishedListener extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            String descriptor =
-                    "com.bridavel.juicessh.pluginlibrary.listeners.ISessionFinishedListener";
             if(code == IBinder.INTERFACE_TRANSACTION) {
-                reply.writeString(descriptor);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             if(code == 1) {
-                data.enforceInterface(descriptor);
+                data.enforceInterface(DESCRIPTOR);
                 onFinished();
                 reply.writeNoException();
                 return true;

@@ -20,8 +20,10 @@ public interface IStatResultListener extends IInterface {
     void onError(String error) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IStatResultListener {
+        private static final String DESCRIPTOR = "com.bridavel.juicessh.pluginlibrary.listeners.IStatResultListener";
+
         public Stub() {
-            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IStatResultListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -137,24 +139,22 @@ public interface IStatResultListener extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            String descriptor =
-                    "com.bridavel.juicessh.pluginlibrary.listeners.IStatResultListener";
             switch(code) {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(descriptor);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case 1:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onStat(data.readInt() != 0 ? ParcelableAttributesEntry.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
                 case 2:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onError(data.readString());
                     reply.writeNoException();
                     return true;
                 case 3:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onResult(data.readString());
                     reply.writeNoException();
                     return true;

@@ -18,8 +18,10 @@ public interface IStringResultListener extends IInterface {
     void onError(String error) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IStringResultListener {
+        private static final String DESCRIPTOR = "com.bridavel.juicessh.pluginlibrary.listeners.IStringResultListener";
+
         public Stub() {
-            attachInterface(this, "com.bridavel.juicessh.pluginlibrary.listeners.IStringResultListener");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -129,24 +131,22 @@ public interface IStringResultListener extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            String descriptor =
-                    "com.bridavel.juicessh.pluginlibrary.listeners.IStringResultListener";
             switch(code) {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(descriptor);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case 1:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onValue(data.readString());
                     reply.writeNoException();
                     return true;
                 case 2:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onError(data.readString());
                     reply.writeNoException();
                     return true;
                 case 3:
-                    data.enforceInterface(descriptor);
+                    data.enforceInterface(DESCRIPTOR);
                     onResult(data.readString());
                     reply.writeNoException();
                     return true;
